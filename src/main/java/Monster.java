@@ -1,0 +1,1861 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Monster extends Walker {
+  public int[] equipmentIds = {
+    0, 0, 0
+  };
+  private CartoonResource sprite5 = null;
+  public int counter = 0;
+  public int[] imageA;
+  private int[] imageB;
+  public short targetIndex = -1;
+  public short damageVisible = 0;
+  public boolean aggressive = false;
+  public boolean idle = true;
+  public short pendingStep = 0;
+  public boolean dead2 = false;
+  public boolean hidden = false;
+  public Sprite hitBox = new Sprite();
+  public Sprite defenseBox = new Sprite();
+  public Sprite attackBox = new Sprite();
+  public byte state = -1;
+  public byte previousState = -1;
+  public short homeX = -1;
+  public boolean pathActive = false;
+  private int lastColumn = 0;
+  public boolean blocked2 = false;
+  private short aggroRange = 20;
+  private short idleTimer = 0;
+  short aggroTarget = 0;
+  private byte stuckTimer;
+  private byte stunTimer;
+
+  public Monster() {
+    GameData.getInstance();
+    this.stuckTimer = 0;
+    this.stunTimer = 0;
+  }
+
+  public final void setup(int newStage, int x, int y, int id, int facing, boolean resumed) {
+    this.stage = (short)newStage;
+    this.maxStep = 8;
+        switch (this.stage) {
+            case 0:
+                this.halfWidth = 6;
+                this.halfHeight = 6;
+                this.animId = 43;
+                this.sprite5 = GameCanvas.aniShipotian;
+                this.phase = 0;
+                break;
+            case 1:
+                this.halfWidth = 6;
+                this.halfHeight = 6;
+                this.animId = 43;
+                this.sprite5 = GameCanvas.aniBaizizai;
+                this.phase = 1;
+                break;
+            default:
+                break;
+        }
+    if (!resumed) {
+      this.targetId = (short)id;
+      this.score = this.getMaxHp();
+      this.level = 0;
+    }
+    this.initFrames();
+    this.setTilePosition(x, y);
+    this.setAction((byte)0);
+    this.setDirection((byte)facing);
+    this.updateFrame();
+  }
+
+  public final void drawSprite(final Graphics g1) {
+    if (!this.dead) {
+      return;
+    } else {
+      final boolean exploreNow = GameCanvas.exploring;
+      final boolean wasActive = active;
+      imageA = null;
+      imageB = null;
+      hurt = false;
+      jumping = false;
+      if (direction == 3) {
+        hurt = true;
+      }
+      if (score > 0) {
+        g1.drawImage(GameMenu.roleShadowImage, stepCount - Viewport.getInstance().offset, energy, 3);
+      }
+      CartoonResource.draw(g1, sprite5.images, this.sprite5, getFrameValue(), stepCount - Viewport.getInstance().offset, energy, hurt, false);
+
+      if (!exploreNow && wasActive) {
+        waiting = advanceFrame();
+      }
+      if (CartoonResource.getQuadCount(sprite5, frameIndex, frameCol, 0) > 0) {
+        imageA = new int[4];
+        imageA = Walker.computeHitBox(this.sprite5, frameIndex, frameCol, 0, 0, stepCount - Viewport.getInstance().offset, energy, this.hurt, exploreNow);
+      }
+      if (CartoonResource.getQuadCount(sprite5, frameIndex, frameCol, 1) > 0) {
+        imageB = new int[4];
+        imageB = Walker.computeHitBox(this.sprite5, frameIndex, frameCol, 1, 0, stepCount - Viewport.getInstance().offset, energy, this.hurt, exploreNow);
+      }
+      final Monster t = this;
+      switch (state) {
+        case 6:
+          HitEffect.draw(g1, t.active, t.stepCount - Viewport.getInstance().offset, t.energy - 20);
+          break;
+        case 12:
+          t.attackBox.drawIfVisible(g1, GameCanvas.heroes[0].active, 15, 150);
+          GameMenu.drawHpBar(g1, 10, 158, 60, this.stunTimer, false, 40);
+          g1.drawString("逃跑", 30, 143, 20);
+          break;
+        default:
+          break;
+      }
+      switch (getAction()) {
+        case 7:
+          HitEffect.draw(g1, t.active, t.stepCount - Viewport.getInstance().offset, t.energy - 20);
+          break;
+        default:
+          break;
+      }
+
+      // floating damage numbers
+      final Graphics g2 = g1;
+      final Monster t2 = this;
+      if (t2.spriteWidth < 12) {
+        t2.spriteWidth++;
+      }
+      for (int i = 0; i < t2.waypoints.length; i++) {
+        if (t2.waypoints[i][0] < 12) {
+          t2.waypoints[i][0]++;
+          int m = 0;
+          if (i == 0 || i == 2 || i == 4 || i == 6 || i == 8) {
+            m = t2.floatOffsets[t2.waypoints[i][0]][0];
+          } else {
+            m = -t2.floatOffsets[t2.waypoints[i][0]][0];
+          }
+          if (t2.damageVisible == 0) {
+            GameMenu.drawDigits(g2, GameMenu.hitNumImage, t2.waypoints[i][1], t2.targetDx + m, t2.targetDy - 50 - t2.floatOffsets[t2.waypoints[i][0]][1], 10, 10);
+          }
+        }
+      }
+      final Graphics g3 = g1;
+      final Monster t3 = this;
+      if (t3.spriteHeight < 10) {
+        t3.spriteHeight++;
+        GameMenu.drawDigits(g3, GameMenu.jiaxueNumImage, t3.getIconId(), t3.targetDx, t3.targetDy - 50 - (t3.spriteHeight << 2), 10, 10);
+      }
+    }
+  }
+
+  public final void paint(final Graphics g) {
+    if (this.dead) {
+      final Graphics g2 = g;
+      final Monster t = this;
+      final int drawX = t.pixelX - TileMap.cameraX;
+      final int drawY = t.pixelY - TileMap.cameraY;
+      final int b = drawX;
+      final Graphics g3 = g2;
+      final Monster t2 = t;
+      t2.hurt = false;
+      t2.jumping = false;
+      if (t2.direction == 3) {
+        t2.hurt = true;
+      }
+      g3.drawImage(GameMenu.roleShadowImage, b, drawY, 3);
+      CartoonResource.draw(g2, t2.sprite5.images, t2.sprite5, t2.getFrameValue(), b, drawY, t2.hurt, false);
+
+      if (!GameCanvas.exploring) {
+        t2.waiting = t2.advanceFrame();
+      }
+    }
+  }
+
+  private int getFrameValue() {
+    return this.sprite5.partIds[this.frameIndex][this.frameCol];
+  }
+
+  private boolean advanceFrame() {
+    this.animTick++;
+    if (this.animTick > this.sprite5.partFlags[this.frameIndex][this.frameCol]) {
+      this.frameCol++;
+      this.animTick = 0;
+      if (this.frameCol >= this.sprite5.partIds[this.frameIndex].length) {
+        this.frameCol = 0;
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public final void tick() {
+    if (this.dead) {
+      switch (getAction()) {
+        case 0:
+          final Monster t = this;
+          if (!GameCanvas.isKeyHeld(11) && !GameCanvas.isKeyHeld(2)) {
+            if (!GameCanvas.isKeyHeld(13) && !GameCanvas.isKeyHeld(8)) {
+              if (!GameCanvas.isKeyHeld(10) && !GameCanvas.isKeyHeld(4)) {
+                if (!GameCanvas.isKeyHeld(12) && !GameCanvas.isKeyHeld(6)) {
+                  if (GameCanvas.isConfirmPressed()) {
+                    GameCanvas.instance.scriptReset = true;
+                  }
+                } else if (t.getDirection() != 1) {
+                  t.setDirection((byte)1);
+                  t.updateFrame();
+                } else {
+                  t.setAction((byte)16);
+                  t.updateFrame();
+                  t.moveStep();
+                }
+              } else if (t.getDirection() != 3) {
+                t.setDirection((byte)3);
+                t.updateFrame();
+              } else {
+                t.setAction((byte)16);
+                t.updateFrame();
+                t.moveStep();
+              }
+            } else if (t.getDirection() != 2) {
+              t.setDirection((byte)2);
+              t.updateFrame();
+            } else {
+              t.setAction((byte)16);
+              t.updateFrame();
+              t.moveStep();
+            }
+          } else if (t.getDirection() != 0) {
+            t.setDirection((byte)0);
+            t.updateFrame();
+          } else {
+            t.setAction((byte)16);
+            t.updateFrame();
+            t.moveStep();
+          }
+          break;
+        case 1:
+          final Monster t2 = this;
+          if (t2.pathActive) {
+            t2.moveAlongPath();
+          } else if (!GameCanvas.isKeyHeld(11) && !GameCanvas.isKeyHeld(2)) {
+            if (!GameCanvas.isKeyHeld(13) && !GameCanvas.isKeyHeld(8)) {
+              if (!GameCanvas.isKeyHeld(10) && !GameCanvas.isKeyHeld(4)) {
+                if (!GameCanvas.isKeyHeld(12) && !GameCanvas.isKeyHeld(6)) {
+                  t2.setAction((byte)0);
+                  t2.updateFrame();
+                } else if (t2.getDirection() != 1) {
+                  t2.setDirection((byte)1);
+                  t2.updateFrame();
+                } else {
+                  t2.moveStep();
+                }
+              } else if (t2.getDirection() != 3) {
+                t2.setDirection((byte)3);
+                t2.updateFrame();
+              } else {
+                t2.moveStep();
+              }
+            } else if (t2.getDirection() != 2) {
+              t2.setDirection((byte)2);
+              t2.updateFrame();
+            } else {
+              t2.moveStep();
+            }
+          } else if (t2.getDirection() != 0) {
+            t2.setDirection((byte)0);
+            t2.updateFrame();
+          } else {
+            t2.moveStep();
+          }
+          break;
+        case 16:
+          final Monster t3 = this;
+          if (t3.pathActive) {
+            t3.moveAlongPath();
+          } else if (!GameCanvas.isKeyHeld(11) && !GameCanvas.isKeyHeld(2)) {
+            if (!GameCanvas.isKeyHeld(13) && !GameCanvas.isKeyHeld(8)) {
+              if (!GameCanvas.isKeyHeld(10) && !GameCanvas.isKeyHeld(4)) {
+                if (!GameCanvas.isKeyHeld(12) && !GameCanvas.isKeyHeld(6)) {
+                  t3.setAction((byte)0);
+                  t3.updateFrame();
+                } else if (t3.getDirection() != 1) {
+                  t3.setDirection((byte)1);
+                  t3.updateFrame();
+                  return;
+                } else {
+                  t3.moveStep();
+                  return;
+                }
+              } else if (t3.getDirection() != 3) {
+                t3.setDirection((byte)3);
+                t3.updateFrame();
+                return;
+              } else {
+                t3.moveStep();
+                return;
+              }
+            } else if (t3.getDirection() != 2) {
+              t3.setDirection((byte)2);
+              t3.updateFrame();
+              return;
+            } else {
+              t3.moveStep();
+              return;
+            }
+          } else if (t3.getDirection() != 0) {
+            t3.setDirection((byte)0);
+            t3.updateFrame();
+            return;
+          } else {
+            t3.moveStep();
+            return;
+          }
+
+      }
+    }
+  }
+
+  private boolean hasTarget() {
+    if (hitTarget == null) {
+      return false;
+    } else if (!enabled) {
+      return false;
+    } else if (CartoonResource.getQuadCount(this.sprite5, frameIndex, this.frameCol, 1) == 0) {
+      return false;
+    }
+    return false;
+  }
+
+  private boolean tryAttack() {
+    if (!active || getAction() == 21) {
+
+      return false;
+    } else if (CartoonResource.getQuadCount(this.sprite5, frameIndex, this.frameCol, 1) == 0) {
+      return false;
+    } else {
+      for (int m = 0; m < BattleView.enemies.length; m++) {
+        if (BattleView.enemies[m].shadowRect != null && imageB != null && Blitter.overlaps(imageB[0], imageB[1], imageB[2], imageB[3], BattleView.enemies[m].shadowRect[0], BattleView.enemies[m].shadowRect[1], BattleView.enemies[m].shadowRect[2], BattleView.enemies[m].shadowRect[3])) {
+          BattleView.enemies[BattleView.frameCount].hitTimer++;
+          if (BattleView.enemies[m].state == 11) {
+            this.moving = true;
+            final Creature target = BattleView.enemies[m];
+            final short targetIdx = this.targetIndex;
+            final Creature targetRef = target;
+            final Creature targetRef2 = target;
+            short baseValue = 0;
+            if (targetRef2.getKind() != -1) {
+              final short[][] skills = GameData.skillData;
+              final short kind = targetRef2.getKind();
+              short found = -1;
+              for (short row = 0; row < GameData.skillData.length; row++) {
+                if (GameData.skillData[row][0] == kind) {
+                  found = row;
+                }
+              }
+              baseValue = skills[found][1];
+            }
+            final short found2 = baseValue;
+            final short speed = targetRef.getSpeed();
+            final short defense = GameCanvas.heroes[targetIdx].getDefense();
+            int bonus = 0;
+            GameCanvas.heroes[targetIdx].damageVisible = 0;
+            final int roll = Blitter.nextRandom(4);
+            short damage;
+            if ((damage = (short)(speed * found2 / 100 - defense + roll)) <= 0) {
+              damage = 1;
+            }
+            this.hpChange = -damage;
+          } else {
+            final Creature target = BattleView.enemies[m];
+            final short hitKind = BattleView.enemies[m].hitTimer;
+            final short hitStage = BattleView.enemies[m].stage;
+            final short targetIdx = this.targetIndex;
+            final short s3 = hitStage;
+            final short s4 = hitKind;
+            final Creature targetRef = target;
+            final short sStage = s3;
+            final short sKind = s4;
+            int bonus = 0;
+            switch (sStage) {
+              case 10:
+
+                switch (sKind) {
+                  case 0:
+                    bonus = 10;
+                    break;
+                  case 1:
+                    bonus = 8;
+                    break;
+                  case 2:
+                    bonus = 27;
+                    break;
+                  default:
+
+                }
+                break;
+              case 11:
+                switch (sKind) {
+                  case 0:
+                    bonus = 3;
+                    break;
+                  case 1:
+                    bonus = 4;
+                    break;
+                  case 2:
+                    bonus = 5;
+                    break;
+                  default:
+
+                }
+                break;
+              case 12:
+
+                switch (sKind) {
+                  case 0:
+                    bonus = 9;
+                    break;
+                  case 1:
+                    bonus = 5;
+                    break;
+                  case 2:
+                    bonus = 6;
+                    break;
+                  default:
+
+                }
+                break;
+              default:
+
+
+            }
+            final int extra = bonus;
+            final short speed = targetRef.getSpeed();
+            final short defense = GameCanvas.heroes[targetIdx].getDefense();
+            final short mult;
+            final short multRef = mult = GameData.enemyData[Creature.indexOfEnemy(targetRef.stage)][7];
+            final int unusedRoll = 0;
+            int roll;
+            final short chance;
+            short damage;
+            if ((roll = Blitter.nextRandom(100)) < (chance = GameData.enemyData[Creature.indexOfEnemy(targetRef.stage)][8])) {
+              GameCanvas.heroes[targetIdx].damageVisible = 1;
+              damage = (short)((speed - defense + extra) * multRef / 10);
+            } else {
+              GameCanvas.heroes[targetIdx].damageVisible = 0;
+              damage = (short)(speed - defense + extra);
+            }
+            if (damage <= 0) {
+              damage = 1;
+            }
+            this.hpChange = -damage;
+          }
+
+          this.spriteWidth = 0;
+          this.waypoints[this.stepIndex][0] = 0;
+          if (this.damageVisible == 0) {
+            this.waypoints[this.stepIndex][1] = (short)Math.abs(this.hpChange);
+          }
+          this.stepIndex++;
+          if (this.stepIndex > 5) {
+            this.stepIndex = 0;
+          }
+          final int b = this.hpChange;
+          final Monster t = this;
+          t.score += b;
+          if (t.score < 0) {
+            t.score = 0;
+          }
+          if (t.score >= t.getMaxHp()) {
+            t.score = t.getMaxHp();
+          }
+          return true;
+        }
+      }
+      return false;
+    }
+  }
+
+  public final void addCharge(final int amount) {
+    if (BattleView.menuItems[0][1] < 0) {
+      return;
+    } else if (BattleView.rank == 1) {
+      return;
+    } else {
+      level += amount;
+      if (level <= 0) {
+        level = 0;
+      }
+      if (level >= BattleView.maxValues[BattleView.rank]) {
+        if (BattleView.rank < 1) {
+          BattleView.rank++;
+          if (BattleView.rank == 1) {
+            return;
+          }
+        }
+      }
+    }
+  }
+
+  public final void update() {
+    if (BattleView.getInstance().getState() == 19) {
+      return;
+    }
+    final Monster t = this;
+    if (t.state != 12 && GameCanvas.selectedMonster != -1) {
+      final byte direction = this.direction;
+      final int stepCount = this.stepCount;
+      final byte dirCopy = direction;
+      final int stepCopy = stepCount;
+      final Monster t2 = this;
+      if (this.stage == 0) {
+        if (dirCopy == 3 && stepCopy <= 10 && t2.getAction() == 15) {
+          if (t2.stuckTimer++ > 10) {
+            t2.stuckTimer = 0;
+            t2.stunTimer = 40;
+            t2.setState((byte)12);
+          }
+        } else {
+          t2.stuckTimer = 0;
+        }
+      }
+    }
+    if (this.stage != 0) {
+      final Monster t3 = this;
+      if (t3.score > 0 && BattleView.getInstance().getState() != 12 && t3.state != 9 && t3.state != 8) {
+        final short s1;
+        t3.level += (s1 = GameData.teamData[(indexOfType(t3.stage))][20]);
+        if (t3.level >= t3.maxCharge) {
+          t3.level = t3.maxCharge;
+        }
+      }
+      if (t3.tryAttack() || t3.hasTarget()) {
+        t3.setState((byte)6);
+      }
+      if (t3.score <= 0 && t3.getAction() != 7) {
+        t3.setAction((byte)4);
+      }
+      final Monster t2 = t3;
+      switch (t3.state) {
+        case 0:
+          if (t2.idle && !t2.moving && BattleView.getInstance().getState() != 1 && BattleView.getInstance().getState() != 2) {
+            final byte roll = (byte)Blitter.nextRandom(100);
+            final short s2;
+            final byte low = (byte)(s2 = GameData.teamData[(indexOfType(t2.stage))][15]);
+            final short s3;
+            final byte high = (byte)(s3 = GameData.teamData[(indexOfType(t2.stage))][16]);
+            t2.idleTimer++;
+            final short s4;
+            if (t2.idleTimer >= (s4 = GameData.teamData[(indexOfType(t2.stage))][14])) {
+              t2.idleTimer = 0;
+              if (roll >= low) {
+                if (roll < high) {
+                  t2.setState((byte)1);
+                } else {
+                  t2.setState((byte)0);
+                }
+              }
+            }
+          }
+          break;
+        case 1:
+          if (t2.checkTargetInRange()) {
+            t2.setAction((byte)5);
+            t2.updateFrame();
+            t2.setState((byte)3);
+          }
+          break;
+        case 3:
+          if (t2.isWaiting()) {
+            t2.setState((byte)4);
+          }
+          break;
+        case 4:
+          final Monster t4 = t2;
+          int offset = 0;
+          int extra = 0;
+          if (GameCanvas.heroes.length > 2) {
+            if (BattleView.selectedSlot != 0 && GameCanvas.heroes[0].stepCount > 30) {
+              offset = 30;
+            } else {
+              offset = 0;
+            }
+          }
+          int found;
+          if (GameCanvas.heroes[0].stepCount <= 30) {
+            if (t4.stepCount <= t4.homeX) {
+              t4.stepCount = t4.homeX;
+              found = 1;
+            } else {
+              found = 0;
+            }
+          } else if (GameCanvas.heroes[0].stepCount < 64 && BattleView.selectedSlot != 0) {
+            int lane;
+            if (t4.stage != 2 && t4.stage != 4) {
+              lane = 0;
+            } else {
+              lane = 30;
+            }
+            if (t4.stepCount <= t4.homeX + 30 + lane) {
+              t4.stepCount = t4.homeX + 30 + lane;
+              found = 1;
+            } else {
+              found = 0;
+            }
+
+          } else {
+            found = 0;
+          }
+          if (found == 0) {
+            if (t4.stepCount <= GameCanvas.heroes[0].stepCount - 30 - offset) {
+              t4.stepCount = GameCanvas.heroes[0].stepCount - 30 - offset;
+              found = 1;
+            } else {
+              found = 0;
+            }
+          }
+          if (found != 0) {
+            BattleView.selectedSlot = 1;
+            t2.setState((byte)0);
+          }
+          break;
+        case 5:
+          final Monster t5 = t2;
+          final boolean b = (BattleView.enemies[BattleView.frameCount].stepCount - t5.stepCount <= t5.aggroRange ? true : false);
+          final boolean b3 = b;
+          if (b3) {
+            t2.setAction((byte)5);
+            t2.updateFrame();
+            t2.setState((byte)3);
+          }
+          break;
+        case 6:
+          if (t2.lives > 10 && t2.isWaiting()) {
+            if (t2.score > 0) {
+              t2.lives = 0;
+              if (t2.previousState == 4) {
+                final short s5;
+                if (Blitter.nextRandom(100) < (s5 = GameData.teamData[(indexOfType(t2.stage))][18])) {
+                  t2.setState((byte)5);
+                } else {
+                  t2.setState((byte)4);
+                }
+              } else if (t2.ammo != -1) {
+                if (t2.ammo == 0) {
+                  t2.setState((byte)1);
+                }
+              } else if (t2.stepCount < GameCanvas.heroes[0].stepCount) {
+                BattleView.selectedSlot = 1;
+                t2.setState((byte)0);
+              } else {
+                t2.setState((byte)4);
+              }
+            } else {
+              t2.setState((byte)7);
+            }
+          }
+          break;
+        case 7:
+          if (t2.isWaiting()) {
+            t2.attack((short)t2.endAnimation);
+          }
+          break;
+        case 8:
+          if (t2.isWaiting()) {
+            t2.idle = true;
+            if (t2.aggressive) {
+              t2.aggressive = false;
+            }
+            for (int m = 0; m < BattleView.enemies.length; m++) {
+              BattleView.enemies[m].moving = false;
+            }
+            t2.setState((byte)4);
+          }
+          break;
+        case 9:
+          if (t2.aggressive) {
+            if (t2.getDirection() == 3) {
+              if (BattleView.enemies[t2.aggroTarget].score <= 0) {
+                t2.aggressive = false;
+                t2.aggroTarget = BattleView.frameCount;
+              }
+            }
+          }
+          switch (t2.getActionKind()) {
+            case 11:
+              if (t2.checkTargetInRange()) {
+                t2.setAction((byte)6);
+                t2.updateFrame();
+                t2.setState((byte)8);
+              }
+              break;
+            default:
+              break;
+          }
+          break;
+        default:
+          break;
+      }
+    } else {
+      if (BattleView.menuItems[0][1] > 0) {
+        this.addCharge(1);
+      }
+      if (this.level >= this.maxCharge) {
+        this.level = this.maxCharge;
+      }
+    }
+    if (this.flashCount > 0) {
+      this.flashCount--;
+    }
+    if (this.stunTimer > 0) {
+      this.stunTimer--;
+    }
+    if (!this.enabled) {
+      return;
+    }
+    if (tryAttack() || hasTarget()) {
+      setAction((byte)7);
+      updateFrame();
+    }
+    final Monster t6 = this;
+    switch (t6.state) {
+      case 12:
+        final byte direction2 = this.direction;
+        final int stepCount2 = this.stepCount;
+        boolean exerting=direction2 == 3 && stepCount2 <= 10 && getAction() == 15;
+        if (!exerting && this.stage == 0) {
+            t6.setState((byte)-1);
+        }
+        if (this.stunTimer == 0) {
+            BattleView.setState((byte)15);
+        }
+        break;
+      case 16:
+        if (this.stage == 0) {
+          this.setDirection((byte)1);
+          switch (BattleView.selectedItem) {
+            case 0:
+              if (isWaiting()) {
+                t6.setState((byte)-1);
+                t6.setAction((byte)4);
+                t6.updateFrame();
+                for (int s = 0; s < BattleView.enemies.length; s++) {
+                  BattleView.enemies[s].moving = false;
+                }
+                BattleView.itemUsed = false;
+                BattleView.setState((byte)0);
+              }
+              break;
+            case 13:
+              attack((short)++frameWalk);
+              hitTimer++;
+              if (this.frameWalk > 46) {
+                hitTimer = 0;
+                this.frameWalk = 41;
+                t6.setState((byte)-1);
+                t6.setAction((byte)4);
+                t6.updateFrame();
+                for (int s = 0; s < BattleView.enemies.length; s++) {
+                  BattleView.enemies[s].moving = false;
+                }
+                BattleView.itemUsed = false;
+                BattleView.setState((byte)0);
+              }
+              break;
+            default:
+          }
+        }
+        break;
+      default:
+    }
+    switch (getAction()) {
+      case 4:
+        if (this.stage == 0) {
+          final Monster t7 = this;
+          if (BattleView.getInstance().idleTimer++ > 10) {
+            this.initFrames();
+
+            BattleView.getInstance().idleTimer = 0;
+          }
+          if (BattleView.getInstance().getState() != 1 && BattleView.getInstance().getState() != 2 && !BattleView.busy && !BattleView.itemUsed) {
+            if (t7.getAction() != 21) {
+              if (GameCanvas.isKeyHeld(10) || GameCanvas.isKeyHeld(4)) {
+
+                if (t7.getDirection() != 3) {
+                  t7.setDirection((byte)3);
+                  t7.updateFrame();
+                } else {
+                  t7.setAction((byte)15);
+                  t7.updateFrame();
+                  t7.moveHorizontal();
+                }
+              } else if (GameCanvas.isKeyHeld(12) || GameCanvas.isKeyHeld(6)) {
+                if (t7.getDirection() != 1) {
+                  t7.setDirection((byte)1);
+                  t7.updateFrame();
+                } else {
+                  t7.setAction((byte)15);
+                  t7.updateFrame();
+                  t7.moveHorizontal();
+                }
+              } else if (GameCanvas.isKeyHeld(5) || GameCanvas.isConfirmPressed()) {
+                if (BattleView.getInstance().getState() == 0 && t7.flashCount <= 0) {
+                  BattleView.getInstance().idleTimer = 0;
+                  t7.setAction((byte)5);
+                  t7.updateFrame();
+                }
+              }
+            }
+          }
+        }
+        break;
+      case 5:
+        if (this.isWaiting()) {
+          this.setAction((byte)4);
+          this.updateFrame();
+        }
+        break;
+      case 6:
+        break;
+      case 7:
+        if (HitEffect.isFinished()) {
+          HitEffect.visible = false;
+        }
+        this.targetDx = (short)(this.stepCount - Viewport.getInstance().offset);
+        this.targetDy = (short)this.energy;
+        if (this.lives++ > 10) {
+          this.hitTimer = 0;
+          this.idle = true;
+          this.initFrames();
+          this.lives = 0;
+          if (this.isWaiting()) {
+            if (this.score > 0) {
+              this.addCharge(5);
+              this.setAction((byte)4);
+              this.updateFrame();
+            } else {
+              this.setAction((byte)13);
+              this.updateFrame();
+            }
+          }
+        }
+        break;
+      case 13:
+        if (this.isWaiting() && this.stage == 0) {
+          final Monster t3 = this;
+          t3.attack((short)t3.endAnimation);
+        }
+        break;
+      case 15:
+        if (this.stage == 0) {
+          final Monster t7 = this;
+          if (BattleView.getInstance().getState() != 1 && BattleView.getInstance().getState() != 2 && !BattleView.busy && !BattleView.itemUsed) {
+            if (GameCanvas.isKeyHeld(10) || GameCanvas.isKeyHeld(4)) {
+              if (t7.getDirection() != 3) {
+                t7.setDirection((byte)3);
+                t7.updateFrame();
+              } else {
+                t7.moveHorizontal();
+              }
+            } else if (GameCanvas.isKeyHeld(12) || GameCanvas.isKeyHeld(6)) {
+              if (t7.getDirection() != 1) {
+                t7.setDirection((byte)1);
+                t7.updateFrame();
+              } else {
+                t7.moveHorizontal();
+              }
+            } else {
+              t7.setAction((byte)4);
+              t7.updateFrame();
+            }
+          }
+        } else {
+          this.moveHorizontal();
+        }
+        break;
+      case 19:
+        final Monster t8 = this;
+        switch (BattleView.selectedItem) {
+          case 0:
+            t8.moveHorizontal();
+            if (t8.checkTargetInRange()) {
+              t8.setState((byte)16);
+            }
+            break;
+          case 1:
+            t8.moveHorizontal();
+            if (t8.checkTargetInRange()) {
+              t8.setState((byte)16);
+            }
+            break;
+          default:
+        }
+        break;
+      default:
+    }
+  }
+
+  private void moveAlongPath() {
+    if (hitBoxes.length == 0) {
+      this.pathIndex = 0;
+      this.pathActive = false;
+      return;
+    }
+    final Monster t = this;
+    int targetX = t.hitBoxes[t.pathIndex][0] * TileMap.tileWidth + (TileMap.tileWidth >> 1);
+    int targetY = t.hitBoxes[t.pathIndex][1] * TileMap.tileHeight + (TileMap.tileHeight >> 1);
+    if (t.pathIndex == 0) {
+      if (t.lastColumn != t.hitBoxes[t.pathIndex + 1][0]) {
+        targetX = t.pixelX;
+      } else {
+        targetY = t.pixelY;
+      }
+    } else if (t.pathIndex == 1) {
+      if (t.lastColumn == t.hitBoxes[t.pathIndex][0]) {
+        targetX = t.pixelX;
+      } else {
+        targetY = t.pixelY;
+      }
+    }
+    int dist;
+    if ((dist = (int)FixedMath.integerSqrt((targetX - t.pixelX) * (targetX - t.pixelX) + (targetY - t.pixelY) * (targetY - t.pixelY))) > maxStep) {
+      dist = maxStep;
+    }
+    final int angle = FixedMath.atan2(targetY - t.pixelY, targetX - t.pixelX);
+    final int stepX = dist * FixedMath.cosine(angle * 25736 / 360) / 4096;
+    final int negStepY;
+    final int stepY = -(negStepY = dist * FixedMath.sine(angle * 25736 / 360) / 4096);
+    final byte oldDirection = t.direction;
+    t.fixedDirMove(stepX, stepY);
+    if (oldDirection != t.direction) {
+      t.updateFrame();
+    }
+    t.moveBy((short)stepX, (short)stepY);
+    if (Math.abs(t.pixelX - targetX) <= 1 && Math.abs(t.pixelY - targetY) <= 1) {
+      t.pixelX = targetX;
+      t.pixelY = targetY;
+      t.pathIndex++;
+      if (t.pathIndex >= t.hitBoxes.length) {
+        t.pathIndex = 0;
+        t.pathActive = false;
+        t.updateTilePosition();
+        return;
+      }
+    }
+    t.updateTilePosition();
+  }
+
+  private void moveHorizontal() {
+    final int unusedIdx = 0;
+    short dx = 0;
+    final short stepSize = (short)(this.stepSize = 8);
+    switch (direction) {
+      case 1:
+        dx = (short)stepSize;
+        break;
+      case 3:
+        dx = (short)(-stepSize);
+        break;
+      default:
+    }
+    int unusedCount = 0;
+    final short remaining = dx;
+    final Monster t = this;
+    short[] steps = {
+      0, 0
+    };
+    if (BattleView.enemies.length > 0) {
+      unusedCount = 0;
+      final short s6 = remaining;
+      final Monster t2 = t;
+      short[] probed = {
+        0, 0
+      };
+      if (unusedCount == 0) {
+        if (s6 > 0) {
+          probed[0] = t2.probeDistanceOther((short)s6, (byte)1);
+        } else if (s6 < 0) {
+          probed[0] = (short)(-t2.probeDistanceOther((short)(-s6), (byte)3));
+        }
+      }
+      steps = probed;
+    } else {
+      steps[0] = remaining;
+      steps[1] = 0;
+    }
+    t.stepCount += steps[0];
+    if (t.stepCount < 10) {
+      t.stepCount = 10;
+    }
+    t.energy += steps[1];
+    if (this.stage == 0) {
+      Viewport.getInstance().clampOffset(stepCount);
+    }
+  }
+
+  private void moveStep() {
+    short dx = 0;
+    short dy = 0;
+    switch (direction) {
+      case 0:
+        dx = 0;
+        dy = (short)(-maxStep);
+        break;
+      case 1:
+        dx = (short)(maxStep);
+        dy = 0;
+        break;
+      case 2:
+        dx = 0;
+        dy = (short)(maxStep);
+        break;
+      case 3:
+        dx = (short)(-maxStep);
+        dy = 0;
+        break;
+    }
+    this.moveBy(dx, dy);
+    this.updateTilePosition();
+  }
+
+  private void moveBy(final short dx, final short dy) {
+    final short s2 = dy;
+    final short s3 = dx;
+    final Monster t = this;
+    short[] steps = {
+      0, 0
+    };
+    if (GameCanvas.instance.obstacleCount > 0) {
+      final short stepY = s2;
+      final short stepX = s3;
+      final Monster t2 = t;
+      short[] probed = {
+        0, 0
+      };
+      if (stepX == 0) {
+        if (stepY > 0) {
+          probed[1] = t2.probeDistance((short)stepY, (byte)2);
+        } else if (stepY < 0) {
+          probed[1] = (short)(-t2.probeDistance((short)(-stepY), (byte)0));
+        }
+      } else if (stepY == 0) {
+        if (stepX > 0) {
+          probed[0] = t2.probeDistance((short)stepX, (byte)1);
+        } else if (stepX < 0) {
+          probed[0] = (short)(-t2.probeDistance((short)(-stepX), (byte)3));
+        }
+      } else if (Math.abs(stepX) <= Math.abs(stepY)) {
+        if (stepX > 0) {
+          probed[0] = t2.probeDistance((short)stepX, (byte)1);
+        } else if (stepX < 0) {
+          probed[0] = (short)(-t2.probeDistance((short)(-stepX), (byte)3));
+        }
+        if (stepY > 0) {
+          probed[1] = t2.probeDistance((short)stepY, (byte)2);
+        } else if (stepY < 0) {
+          probed[1] = (short)(-t2.probeDistance((short)(-stepY), (byte)0));
+        }
+      } else {
+        if (stepY > 0) {
+          probed[1] = t2.probeDistance((short)stepY, (byte)2);
+        } else if (stepY < 0) {
+          probed[1] = (short)(-t2.probeDistance((short)(-stepY), (byte)0));
+        }
+        if (stepX > 0) {
+          probed[0] = t2.probeDistance((short)stepX, (byte)1);
+        } else if (stepX < 0) {
+          probed[0] = (short)(-t2.probeDistance((short)(-stepX), (byte)3));
+        }
+      }
+      steps = probed;
+    } else {
+      steps[0] = dx;
+      steps[1] = dy;
+    }
+    if (steps[0] != dx || steps[1] != dy) {
+      t.pixelX += steps[0];
+      t.pixelY += steps[1];
+      t.pathActive = false;
+      t.blocked2 = false;
+      return;
+    }
+    if (t.pathActive) {
+      t.pixelX += dx;
+      t.pixelY += dy;
+      return;
+    }
+    final Monster t2 = t;
+    final short stepY = dy;
+    final short stepX = dx;
+    if (stepX == 0) {
+      if (stepY > 0) {
+        t2.stepAndCheck((short)stepY, (byte)2);
+      } else if (stepY < 0) {
+        t2.stepAndCheck((short)(-stepY), (byte)0);
+      }
+    } else if (stepY == 0) {
+      if (stepX > 0) {
+        t2.stepAndCheck((short)stepX, (byte)1);
+      } else if (stepX < 0) {
+        t2.stepAndCheck((short)(-stepX), (byte)3);
+      }
+    } else if (Math.abs(stepX) <= Math.abs(stepY)) {
+      if (stepX > 0) {
+        t2.stepAndCheck((short)stepX, (byte)1);
+      } else if (stepX < 0) {
+        t2.stepAndCheck((short)(-stepX), (byte)3);
+      }
+      if (stepY > 0) {
+        t2.stepAndCheck((short)stepY, (byte)2);
+      } else if (stepY < 0) {
+        t2.stepAndCheck((short)(-stepY), (byte)0);
+      }
+    } else {
+      if (stepY > 0) {
+        t2.stepAndCheck((short)stepY, (byte)2);
+      } else if (stepY < 0) {
+        t2.stepAndCheck((short)(-stepY), (byte)0);
+      }
+      if (stepX > 0) {
+        t2.stepAndCheck((short)stepX, (byte)1);
+      } else if (stepX < 0) {
+        t2.stepAndCheck((short)(-stepX), (byte)3);
+      }
+    }
+  }
+
+  // Shrinks the step until it no longer overlaps any live obstacle.
+  private short probeDistance(final short distance, final byte dir) {
+    int left = 0;
+    int top = 0;
+    short remaining = distance;
+    while (remaining > 0) {
+      boolean clear = true;
+      for (int obstacle = GameCanvas.instance.obstacleCount - 1; obstacle >= 0; obstacle--) {
+        if (!GameCanvas.instance.obstacles[obstacle].dead) {
+          continue;
+        }
+        switch (dir) {
+          case 0:
+            left = pixelX - halfWidth;
+            top = pixelY - remaining - halfHeight;
+            break;
+          case 1:
+            left = pixelX + remaining - halfWidth;
+            top = pixelY - halfHeight;
+            break;
+          case 2:
+            left = pixelX - halfWidth;
+            top = pixelY + remaining - halfHeight;
+            break;
+          case 3:
+            left = pixelX - remaining - halfWidth;
+            top = pixelY - halfHeight;
+            break;
+          default:
+            break;
+        }
+        final int w1 = halfWidth << 1;
+        final int h1 = halfHeight << 1;
+        final int x2 = GameCanvas.instance.obstacles[obstacle].pixelX - GameCanvas.instance.obstacles[obstacle].halfWidth;
+        final int y2 = GameCanvas.instance.obstacles[obstacle].pixelY - GameCanvas.instance.obstacles[obstacle].halfHeight;
+        final int w2 = GameCanvas.instance.obstacles[obstacle].halfWidth << 1;
+        final int h2 = GameCanvas.instance.obstacles[obstacle].halfHeight << 1;
+        TileMap.getInstance();
+        if (TileMap.rectsOverlap(left, top, w1, h1, x2, y2, w2, h2)) {
+          clear = false;
+          break;
+        }
+      }
+      if (clear) {
+        return remaining;
+      }
+      remaining--;
+    }
+    return remaining;
+  }
+
+  private short probeDistanceOther(final short distance, final byte dir) {
+    final short s = distance;
+    final int unused2 = 0;
+    short remaining = s;
+    for (; remaining > 0; remaining--) {
+      boolean clear = true;
+      for (int other = BattleView.enemies.length - 1; other >= 0; other--) {
+        if (BattleView.enemies[other].enabled && this.stage == 0) {
+          switch (dir) {
+            case 1:
+              if (Math.abs(stepCount - BattleView.enemies[other].stepCount) < 20) {
+                clear = false;
+              }
+              break;
+            default:
+              break;
+          }
+        }
+      }
+      if (clear) {
+        break;
+      }
+    }
+    return remaining;
+  }
+
+  private void stepAndCheck(final short distance, final byte dir) {
+    final int unused1 = 0;
+    final int unused2 = 0;
+    final int unused3 = 0;
+    final int unused4 = 0;
+    switch (dir) {
+      case 0: {
+        final boolean clearLeft = TileMap.getInstance().isSolidPixel(pixelX - halfWidth, pixelY - distance - halfHeight);
+        final boolean clearMid = TileMap.getInstance().isSolidPixel(pixelX, pixelY - distance - halfHeight);
+        final boolean clearRight = TileMap.getInstance().isSolidPixel(pixelX + halfWidth, pixelY - distance - halfHeight);
+
+        if (clearLeft && clearMid && clearRight) {
+          pixelY -= distance;
+          return;
+        }
+        lastColumn = tileCol;
+        pixelY = tileRow * TileMap.tileHeight + halfHeight + 1;
+
+        if (TileMap.getInstance().isSolidTile(tileRow - 1, tileCol)) {
+          pathActive = true;
+          hitBoxes = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol, tileRow - 1);
+          pathIndex = 0;
+          return;
+        }
+        if (TileMap.getInstance().isSolidTile(tileRow, tileCol - 1) && TileMap.getInstance().isSolidTile(tileRow - 1, tileCol - 1) && pixelX <= tileCol * TileMap.tileWidth + 12) {
+          pathActive = true;
+          hitBoxes = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol - 1, tileRow - 1);
+          pathIndex = 1;
+          return;
+        }
+        if (TileMap.getInstance().isSolidTile(tileRow, tileCol + 1) && TileMap.getInstance().isSolidTile(tileRow - 1, tileCol + 1) && pixelX > tileCol * TileMap.tileWidth + 12) {
+          pathActive = true;
+          hitBoxes = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol + 1, tileRow - 1);
+          pathIndex = 1;
+          return;
+        }
+        break;
+      }
+      case 1: {
+        final boolean clearTop = TileMap.getInstance().isSolidPixel(pixelX + distance + halfWidth, pixelY - halfHeight);
+        final boolean clearMid2 = TileMap.getInstance().isSolidPixel(pixelX + distance + halfWidth, pixelY);
+        final boolean clearBottom = TileMap.getInstance().isSolidPixel(pixelX + distance + halfWidth, pixelY + halfHeight);
+
+        if (clearTop && clearMid2 && clearBottom) {
+          pixelX += distance;
+          return;
+        }
+        lastColumn = tileCol;
+        pixelX = (tileCol + 1) * TileMap.tileWidth - halfWidth - 1;
+
+        if (TileMap.getInstance().isSolidTile(tileRow, tileCol + 1)) {
+          pathActive = true;
+          hitBoxes = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol + 1, tileRow);
+          pathIndex = 0;
+          return;
+        }
+        if (TileMap.getInstance().isSolidTile(tileRow - 1, tileCol + 1) && TileMap.getInstance().isSolidTile(tileRow - 1, tileCol) && pixelY <= tileRow * TileMap.tileHeight + 12) {
+          pathActive = true;
+          hitBoxes = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol + 1, tileRow - 1);
+          pathIndex = 1;
+          return;
+        }
+        if (TileMap.getInstance().isSolidTile(tileRow + 1, tileCol + 1) && TileMap.getInstance().isSolidTile(tileRow + 1, tileCol) && pixelY > tileRow * TileMap.tileHeight + 12) {
+          pathActive = true;
+          hitBoxes = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol + 1, tileRow + 1);
+          pathIndex = 1;
+          return;
+        }
+        break;
+      }
+      case 2: {
+        final boolean clearLeft3 = TileMap.getInstance().isSolidPixel(pixelX - halfWidth, pixelY + distance + halfHeight);
+        final boolean clearMid3 = TileMap.getInstance().isSolidPixel(pixelX, pixelY + distance + halfHeight);
+        final boolean clearRight3 = TileMap.getInstance().isSolidPixel(pixelX + halfWidth, pixelY + distance + halfHeight);
+
+        if (clearLeft3 && clearMid3 && clearRight3) {
+          pixelY += distance;
+          return;
+        }
+        lastColumn = tileCol;
+        pixelY = (tileRow + 1) * TileMap.tileHeight - halfHeight - 1;
+
+        if (TileMap.getInstance().isSolidTile(tileRow + 1, tileCol)) {
+          pathActive = true;
+          hitBoxes = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol, tileRow + 1);
+          pathIndex = 0;
+          return;
+        }
+        if (TileMap.getInstance().isSolidTile(tileRow, tileCol - 1) && TileMap.getInstance().isSolidTile(tileRow + 1, tileCol - 1) && pixelX <= tileCol * TileMap.tileWidth + 12) {
+          pathActive = true;
+          hitBoxes = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol - 1, tileRow + 1);
+          pathIndex = 1;
+          return;
+        }
+        if (TileMap.getInstance().isSolidTile(tileRow, tileCol + 1) && TileMap.getInstance().isSolidTile(tileRow + 1, tileCol + 1) && pixelX > tileCol * TileMap.tileWidth + 12) {
+          pathActive = true;
+          hitBoxes = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol + 1, tileRow + 1);
+          pathIndex = 1;
+          return;
+        }
+        break;
+      }
+      case 3: {
+        final boolean clearTop4 = TileMap.getInstance().isSolidPixel(pixelX - distance - halfWidth, pixelY - halfHeight);
+        final boolean clearMid4 = TileMap.getInstance().isSolidPixel(pixelX - distance - halfWidth, pixelY);
+        final boolean clearBottom4 = TileMap.getInstance().isSolidPixel(pixelX - distance - halfWidth, pixelY + halfHeight);
+
+        if (clearTop4 && clearMid4 && clearBottom4) {
+          pixelX -= distance;
+          return;
+        }
+        lastColumn = tileCol;
+        pixelX = tileCol * TileMap.tileWidth + halfWidth + 1;
+        if (TileMap.getInstance().isSolidTile(tileRow, tileCol - 1)) {
+          pathActive = true;
+          hitBoxes = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol - 1, tileRow);
+          pathIndex = 0;
+          return;
+        }
+        if (TileMap.getInstance().isSolidTile(tileRow - 1, tileCol - 1) && TileMap.getInstance().isSolidTile(tileRow - 1, tileCol) && pixelY <= tileRow * TileMap.tileHeight + 12) {
+          pathActive = true;
+          hitBoxes = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol - 1, tileRow - 1);
+          pathIndex = 1;
+          return;
+        }
+        if (TileMap.getInstance().isSolidTile(tileRow + 1, tileCol - 1) && TileMap.getInstance().isSolidTile(tileRow + 1, tileCol) && pixelY > tileRow * TileMap.tileHeight + 12) {
+          pathActive = true;
+          hitBoxes = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol - 1, tileRow + 1);
+          pathIndex = 1;
+          return;
+        }
+        break;
+      }
+      default:
+        break;
+    }
+  }
+
+  public final void setState(final byte t) {
+    final Monster t2 = this;
+    previousState = t2.state;
+    t2.state = t;
+    switch (t) {
+      case 0:
+        t2.setAction((byte)4);
+        t2.setDirection((byte)1);
+        t2.updateFrame();
+        break;
+      case 1:
+        t2.ammo = 0;
+        t2.updateRunFlag();
+        t2.setAction((byte)15);
+        t2.setDirection((byte)1);
+        t2.updateFrame();
+        break;
+      case 3:
+        t2.ammo = -1;
+        t2.initFrames();
+        t2.setDirection((byte)1);
+        break;
+      case 4:
+        t2.ammo = -1;
+        t2.setAction((byte)15);
+        t2.setDirection((byte)3);
+        t2.updateFrame();
+        break;
+      case 5:
+        t2.ammo = 0;
+        t2.updateRunFlag();
+        t2.setAction((byte)15);
+        t2.setDirection((byte)1);
+        t2.updateFrame();
+        break;
+      case 6:
+        BattleView.skillUsed = false;
+        t2.pixelDx = 0;
+        t2.pixelDy = 0;
+        t2.setAction((byte)7);
+        t2.updateFrame();
+        break;
+      case 7:
+        for (int m = 0; m < t2.waypoints.length; m++) {
+          t2.waypoints[m][0] = 12;
+          t2.waypoints[m][1] = -1;
+        }
+        t2.level = 0;
+        t2.setAction((byte)13);
+        t2.updateFrame();
+        break;
+      case 8:
+        t2.ammo = -1;
+        if (t2.aggressive) {
+          if (t2.isBehind(findNearestAlive())) {
+            t2.setDirection((byte)3);
+          } else {
+            t2.setDirection((byte)1);
+          }
+        } else {
+          t2.setDirection((byte)1);
+        }
+        break;
+      case 9:
+        t2.ammo = -1;
+        if (t2.getActionKind() != 13 && t2.getActionKind() != 14 && t2.getActionKind() != 18) {
+          t2.setAction((byte)15);
+        }
+        if (t2.aggressive) {
+          if (t2.isBehind(findNearestAlive())) {
+            t2.setDirection((byte)3);
+          } else {
+            t2.setDirection((byte)1);
+          }
+        } else {
+          t2.setDirection((byte)1);
+        }
+        t2.updateFrame();
+        break;
+      case 15:
+        t2.ammo = -1;
+        t2.setAction((byte)19);
+        t2.setDirection((byte)1);
+        t2.updateFrame();
+        break;
+      case 16:
+        t2.setAction((byte)21);
+        t2.setDirection((byte)1);
+        t2.updateFrame();
+        break;
+      default:
+        break;
+    }
+  }
+
+  private void updateRunFlag() {
+    if (GameCanvas.heroes.length < 3) {
+      return;
+    }
+    if (GameCanvas.heroes[0].stepCount == GameCanvas.heroes[0].homeX && BattleView.selectedSlot != 0) {
+
+      if (GameCanvas.heroes[0].stepCount - this.stepCount <= 30) {
+        BattleView.selectedSlot = 0;
+      } else {
+        BattleView.selectedSlot = 1;
+      }
+    } else {
+      BattleView.selectedSlot = 0;
+    }
+  }
+
+  private static short findNearestAlive() {
+    short result = -1;
+    int best = -1;
+    for (short idx = 0; idx < BattleView.enemies.length; idx++) {
+      final int pos = BattleView.enemies[idx].stepCount;
+      if (BattleView.enemies[idx].enabled) {
+        if (best == -1) {
+          best = pos;
+          result = idx;
+        } else if (best > pos) {
+          best = pos;
+          result = idx;
+        }
+      }
+    }
+    return result;
+  }
+
+  private boolean isBehind(final short index) {
+    if (index < 0) {
+      return false;
+    } else {
+      if (BattleView.enemies[index].stepCount < this.stepCount) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private boolean checkTargetInRange() {
+    aggroTarget = selectTarget();
+    if (aggroTarget < 0) {
+      setState((byte)0);
+      return true;
+    }
+    if (aggressive) {
+      this.aggroTarget = findNearestAlive();
+      if (aggroTarget < 0) {
+        return false;
+      } else if (this.isBehind(aggroTarget)) {
+        if (this.stepCount - BattleView.enemies[aggroTarget].stepCount <= this.aggroRange) {
+          return true;
+        }
+      } else if (BattleView.enemies[aggroTarget].stepCount - this.stepCount <= this.aggroRange) {
+        return true;
+      }
+    } else {
+      this.aggroTarget = selectTarget();
+      if (this.stage == 0) {
+        aggroTarget = BattleView.frameCount;
+      }
+      if (this.isBehind(aggroTarget)) {
+        if (this.stepCount - BattleView.enemies[aggroTarget].stepCount <= this.aggroRange) {
+          return true;
+        }
+      } else if (BattleView.enemies[aggroTarget].stepCount - this.stepCount <= this.aggroRange) {
+        return true;
+      }
+
+    }
+    return false;
+  }
+
+  private short selectTarget() {
+    short result = 0;
+    if (this.stage == 0) {
+      short target;
+      return target = BattleView.frameCount;
+    }
+    short mode;
+    switch (mode = GameData.teamData[indexOfType(this.stage)][21]) {
+      case 0: {
+        // strongest living enemy, or the last enabled one when all are down
+        int best = 1;
+        for (short idx = 0; idx < BattleView.enemies.length; idx++) {
+          int hp;
+          if ((hp = BattleView.enemies[idx].score) > 0 && best <= hp) {
+            best = hp;
+            result = idx;
+          }
+        }
+        boolean allDown = true;
+        for (int idx = 0; idx < BattleView.enemies.length; idx++) {
+          if (BattleView.enemies[idx].score > 0) {
+            allDown = false;
+            break;
+          }
+        }
+        if (allDown) {
+          for (short idx = 0; idx < BattleView.enemies.length; idx++) {
+            if (BattleView.enemies[idx].enabled) {
+              result = idx;
+            }
+          }
+        }
+        break;
+      }
+      case 1: {
+        int pick = Blitter.nextRandom(BattleView.enemies.length);
+        while (BattleView.enemies[pick].score <= 0) {
+          if (--pick < 0) {
+            pick = BattleView.enemies.length - 1;
+          }
+        }
+        result = (short)pick;
+        break;
+      }
+      case 2: {
+        int best = -1;
+        for (short idx = 0; idx < BattleView.enemies.length; idx++) {
+          final int pos = BattleView.enemies[idx].stepCount;
+          if (BattleView.enemies[idx].enabled) {
+            if (best == -1) {
+              best = pos;
+              result = idx;
+            } else if (best > pos) {
+              best = pos;
+              result = idx;
+            }
+          }
+        }
+        break;
+      }
+      case 3: {
+        int best = -1;
+        for (short idx = 0; idx < BattleView.enemies.length; idx++) {
+          final int pos = BattleView.enemies[idx].stepCount;
+          if (BattleView.enemies[idx].enabled && BattleView.enemies[idx].score >= BattleView.enemies[idx].getMaxHealth() * 3 / 10) {
+            if (best == -1) {
+              best = pos;
+              result = idx;
+            } else if (best > pos) {
+              best = pos;
+              result = idx;
+            }
+          } else if (BattleView.enemies[idx].enabled) {
+            if (best == -1) {
+              best = pos;
+              result = idx;
+            } else if (best > pos) {
+              best = pos;
+              result = idx;
+            }
+          }
+        }
+        break;
+      }
+      case 4: {
+        int best = -1;
+        for (short idx = 0; idx < GameCanvas.heroes.length; idx++) {
+          int hp;
+          if ((hp = GameCanvas.heroes[idx].score) > 0) {
+            if (best == -1) {
+              best = hp;
+              result = idx;
+            } else if (best > hp) {
+              best = hp;
+              result = idx;
+            }
+          }
+        }
+        break;
+      }
+      default:
+        break;
+    }
+    return result;
+  }
+
+  public final int getMaxMp() {
+    int total = 0;
+    int baseMp;
+    if (this.stage == 0) {
+      baseMp = GameData.roleData[5] * this.targetId + GameData.roleData[6];
+    } else {
+      baseMp = GameData.teamData[indexOfType(this.stage)][4] * this.targetId + GameData.teamData[indexOfType(this.stage)][5];
+    }
+    for (int slot = 0; slot < this.equipmentIds.length; slot++) {
+      if (this.equipmentIds[slot] > 0) {
+        baseMp += GameData.getItemRow((short)this.equipmentIds[slot])[3];
+      }
+    }
+    return baseMp;
+  }
+
+  public final void setAction(final byte action) {
+    this.action = action;
+    if (this.stage == 0 && this.dashing && this.action == 1) {
+      this.action = 16;
+    }
+    switch (getAction()) {
+      case 7:
+        this.hitTimer = 0;
+        HitEffect.finished = false;
+        switch (HitEffect.visible ? 1 : 0) {
+          case 0:
+            HitEffect.visible = true;
+            break;
+          default:
+        }
+        switch (this.stage) {
+          case 0:
+            this.attack((short)39);
+            if (this.isWaiting()) {
+              this.attack((short)40);
+            }
+            BattleView.itemUsed = false;
+            BattleView.busy = false;
+            this.pixelDx = 0;
+            BattleView.waitTimer = 0;
+            this.setState((byte)-1);
+            break;
+          case 1:
+            this.attack((short)20);
+            break;
+          default:
+        }
+        break;
+      case 22:
+        this.setAction((byte)6);
+        this.updateFrame();
+        break;
+      default:
+    }
+  }
+
+  public final int getMaxHp() {
+    int total = 0;
+    int baseHp;
+    if (this.stage == 0) {
+      baseHp = GameData.roleData[3] * this.targetId + GameData.roleData[4];
+    } else {
+      baseHp = GameData.teamData[indexOfType(this.stage)][2] * this.targetId + GameData.teamData[indexOfType(this.stage)][3];
+    }
+    for (int slot = 0; slot < this.equipmentIds.length; slot++) {
+      if (this.equipmentIds[slot] > 0) {
+        baseHp += GameData.getItemRow((short)this.equipmentIds[slot])[2];
+      }
+    }
+    return baseHp;
+  }
+
+  public final short getAttack() {
+    int total = 0;
+    short attack;
+    if (this.stage == 0) {
+      attack = (short)(GameData.roleData[7] * this.targetId + GameData.roleData[8]);
+    } else {
+      attack = (short)(GameData.teamData[indexOfType(this.stage)][6] * this.targetId + GameData.teamData[indexOfType(this.stage)][7]);
+    }
+    for (int slot = 0; slot < this.equipmentIds.length; slot++) {
+      if (this.equipmentIds[slot] > 0) {
+        attack += GameData.getItemRow((short)this.equipmentIds[slot])[4];
+      }
+    }
+    return attack;
+  }
+
+  private static short indexOfId(final short id) {
+    short result = -1;
+    for (short row = 0; row < GameData.skillData.length; row++) {
+      if (GameData.skillData[row][0] == id) {
+        result = row;
+      }
+    }
+    return result;
+  }
+
+  public final short getIconId() {
+    short result = 0;
+    if (this.getActionKind() != -1) {
+      result = GameData.skillData[indexOfId(this.getActionKind())][1];
+    }
+    return result;
+  }
+
+  public final short getMoveSpeed() {
+    int total = 0;
+    short speed;
+    if (this.stage == 0) {
+      speed = GameData.roleData[11];
+    } else {
+      speed = GameData.teamData[indexOfType(this.stage)][10];
+    }
+    for (int slot = 0; slot < this.equipmentIds.length; slot++) {
+      if (this.equipmentIds[slot] > 0) {
+        speed += GameData.getItemRow((short)this.equipmentIds[slot])[7];
+      }
+    }
+    return speed;
+  }
+
+  public final short getEvade() {
+    int total = 0;
+    short evade;
+    if (this.stage == 0) {
+      evade = GameData.roleData[12];
+    } else {
+      evade = GameData.teamData[indexOfType(this.stage)][11];
+    }
+    for (int slot = 0; slot < this.equipmentIds.length; slot++) {
+      if (this.equipmentIds[slot] > 0) {
+        evade += GameData.getItemRow((short)this.equipmentIds[slot])[6];
+      }
+    }
+    return evade;
+  }
+
+  public final short getDefense() {
+    int total = 0;
+    short defense;
+    if (this.stage == 0) {
+      defense = (short)(GameData.roleData[9] * this.targetId + GameData.roleData[10]);
+    } else {
+      defense = (short)(GameData.teamData[indexOfType(this.stage)][8] * this.targetId + GameData.teamData[indexOfType(this.stage)][9]);
+    }
+    for (int slot = 0; slot < this.equipmentIds.length; slot++) {
+      if (this.equipmentIds[slot] > 0) {
+        defense += GameData.getItemRow((short)this.equipmentIds[slot])[5];
+      }
+    }
+    return defense;
+  }
+
+  public final short getActionKind() {
+    int total = 0;
+    if (this.stage == 0) {
+      final short kind;
+      return kind = (short)BattleView.selectedItem;
+    }
+    if (!this.aggressive && GameData.teamData[indexOfType(this.stage)][13] > 0 && GameCanvas.heroes[findLowestHpOwner()].score > 0
+        && GameCanvas.heroes[findLowestHpOwner()].score <= GameCanvas.heroes[findLowestHpOwner()].getMaxHp() / 3) {
+      short kind;
+      return kind = GameData.teamData[indexOfType(this.stage)][13];
+    }
+    final short kind2;
+    return kind2 = GameData.teamData[indexOfType(this.stage)][12];
+  }
+
+  private static short findLowestHpOwner() {
+    short result = -1;
+    int best = -1;
+    for (short idx = 0; idx < GameCanvas.heroes.length; idx++) {
+      final int score;
+      if ((score = GameCanvas.heroes[idx].score) > 0) {
+        if (best == -1) {
+          best = score;
+          result = idx;
+        } else if (best > score) {
+          best = score;
+          result = idx;
+        }
+      }
+    }
+    return result;
+  }
+
+  public final short getAttackRange() {
+    short range = 0;
+    if (getActionKind() >= 0) {
+      range = GameData.skillData[indexOfId(getActionKind())][5];
+    }
+    return range;
+  }
+
+  private static short indexOfType(final short type) {
+    short result = -1;
+    for (short row = 0; row < GameData.teamData.length; row++) {
+      if (GameData.teamData[row][0] == type) {
+        result = row;
+      }
+    }
+    return result;
+  }
+
+  public final short getSkillCount() {
+    short count;
+    return count = GameData.skillData[indexOfId(getActionKind())][2];
+  }
+
+  public final int getWeight() {
+    final Walker self = this;
+    final int weight = 0;
+    final int base;
+    int result = base = self.targetId * GameData.roleData[1] + GameData.roleData[2];
+    if (this.stage != 0) {
+      result = GameData.teamData[indexOfType(this.stage)][1];
+    }
+    return result;
+  }
+
+  public final boolean isFull() {
+    if (this.counter >= this.getWeight()) {
+      return true;
+    }
+    return false;
+  }
+
+  public final void applyEquipment() {
+    switch (this.stage) {
+      case 0:
+        this.equipmentIds[0] = 3020;
+        break;
+      case 1:
+        this.equipmentIds[0] = 3050;
+        break;
+      default:
+    }
+  }
+}

@@ -1,0 +1,89 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class PlayerView extends Walker
+{
+	public static Image upImage;
+	public static Image downImage;
+	public short data[];
+	
+	public final void paint(Graphics graphics)
+	{		
+		if(!dead)		
+			return;
+		switch(stage)
+		{		
+		default:
+			return;
+		
+		case 5: // '\005'
+			graphics.setClip(pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, 22, 24);
+			switch(action)
+			{			
+			case 0: // '\0'
+				graphics.drawImage(upImage, pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, 0);
+				break;
+			case 1: // '\001'
+				graphics.drawImage(downImage, pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, 0);
+				break;
+			}
+			graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			return;
+		}
+	}	
+
+	public static long lookupValue(int type, int subType)
+	{
+		switch(type)
+		{
+		case 0: // '\0'			
+		case 1: // '\001'
+		case 2: // '\002'			
+		case 3: // '\003'
+		case 5: // '\005'
+		case 7: // '\007'
+		case 8: // '\b'
+		case 9: // '\t'
+			return GameCanvas.instance.readValue(type, subType, 1);
+		
+		case 4: // '\004'	
+		case 6: // '\006'	
+			return GameCanvas.instance.readValue(type, subType, 2);			
+		
+		default:
+			return 0;
+		}
+	}
+
+	public static void setValue(int type, int subType, int value)
+	{
+		switch(type)
+		{
+		case 0: // '\0'
+		case 1: // '\001'
+		case 2: // '\002'
+		case 3: // '\003'
+		case 5: // '\005'		
+		case 7: // '\007'		
+		case 8: // '\b'
+		case 9: // '\t'
+			GameCanvas.instance.writeValue(type, subType, value, 1);			
+			return;
+		}
+		switch(type)
+		{		
+		case 4: // '\004'
+		case 6: // '\006'
+			GameCanvas.instance.writeValue(type, subType, value, 2);		
+			return;
+		}
+	}
+	
+	public final void setPosition(int i, int j)
+	{
+		tileCol = j;
+		tileRow = i;
+		pixelX = TileMap.tileWidth * tileCol;
+		pixelY = TileMap.tileHeight * tileRow;
+	}
+}
