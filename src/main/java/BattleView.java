@@ -138,7 +138,7 @@ public final class BattleView {
 				int hpT2 = 0;
 				int leveloffsetX = 0;
 				for (int i = 0; i < GameCanvas.heroes.length; i++) {
-					switch (GameCanvas.heroes[i].type) {
+					switch (GameCanvas.heroes[i].stage) {
 					case 0:
 						hpT2 = 18;
 						break;
@@ -159,20 +159,20 @@ public final class BattleView {
 						break;
 					}
 
-					this.enemyHpWidth[i] = (byte) ((100 * GameCanvas.heroes[i].hp) / GameCanvas.heroes[i].getMaxHp());
-					this.enemySpWidth[i] = (byte) ((100 * GameCanvas.heroes[i].sp) / GameCanvas.heroes[i].maxSp);
-					Image heroIcon = getIconByType(GameCanvas.heroes[i].type);
+					this.enemyHpWidth[i] = (byte) ((100 * GameCanvas.heroes[i].score) / GameCanvas.heroes[i].getMaxHp());
+					this.enemySpWidth[i] = (byte) ((100 * GameCanvas.heroes[i].level) / GameCanvas.heroes[i].maxSp);
+					Image heroIcon = getIconByType(GameCanvas.heroes[i].stage);
 					g.drawImage(heroIcon, left + i * 80 - leveloffsetX, hpT2, 0);
 
 				}
 
-				this.enemySpWidth[0] = (byte) ((100 * GameCanvas.heroes[0].sp) / BattleView.maxSp[BattleView.rank]);
+				this.enemySpWidth[0] = (byte) ((100 * GameCanvas.heroes[0].level) / BattleView.maxSp[BattleView.rank]);
 				if (BattleView.rank != 0) {
 					if (GameCanvas.heroes[0].paused == 0)
-						GameCanvas.heroes[0].chargeAnim.draw(g, true, 8, 49);
-					if (GameCanvas.heroes[0].chargeAnim.isFinished()) {
+						GameCanvas.heroes[0].defenseBox.drawIfVisible(g, true, 8, 49);
+					if (GameCanvas.heroes[0].defenseBox.isFinished()) {
 						GameCanvas.heroes[0].paused = 1;
-						GameCanvas.heroes[0].readyAnim.draw(g, 8, 49, false, true, false);
+						GameCanvas.heroes[0].readyAnim.drawFrame(g, 8, 49, false, true, false);
 					}
 				} else
 					g.drawImage(GameMenu.jnTsaImage, left, 42, 0);
@@ -225,16 +225,16 @@ public final class BattleView {
 									* i, 40, hp_height, sp_y,
 									this.enemyHpWidth[i],
 									this.enemySpWidth[i]);
-					if (GameCanvas.heroes[i].sp == GameCanvas.heroes[i].maxSp
-							&& GameCanvas.heroes[i].hp > 0) {
+					if (GameCanvas.heroes[i].level == GameCanvas.heroes[i].maxSp
+							&& GameCanvas.heroes[i].score > 0) {
 						if (GameCanvas.heroes[i].paused == 0)
-							GameCanvas.heroes[i].chargeAnim.draw(g, true, 8
+							GameCanvas.heroes[i].defenseBox.drawIfVisible(g, true, 8
 									+ ((GameMenu.jnTsaImage.getWidth() + GameMenu.xlKImage
 											.getWidth() + 1) * i), 49);
-						if (GameCanvas.heroes[i].chargeAnim.isFinished()) {
+						if (GameCanvas.heroes[i].defenseBox.isFinished()) {
 							GameCanvas.heroes[i].paused = 1;
 							GameCanvas.heroes[i].readyAnim
-									.draw(g, 8
+									.drawFrame(g, 8
 											+ ((GameMenu.jnTsaImage
 													.getWidth() + GameMenu.xlKImage
 													.getWidth() + 1) * i),
@@ -252,7 +252,7 @@ public final class BattleView {
 						offset = 5;
 					else
 						offset = 10;
-					if (GameCanvas.heroes[i].sp >= GameCanvas.heroes[i].maxSp)
+					if (GameCanvas.heroes[i].level >= GameCanvas.heroes[i].maxSp)
 						g.drawImage(GameMenu.skillManImage, 138 + (i - 1) * 65,
 								16, 0);
 					Blitter.drawClipped(offset, 0, GameMenu.skillSzImage.getWidth() / 4,
@@ -262,7 +262,7 @@ public final class BattleView {
 				final int numY = 33;
 				for (int i = 0; i < GameCanvas.heroes.length; i++) {
 					drawValueDivider(g, 51 + i * 80, numY,
-							GameCanvas.heroes[i].hp,
+							GameCanvas.heroes[i].score,
 							GameCanvas.heroes[i].getMaxHp());
 				}
 
@@ -278,7 +278,7 @@ public final class BattleView {
 			switch (BattleView.state) {
 			case 0:
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--) {
-					if (GameCanvas.heroes[i].hp <= 0) {
+					if (GameCanvas.heroes[i].score <= 0) {
 						GameCanvas.heroes[i].drawSprite(g);
 					}
 				}
@@ -286,7 +286,7 @@ public final class BattleView {
 					BattleView.enemies[i].render(g);
 				}
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--) {
-					if (GameCanvas.heroes[i].hp > 0) {
+					if (GameCanvas.heroes[i].score > 0) {
 						GameCanvas.heroes[i].drawSprite(g);
 					}
 
@@ -296,7 +296,7 @@ public final class BattleView {
 			case 1:
 			case 20:
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--) {
-					if (GameCanvas.heroes[i].hp <= 0) {
+					if (GameCanvas.heroes[i].score <= 0) {
 						GameCanvas.heroes[i].drawSprite(g);
 					}
 				}
@@ -304,7 +304,7 @@ public final class BattleView {
 					BattleView.enemies[i].render(g);
 				}
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--) {
-					if (GameCanvas.heroes[i].hp > 0) {
+					if (GameCanvas.heroes[i].score > 0) {
 						GameCanvas.heroes[i].drawSprite(g);
 					}
 
@@ -343,10 +343,10 @@ public final class BattleView {
 									final int wxp = 3;
 									final int to_lef = 3;
 
-									g.drawImage(getIconByType(GameCanvas.hero.type), wx + wxp + to_lef, 268, 0);
+									g.drawImage(getIconByType(GameCanvas.hero.stage), wx + wxp + to_lef, 268, 0);
 									wx -= 43;
 									GameMenu.drawText(g, "等级", wx + 55 - 2 - 2, 249, 0, 0);
-									GameMenu.drawText(g, "" + GameCanvas.hero.level,
+									GameMenu.drawText(g, "" + GameCanvas.hero.targetId,
 											wx + 55 + 35 - 2, 249, 0, 0x009944);
 
 									GameMenu.drawText(g, "武功", wx + 115 - 2 - 5, 249, 0, 0);
@@ -369,7 +369,7 @@ public final class BattleView {
 									GameMenu.drawText(g, "" + GameCanvas.hero.getEvade(),
 											wx + 190 + 35 - 1, 265, 0, 0x009944);
 
-									g.drawImage(GameCanvas.keyboardImage, GameCanvas.screenWidth >> 1,
+									g.drawImage(GameCanvas.keyHintImage, GameCanvas.screenWidth >> 1,
 											GameCanvas.screenHeight - 25 + (GameCanvas.tick % 2),
 											Graphics.TOP | Graphics.HCENTER);
 								}
@@ -384,7 +384,7 @@ public final class BattleView {
 						else 
 						{
 							bActionFinished = true;
-							g.drawImage(GameCanvas.keyboardImage, GameCanvas.screenWidth >> 1,
+							g.drawImage(GameCanvas.keyHintImage, GameCanvas.screenWidth >> 1,
 									GameCanvas.screenHeight - 25 + (GameCanvas.tick % 2), Graphics.TOP
 											| Graphics.HCENTER);
 						}
@@ -430,7 +430,7 @@ public final class BattleView {
 
 			case 2:
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--) {
-					if (GameCanvas.heroes[i].hp <= 0) {
+					if (GameCanvas.heroes[i].score <= 0) {
 						GameCanvas.heroes[i].drawSprite(g);
 					}
 				}
@@ -438,7 +438,7 @@ public final class BattleView {
 					BattleView.enemies[i].render(g);
 				}
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--) {
-					if (GameCanvas.heroes[i].hp > 0) {
+					if (GameCanvas.heroes[i].score > 0) {
 						GameCanvas.heroes[i].drawSprite(g);
 					}
 				}
@@ -472,7 +472,7 @@ public final class BattleView {
 
 			case 4:
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--) {
-					if (GameCanvas.heroes[i].hp <= 0) {
+					if (GameCanvas.heroes[i].score <= 0) {
 						GameCanvas.heroes[i].drawSprite(g);
 					}
 				}
@@ -480,7 +480,7 @@ public final class BattleView {
 					BattleView.enemies[i].render(g);
 				}
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--) {
-					if (GameCanvas.heroes[i].hp > 0) {
+					if (GameCanvas.heroes[i].score > 0) {
 						GameCanvas.heroes[i].drawSprite(g);
 					}
 
@@ -489,7 +489,7 @@ public final class BattleView {
 
 			case 11:
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--) {
-					if (GameCanvas.heroes[i].hp <= 0) {
+					if (GameCanvas.heroes[i].score <= 0) {
 						GameCanvas.heroes[i].drawSprite(g);
 					}
 				}
@@ -497,7 +497,7 @@ public final class BattleView {
 					BattleView.enemies[i].render(g);
 				}
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--) {
-					if (GameCanvas.heroes[i].hp > 0) {
+					if (GameCanvas.heroes[i].score > 0) {
 						GameCanvas.heroes[i].drawSprite(g);
 					}
 
@@ -510,7 +510,7 @@ public final class BattleView {
 				GameCanvas.heroes[BattleView.currentRoleIndex].actionTimer++;
 
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--) {
-					if (GameCanvas.heroes[i].hp <= 0) {
+					if (GameCanvas.heroes[i].score <= 0) {
 						GameCanvas.heroes[i].drawSprite(g);
 					}
 				}
@@ -518,7 +518,7 @@ public final class BattleView {
 					BattleView.enemies[i].render(g);
 				}
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--) {
-					if (GameCanvas.heroes[i].hp > 0) {
+					if (GameCanvas.heroes[i].score > 0) {
 						GameCanvas.heroes[i].drawSprite(g);
 					}
 
@@ -534,7 +534,7 @@ public final class BattleView {
 
 			case 15:
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--) {
-					if (GameCanvas.heroes[i].hp <= 0) {
+					if (GameCanvas.heroes[i].score <= 0) {
 						GameCanvas.heroes[i].drawSprite(g);
 					}
 				}
@@ -542,7 +542,7 @@ public final class BattleView {
 					BattleView.enemies[i].render(g);
 				}
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--) {
-					if (GameCanvas.heroes[i].hp > 0) {
+					if (GameCanvas.heroes[i].score > 0) {
 						GameCanvas.heroes[i].drawSprite(g);
 					}
 
@@ -552,7 +552,7 @@ public final class BattleView {
 
 			case 19:
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--) {
-					if (GameCanvas.heroes[i].hp <= 0) {
+					if (GameCanvas.heroes[i].score <= 0) {
 						GameCanvas.heroes[i].drawSprite(g);
 					}
 				}
@@ -560,7 +560,7 @@ public final class BattleView {
 					BattleView.enemies[i].render(g);
 				}
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--) {
-					if (GameCanvas.heroes[i].hp > 0) {
+					if (GameCanvas.heroes[i].score > 0) {
 						GameCanvas.heroes[i].drawSprite(g);
 					}
 				}
@@ -575,9 +575,9 @@ public final class BattleView {
 					&& actionState == 3
 					&& GameCanvas.heroes[0].getAttackRange() >= 0
 					&& GameCanvas.heroes[0].getAttackRange() > 0) {
-				int x = GameCanvas.heroes[0].x
+				int x = GameCanvas.heroes[0].stepCount
 						- Viewport.getInstance().offset - 16;
-				int y = GameCanvas.heroes[0].y + 3;
+				int y = GameCanvas.heroes[0].energy + 3;
 				short time_k = GameCanvas.heroes[0].getAttackRange();
 				int elapsed = 0;
 				if (time_k > 0) {
@@ -682,16 +682,16 @@ public final class BattleView {
 	private static boolean moveCameraToEnemy(byte currentRoleIndex) {
 		boolean bFinished = false;
 		byte moveToOffset = 110;
-		int orgX = GameCanvas.heroes[0].x;
-		if ((GameCanvas.heroes[currentRoleIndex].x - Viewport.getInstance().offset) == 120) {
+		int orgX = GameCanvas.heroes[0].stepCount;
+		if ((GameCanvas.heroes[currentRoleIndex].stepCount - Viewport.getInstance().offset) == 120) {
 			bFinished = true;
-		} else if (GameCanvas.heroes[currentRoleIndex].x > orgX) {
+		} else if (GameCanvas.heroes[currentRoleIndex].stepCount > orgX) {
 			if (Viewport.getInstance().offset
 					+ GameCanvas.screenWidth >= 320 + 20) {
 				bFinished = true;
 			} else {
 				Viewport.getInstance().offset += 20;
-				if (GameCanvas.heroes[currentRoleIndex].x
+				if (GameCanvas.heroes[currentRoleIndex].stepCount
 						- Viewport.getInstance().offset <= moveToOffset) {
 					bFinished = true;
 				}
@@ -701,7 +701,7 @@ public final class BattleView {
 			if (Viewport.getInstance().offset <= 0) {
 				Viewport.getInstance().offset = 0;
 				bFinished = true;
-			} else if (GameCanvas.heroes[currentRoleIndex].x
+			} else if (GameCanvas.heroes[currentRoleIndex].stepCount
 					- Viewport.getInstance().offset >= moveToOffset) {
 				bFinished = true;
 			}
@@ -733,23 +733,23 @@ public final class BattleView {
 		BattleView.currentTaskIndex = -1;
 		BattleView.currentRoleIndex = GameCanvas.heroes[currentRoleIndex].targetIndex;
 		GameCanvas.heroes[currentRoleIndex].setAction((byte) 4);
-		GameCanvas.heroes[currentRoleIndex].resetAnimation();
+		GameCanvas.heroes[currentRoleIndex].updateFrame();
 		GameCanvas.heroes[currentRoleIndex].idle = false;
-		GameCanvas.heroes[currentRoleIndex].animFrame = 0;
+		GameCanvas.heroes[currentRoleIndex].stepTimer = 0;
 		deactivateOthers(BattleView.currentRoleIndex, -1);
 		enemyIndex = Viewport.getInstance().offset;
 		if (bufferType < 0) {
-			GameCanvas.heroes[currentRoleIndex].sp = 0;
-			GameCanvas.heroes[currentRoleIndex].immune = 0;
+			GameCanvas.heroes[currentRoleIndex].level = 0;
+			GameCanvas.heroes[currentRoleIndex].flashCount = 0;
 			GameCanvas.heroes[currentRoleIndex].resetSkill();
 
 			GameCanvas.heroes[currentRoleIndex].setState((byte) 0);
 		} else {
 			final short falseIndex = GameCanvas.heroes[currentRoleIndex].getSkillCount();
-			GameCanvas.heroes[0].sp = (short) (((GameCanvas.heroes[0].sp * 10) / BattleView.maxSp[BattleView.rank]) * 100 / 10);
+			GameCanvas.heroes[0].level = (short) (((GameCanvas.heroes[0].level * 10) / BattleView.maxSp[BattleView.rank]) * 100 / 10);
 			BattleView.rank = (byte) (BattleView.rank - GameCanvas.heroes[0].getSkillCount());
-			if (GameCanvas.heroes[0].sp == BattleView.maxSp[falseIndex - 1])
-				GameCanvas.heroes[0].sp = 0;
+			if (GameCanvas.heroes[0].level == BattleView.maxSp[falseIndex - 1])
+				GameCanvas.heroes[0].level = 0;
 		}
 		setState(bType);
 	}
@@ -758,7 +758,7 @@ public final class BattleView {
 		try {
 			boolean bFinished = true;
 			for (int i = 0; i < BattleView.enemies.length; i++) {
-				if (BattleView.enemies[i].alive) {
+				if (BattleView.enemies[i].enabled) {
 					bFinished = false;
 					break;
 				}
@@ -766,7 +766,7 @@ public final class BattleView {
 			if (bFinished) {
 				setState((byte) 1);
 			}
-			if (GameCanvas.hero.hp <= 0) {
+			if (GameCanvas.hero.score <= 0) {
 				setState((byte) 2);
 			}
 			if (BattleView.rank == 0) {
@@ -805,8 +805,8 @@ public final class BattleView {
 					if (counterReached(5)) {
 						int exp = calculateExp();
 						for (int i = 0; i < GameCanvas.heroes.length; i++) {
-							if (GameCanvas.heroes[i].hp > 0) {
-								GameCanvas.heroes[i].exp += exp;
+							if (GameCanvas.heroes[i].score > 0) {
+								GameCanvas.heroes[i].counter += exp;
 							}
 						}
 						counter = 0;
@@ -818,9 +818,9 @@ public final class BattleView {
 					activateAll();
 					for (int i = 0; i < GameCanvas.heroes.length; i++) {
 						GameCanvas.heroes[i].update();
-						if (GameCanvas.heroes[i].hp > 0) {
+						if (GameCanvas.heroes[i].score > 0) {
 							GameCanvas.heroes[i].setAction((byte) 4);
-							GameCanvas.heroes[i].resetAnimation();
+							GameCanvas.heroes[i].updateFrame();
 						}
 					}
 					actionState = 2;
@@ -835,11 +835,11 @@ public final class BattleView {
 				case 3: {
 					// 逐帧结算升级，直到所有角色都结算完毕
 					for (int i = 0; i < GameCanvas.heroes.length; i++) {
-						if (GameCanvas.heroes[i].canLevelUp()) {
-							GameCanvas.heroes[i].exp -= GameCanvas.heroes[i].getNextLevelExp();
-							GameCanvas.heroes[i].level++;
-							GameCanvas.heroes[i].hp = GameCanvas.heroes[i].getMaxHp();
-							if (GameCanvas.heroes[i].canLevelUp()) {
+						if (GameCanvas.heroes[i].isFull()) {
+							GameCanvas.heroes[i].counter -= GameCanvas.heroes[i].getWeight();
+							GameCanvas.heroes[i].targetId++;
+							GameCanvas.heroes[i].score = GameCanvas.heroes[i].getMaxHp();
+							if (GameCanvas.heroes[i].isFull()) {
 								continue;
 							}
 							GameCanvas.heroes[i].dead2 = true;
@@ -886,12 +886,12 @@ public final class BattleView {
 					activateAll();
 					for (int i = 0; i < GameCanvas.heroes.length; i++) {
 						GameCanvas.heroes[i].update();
-						if (GameCanvas.heroes[i].hp <= 0) {
+						if (GameCanvas.heroes[i].score <= 0) {
 							GameCanvas.heroes[i].setAction((byte) 50);
-							GameCanvas.heroes[i].resetAnimation();
+							GameCanvas.heroes[i].updateFrame();
 						} else {
 							GameCanvas.heroes[i].setAction((byte) 4);
-							GameCanvas.heroes[i].resetAnimation();
+							GameCanvas.heroes[i].updateFrame();
 						}
 					}
 					actionState = 2;
@@ -1015,7 +1015,7 @@ public final class BattleView {
 				}
 				break;
 			case 15:
-				GameCanvas.heroes[0].x -= 8;
+				GameCanvas.heroes[0].stepCount -= 8;
 				if (counterReached(10)) {
 					counter = 0;
 					GameCanvas.battleState = 7;
@@ -1048,7 +1048,7 @@ public final class BattleView {
 			case 0:
 				if (GameCanvas.battleState == 5) {
 					if (!isKeyUsed && !bAllMove && BattleView.state != 12
-							&& !GameCanvas.heroes[0].locked) {
+							&& !GameCanvas.heroes[0].moving) {
 						if (GameCanvas.consumeKey(1) && menuItems[0][1] > 0) {
 							BattleView.bufferType = menuItems[0][0];
 							if (rank >= GameCanvas.heroes[0].getSkillCount()) {
@@ -1068,11 +1068,11 @@ public final class BattleView {
 					}
 					if (GameCanvas.heroes.length == 2
 							&& GameCanvas.consumeKey(2)
-							&& GameCanvas.heroes[1].hp > 0
-							&& GameCanvas.heroes[1].sp >= GameCanvas.heroes[1].maxSp
+							&& GameCanvas.heroes[1].score > 0
+							&& GameCanvas.heroes[1].level >= GameCanvas.heroes[1].maxSp
 							&& BattleView.state != 12
 							&& !BattleView.runEffect
-							&& !GameCanvas.heroes[1].locked) {
+							&& !GameCanvas.heroes[1].moving) {
 						GameCanvas.heroes[1].paused = 0;
 						BattleView.bAllMove = true;
 						startBattle((short) 1, (byte) 12, -1);
@@ -1173,7 +1173,7 @@ public final class BattleView {
 						menuRank = 0;
 				}
 				if ((GameCanvas.isConfirmPressed() || GameCanvas.consumeKey(17))
-						&& (GameCanvas.heroes[menuRank].hp > 0 || subMenuType == 2)) {
+						&& (GameCanvas.heroes[menuRank].score > 0 || subMenuType == 2)) {
 					if (subMenuType == 0) {
 						GameMenu.addRoleHp(GameMenu.getRoleLevel(menuRank),
 								GameData.getItemRow(GameData.itemBuffs[subSelect][0])[2]);
@@ -1188,12 +1188,12 @@ public final class BattleView {
 						GameCanvas.heroes[menuRank].setState((byte) 4);
 					} else if (subMenuType == 4) {
 						if (menuRank != 0) {
-							Role target = GameCanvas.heroes[menuRank];
+							Monster target = GameCanvas.heroes[menuRank];
 							final short buff_add = GameData
 									.getItemRow(GameData.itemBuffs[subSelect][0])[2];
-							target.sp += buff_add;
-							if (target.sp >= target.maxSp) {
-								target.sp = target.maxSp;
+							target.level += buff_add;
+							if (target.level >= target.maxSp) {
+								target.level = target.maxSp;
 							}
 						} else {
 							GameCanvas.heroes[menuRank]
@@ -1217,17 +1217,17 @@ public final class BattleView {
 						if (GameCanvas.isConfirmPressed() || GameCanvas.consumeKey(17)) {
 							actionState = 0;
 							if (rewards != null) {
-								int money = GameData.money + rewards[0][1];
-								GameData.money = money;
-								if (money > GameData.maxMoney) {
-									GameData.money = GameData.maxMoney;
+								int money = GameData.selectedIndex + rewards[0][1];
+								GameData.selectedIndex = money;
+								if (money > GameData.maxPoints) {
+									GameData.selectedIndex = GameData.maxPoints;
 								}
-								if (GameData.money < 0) {
-									GameData.money = 0;
+								if (GameData.selectedIndex < 0) {
+									GameData.selectedIndex = 0;
 								}
 								for (int i = 1; i < rewards.length; i++) {
 									if (rewards[i][1] > 0) {
-										GameData.getInstance().addItem(rewards[i][0], rewards[i][1]);
+										GameData.getInstance().addBuff(rewards[i][0], rewards[i][1]);
 									}
 								}
 							}
@@ -1256,7 +1256,7 @@ public final class BattleView {
 	public final void prepareRewards() {
 		boolean hasLoot = true;
 		for (short i = 0; i < BattleView.enemies.length; i++) {
-			final short enemyId = Creature.indexOfId(BattleView.enemies[i].type);
+			final short enemyId = Creature.indexOfEnemy(BattleView.enemies[i].stage);
 			// 有敌人不掉落时不计算奖励
 			if (GameData.enemyData[enemyId][9] < 0) {
 				hasLoot = false;
@@ -1266,7 +1266,7 @@ public final class BattleView {
 		if (hasLoot) {
 			rewards = new short[1][2];
 			for (short i = 0; i < BattleView.enemies.length; i++) {
-				final short typeIndex = Creature.indexOfId(BattleView.enemies[i].type);
+				final short typeIndex = Creature.indexOfEnemy(BattleView.enemies[i].stage);
 				final short dropId = GameData.enemyData[typeIndex][9];
 				rewards[0][1] += (short) Blitter.randomRange(
 						GameData.dropData[findIndexById(dropId)][1],
@@ -1331,17 +1331,17 @@ public final class BattleView {
 	public final void clearBattle() {
 		if (GameCanvas.heroes != null) {
 			for (short i = 0; i < GameCanvas.heroes.length; i++) {
-				for (int j = 0; j < GameCanvas.heroes[i].animations.length; j++) {
-					GameCanvas.heroes[i].animations[j] = null;
+				for (int j = 0; j < GameCanvas.heroes[i].effects.length; j++) {
+					GameCanvas.heroes[i].effects[j] = null;
 				}
 				GameCanvas.heroes[i].active = true;
 				GameCanvas.heroes[i].hidden = false;
 				GameCanvas.heroes[i].dead2 = false;
 				GameCanvas.heroes[i].aggroTarget = 0;
-				GameCanvas.heroes[i].immune = 0;
+				GameCanvas.heroes[i].flashCount = 0;
 				GameCanvas.heroes[i].state = -1;
 				GameCanvas.heroes[i].previousState = -1;
-				GameCanvas.heroes[i].animFrame = 0;
+				GameCanvas.heroes[i].stepTimer = 0;
 				GameCanvas.heroes[i].actionTimer = 0;
 				GameCanvas.heroes[i].effectTimer = 0;
 				GameCanvas.heroes[i].aggressive = false;
@@ -1349,7 +1349,7 @@ public final class BattleView {
 				GameCanvas.heroes[i].paused = 0;
 			}
 		}
-		GameCanvas.hero.resetAnimation();
+		GameCanvas.hero.updateFrame();
 		BattleView.enemies = null;
 		this.enemyHpWidth = null;
 		this.enemySpWidth = null;
@@ -1362,8 +1362,8 @@ public final class BattleView {
 		BattleView.runEffect = false;
 		BattleView.bAllMove = false;
 		for (short i = 0; i < GameCanvas.heroes.length; i++) {
-			if ((GameCanvas.heroes[i].hp <= 0) && (i != 0)) {
-				GameCanvas.heroes[i].hp = 1;
+			if ((GameCanvas.heroes[i].score <= 0) && (i != 0)) {
+				GameCanvas.heroes[i].score = 1;
 			}
 		}
 
@@ -1522,7 +1522,7 @@ public final class BattleView {
 				frameStartX * 2, frameHeight);
 		short name_i;
 		for (int i = 0; i < BattleView.enemies.length; i++) {
-			name_i = BattleView.enemies[i].type;
+			name_i = BattleView.enemies[i].stage;
 			String name = name_i == 77 ? "白自在"
 					: name_i != 53 && name_i == 76 ? "龙岛主" : "浣熊";
 			name = name + " Lv " + BattleView.enemies[i].level;
@@ -1534,15 +1534,15 @@ public final class BattleView {
 					10 + i % 2 * 93, 95 + i / 2 * 60);
 			//显示数字
 			drawValueDivider(g, 10 + i % 2 * 93 - 2 + 26, 95 + i / 2 * 60 - 10,
-					BattleView.enemies[i].hp,
-					BattleView.enemies[i].getMaxHealth());
+					BattleView.enemies[i].score,
+					BattleView.enemies[i].getMaxHp());
 		}
 	}
 
 	private static void drawEnemyHP(Graphics g, Creature enemy, int pointX,
 			int pointY) {
-		int curHp = enemy.hp;
-		int maxHp = enemy.getMaxHealth();
+		int curHp = enemy.score;
+		int maxHp = enemy.getMaxHp();
 		int colorBack = 0x394d4c;
 		int curWidth = 52;
 		int maxWidth = 52;
@@ -1556,7 +1556,7 @@ public final class BattleView {
 		curWidth = curHp * (maxWidth - 3) / maxHp;
 
 		//血条
-		if (enemy.alive) {
+		if (enemy.enabled) {
 			int[] color162 = new int[]{0x0d5301, 0x1cb904, 0x19ff0c, 0x1cb904, 0x0d5301};
 			for (int i = 0; i < color162.length; i++) {
 				g.setColor(color162[i]);
@@ -1569,7 +1569,7 @@ public final class BattleView {
 	private void drawDescription(Graphics g, int pointX, int pointY) {
 		GameMenu.drawText(g, "说明：", 0x003, 247, 0, 0xffffff);
 		if (GameData.countActive(GameData.itemBuffs) > 0) {
-			String[] description = GameMenu.splitText(GameData.getItemStrings(
+			String[] description = GameMenu.wrapText(GameData.getItemStrings(
 					GameData.itemBuffs[subSelect][0])[1], GameCanvas.charWidth * 13);
 			for (int i = 0; i < description.length; i++) {
 				GameMenu.drawText(g, description[i], 0x003
@@ -1599,7 +1599,7 @@ public final class BattleView {
 	private int calculateExp() {
 		int itemIndex = 0;
 		for (int i = 0; i < BattleView.enemies.length; i++) {
-			short type = BattleView.enemies[i].type;
+			short type = BattleView.enemies[i].stage;
 			short idx = -1;
 			for (short j = 0; j < GameData.enemyData.length; j++) {
 				if (GameData.enemyData[j][0] == type) {
@@ -1611,11 +1611,11 @@ public final class BattleView {
 
 		int realExp = 0;
 
-		if (GameCanvas.hero.level - BattleView.enemies[0].level == 3)
+		if (GameCanvas.hero.targetId - BattleView.enemies[0].level == 3)
 			realExp = itemIndex * 7 / 10;
-		else if (GameCanvas.hero.level - BattleView.enemies[0].level == 4)
+		else if (GameCanvas.hero.targetId - BattleView.enemies[0].level == 4)
 			realExp = itemIndex * 3 / 10;
-		else if (GameCanvas.hero.level - BattleView.enemies[0].level >= 5)
+		else if (GameCanvas.hero.targetId - BattleView.enemies[0].level >= 5)
 			realExp = BattleView.enemies.length;
 		else
 			realExp = itemIndex;

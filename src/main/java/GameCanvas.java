@@ -276,9 +276,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         menuCursor = 0;
 
-        GameMenu.init();
+        GameMenu.loadImages();
 
-        GameData.init();
+        GameData.loadAll();
 
         setState((byte) 51);
     }
@@ -964,7 +964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screen.fillRect(0, 0, screenWidth, screenHeight);
             drawFooter(screen);
             GameMenu.getInstance();
-            GameMenu.drawFrame(screen, menuIndex);
+            GameMenu.drawArchiveList(screen, menuIndex);
             return;
         }
         if (menuMode) {
@@ -977,14 +977,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             screen.setColor(0);
             screen.fillRect(0, 0, screenWidth, screenHeight);
             GameMenu.getInstance();
-            GameMenu.drawHelp(screen);
+            GameMenu.confirmReturnDialog(screen);
             return;
         }
         if (aboutMode) {
             screen.setColor(0);
             screen.fillRect(0, 0, screenWidth, screenHeight);
             GameMenu.getInstance();
-            GameMenu.drawCopyright(screen);
+            GameMenu.confirmSaveDialog(screen);
             return;
         }
         if (exploring) {
@@ -1826,7 +1826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     script.frameIndex++;
                     if (script.script[0][0] >= 0) {
                         try {
-                            instance.vars[script.script[0][0]] = script.script[script.frameIndex][script.mode];
+                            instance.vars[script.script[0][0]] = script.script[script.frameIndex][script.idleMode];
                         } catch (RuntimeException error) {
                             error.printStackTrace();
                         }
@@ -1918,7 +1918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 heroes = null;
                 hero = null;
                 battleState = 0;
-                BattleView.turnIndex = 0;
+                BattleView.rank = 0;
                 hero = null;
                 for (int i = 0; i < pBuffer.length; i++) {
                     pBuffer[i] = null;
@@ -1937,7 +1937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 // 读取游戏
                 menuIndex = 0;
-                GameMenu.textCursor = 0;
+                GameMenu.scrollPos = 0;
                 GameMenu.scrollOffset = 0;
                 menuIndex = 0;
                 setState((byte) 23);
@@ -1946,7 +1946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 更多游戏
                 exitGame();
                 SplashScreen.getInstance();
-                SplashScreen.openMoreGames();
+                SplashScreen.openWebsite();
                 return;
             case 3:
                 // 游戏帮助
@@ -2079,39 +2079,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(values, 0, npc.data, 0, npc.data.length);
                     npc.stage = npc.data[0];
                     npc.dead = true;
-                    npc.openState = 0;
+                    npc.action = 0;
                     switch (npc.stage) {
                         case 1:
                             npc.nextDir = 0;
                             npc.phase = npc.data[1];
-                            npc.placeAt(npc.data[2], npc.data[3]);
+                            npc.setPosition(npc.data[2], npc.data[3]);
                             npc.pixelX += npc.data[4];
                             npc.pixelY += npc.data[5];
                             if (PlayerView.lookupValue(npc.stage, npc.phase) == 0L) {
-                                npc.setFrame((short) 0);
-                                npc.openState = 0;
-                                TileMap.getInstance().setTile(npc.tileRow, npc.tileCol, (short) 0);
-                                TileMap.getInstance().setTile(npc.tileRow, npc.tileCol + 1, (short) 0);
+                                npc.setStepLength((short) 0);
+                                npc.action = 0;
+                                TileMap.getInstance().clearBlock(npc.tileRow, npc.tileCol, (short) 0);
+                                TileMap.getInstance().clearBlock(npc.tileRow, npc.tileCol + 1, (short) 0);
                                 break;
                             }
-                            npc.openState = 2;
-                            npc.setFrame((short) 2);
+                            npc.action = 2;
+                            npc.setStepLength((short) 2);
                             break;
                         case 5:
                             // 宝箱
-                            if (PlayerView.boxImage == null) {
-                                PlayerView.boxImage = Image.createImage("/box_1.gxz");
-                                PlayerView.boxOpenImage = Image.createImage("/box1_1.gxz");
+                            if (PlayerView.upImage == null) {
+                                PlayerView.upImage = Image.createImage("/box_1.gxz");
+                                PlayerView.downImage = Image.createImage("/box1_1.gxz");
                             }
                             npc.phase = npc.data[1];
-                            npc.placeAt(npc.data[2], npc.data[3]);
-                            npc.openState = (byte) (int) PlayerView.lookupValue(npc.stage, npc.phase);
-                            TileMap.getInstance().setTile(npc.tileRow, npc.tileCol, (short) 0);
+                            npc.setPosition(npc.data[2], npc.data[3]);
+                            npc.action = (byte) (int) PlayerView.lookupValue(npc.stage, npc.phase);
+                            TileMap.getInstance().clearBlock(npc.tileRow, npc.tileCol, (short) 0);
                             break;
                         case 6:
                             npc.phase = npc.data[1];
-                            npc.placeAt(npc.data[2], npc.data[3]);
-                            npc.openState = (byte) (int) PlayerView.lookupValue(npc.stage, npc.phase);
+                            npc.setPosition(npc.data[2], npc.data[3]);
+                            npc.action = (byte) (int) PlayerView.lookupValue(npc.stage, npc.phase);
                             break;
                         default:
                             break;
@@ -2284,32 +2284,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 // 初始化战斗
                 BattleView.setState((byte) 0);
-                savedDirection = hero.facing;
+                savedDirection = hero.direction;
                 for (short s = 0; s < heroes.length; s++) {
                     Monster member = heroes[s];
-                    member.bodyAnim.play(1);
-                    member.effectAnim.play(2);
-                    member.hitAnim.play(2);
-                    member.statusAnim.play(2);
-                    for (int i = 0; i < member.buffs.length; i++) {
-                        member.buffs[i] = new Buff();
+                    member.hitBox.setAnimationSet(1);
+                    member.defenseBox.setAnimationSet(2);
+                    member.readyAnim.setAnimationSet(2);
+                    member.attackBox.setAnimationSet(2);
+                    for (int i = 0; i < member.effects.length; i++) {
+                        member.effects[i] = new Sprite();
                     }
-                    for (int i = 0; i < member.statusSlots.length; i++) {
-                        member.statusSlots[i][0] = 12;
-                        member.statusSlots[i][1] = -1;
+                    for (int i = 0; i < member.waypoints.length; i++) {
+                        member.waypoints[i][0] = 12;
+                        member.waypoints[i][1] = -1;
                     }
-                    member.hitAnim.setSpeed((short) 5);
-                    member.statusAnim.setSpeed((short) 2);
+                    member.readyAnim.speed = 5;
+                    member.attackBox.speed = 2;
                     member.actionTimer = 0;
                     member.dead = true;
-                    member.resetBattleState();
+                    member.initFrames();
                     member.setAction((byte) 4);
                     member.setDirection((byte) 1);
                     member.updateFrame();
                     if (member.stage != 0) {
-                        member.setBattlePose((byte) 0);
+                        member.setState((byte) 0);
                     }
-                    heroes[s].slot = s;
+                    heroes[s].targetIndex = s;
                 }
                 for (short s = 0; s < BattleView.enemies.length; s++) {
                     if (selectedMonster != -1) {
@@ -2343,15 +2343,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         enemy.level = (short) level;
                     }
                     Creature creature = BattleView.enemies[s];
-                    creature.bodyAnim.play(1);
-                    creature.attackAnim.play(13);
-                    creature.hurtAnim.play(3);
-                    for (int i = 0; i < creature.buffs.length; i++) {
-                        creature.buffs[i] = new Buff();
+                    creature.bodyAnim.setAnimationSet(1);
+                    creature.attackAnim.setAnimationSet(13);
+                    creature.hurtAnim.setAnimationSet(3);
+                    for (int i = 0; i < creature.effects.length; i++) {
+                        creature.effects[i] = new Sprite();
                     }
-                    for (int i = 0; i < creature.statusSlots.length; i++) {
-                        creature.statusSlots[i][0] = 12;
-                        creature.statusSlots[i][1] = -1;
+                    for (int i = 0; i < creature.waypoints.length; i++) {
+                        creature.waypoints[i][0] = 12;
+                        creature.waypoints[i][1] = -1;
                     }
                     creature.aiTimer = 0;
                     switch (creature.stage) {
@@ -2373,30 +2373,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    creature.resetBattleState();
-                    creature.setBattleAction((byte) 0);
+                    creature.initFrames();
+                    creature.setState((byte) 0);
                     creature.inBattle = true;
-                    creature.hp = creature.getMaxHp();
+                    creature.score = creature.getMaxHp();
                 }
                 // 我方站位
                 switch (heroes.length) {
                     case 1:
-                        heroes[0].battleX = 80;
-                        heroes[0].startX = 80;
+                        heroes[0].stepCount = 80;
+                        heroes[0].homeX = 80;
                         break;
                     case 2:
-                        heroes[0].battleX = 80;
-                        heroes[1].battleX = 50;
-                        heroes[0].startX = 80;
-                        heroes[1].startX = 50;
+                        heroes[0].stepCount = 80;
+                        heroes[1].stepCount = 50;
+                        heroes[0].homeX = 80;
+                        heroes[1].homeX = 50;
                         break;
                     case 3:
-                        heroes[0].battleX = 80;
-                        heroes[1].battleX = 50;
-                        heroes[2].battleX = 20;
-                        heroes[0].startX = 80;
-                        heroes[1].startX = 50;
-                        heroes[2].startX = 20;
+                        heroes[0].stepCount = 80;
+                        heroes[1].stepCount = 50;
+                        heroes[2].stepCount = 20;
+                        heroes[0].homeX = 80;
+                        heroes[1].homeX = 50;
+                        heroes[2].homeX = 20;
                         break;
                     default:
                         break;
@@ -2404,28 +2404,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 敌方站位
                 switch (BattleView.enemies.length) {
                     case 1:
-                        BattleView.enemies[0].battleX = 250;
+                        BattleView.enemies[0].stepCount = 250;
                         BattleView.enemies[0].originX = 250;
                         break;
                     case 2:
-                        BattleView.enemies[0].battleX = 220;
-                        BattleView.enemies[1].battleX = 260;
+                        BattleView.enemies[0].stepCount = 220;
+                        BattleView.enemies[1].stepCount = 260;
                         BattleView.enemies[0].originX = 220;
                         BattleView.enemies[1].originX = 260;
                         break;
                     case 3:
-                        BattleView.enemies[0].battleX = 220;
-                        BattleView.enemies[1].battleX = 260;
-                        BattleView.enemies[2].battleX = 300;
+                        BattleView.enemies[0].stepCount = 220;
+                        BattleView.enemies[1].stepCount = 260;
+                        BattleView.enemies[2].stepCount = 300;
                         BattleView.enemies[0].originX = 220;
                         BattleView.enemies[1].originX = 260;
                         BattleView.enemies[2].originX = 300;
                         break;
                     case 4:
-                        BattleView.enemies[0].battleX = 220;
-                        BattleView.enemies[1].battleX = 260;
-                        BattleView.enemies[2].battleX = 300;
-                        BattleView.enemies[3].battleX = 340;
+                        BattleView.enemies[0].stepCount = 220;
+                        BattleView.enemies[1].stepCount = 260;
+                        BattleView.enemies[2].stepCount = 300;
+                        BattleView.enemies[3].stepCount = 340;
                         BattleView.enemies[0].originX = 220;
                         BattleView.enemies[1].originX = 260;
                         BattleView.enemies[2].originX = 300;
@@ -2434,29 +2434,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                Viewport.getInstance().scrollTo(Viewport.centerX - (Viewport.getInstance().width >> 1));
-                Viewport.getInstance().targetX = Viewport.centerX - (Viewport.getInstance().width >> 1);
-                BattleView.getInstance().startBattle();
+                Viewport.getInstance().clampOffset(Viewport.worldWidth - (Viewport.getInstance().viewWidth >> 1));
+                Viewport.getInstance().position = Viewport.worldWidth - (Viewport.getInstance().viewWidth >> 1);
+                BattleView.getInstance().prepareRewards();
                 battleState = 3;
                 return;
             }
             case 3:
-                BattleView.getInstance().draw(graphics);
+                BattleView.getInstance().paint(graphics);
                 battleState = 4;
                 return;
             case 4:
-                BattleView.getInstance().draw(graphics);
-                if (Viewport.getInstance().scrollTowards((screenWidth >> 1) - 40, 8)) {
+                BattleView.getInstance().paint(graphics);
+                if (Viewport.getInstance().scrollToward((screenWidth >> 1) - 40, 8)) {
                     battleState = 5;
                     resetInput();
                     return;
                 }
                 break;
             case 5:
-                BattleView.getInstance().draw(graphics);
+                BattleView.getInstance().paint(graphics);
                 return;
             case 6:
-                BattleView.getInstance().draw(graphics);
+                BattleView.getInstance().paint(graphics);
                 if (monsters != null && selectedMonster >= 0) {
                     monsters[selectedMonster].dead = false;
                 }
@@ -2467,17 +2467,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 battleState = 99;
                 return;
             case 8:
-                BattleView.getInstance().draw(graphics);
+                BattleView.getInstance().paint(graphics);
                 return;
             case 9:
-                BattleView.getInstance().draw(graphics);
+                BattleView.getInstance().paint(graphics);
                 resetInput();
                 return;
             case 10:
-                BattleView.getInstance().draw(graphics);
+                BattleView.getInstance().paint(graphics);
                 return;
             case 11:
-                BattleView.getInstance().draw(graphics);
+                BattleView.getInstance().paint(graphics);
                 return;
             case 99:
                 // 战斗结束
@@ -2492,8 +2492,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         heroes[i].dead = false;
                     }
                 }
-                hero.facing = savedDirection;
-                if (hero.hp <= 0) {
+                hero.direction = savedDirection;
+                if (hero.score <= 0) {
                     menuCursor = 0;
                     mapId = 0;
                     hero = null;
@@ -2740,12 +2740,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 exploring = false;
                 return;
             case 1:
-                GameMenu.resetConfirm();
+                GameMenu.resetPaging();
                 aboutMode = true;
                 return;
             case 2:
                 menuIndex = 0;
-                GameMenu.textCursor = 0;
+                GameMenu.scrollPos = 0;
                 GameMenu.scrollOffset = 0;
                 creditsMode = true;
                 return;
@@ -2754,7 +2754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuMode = true;
                 return;
             case 4:
-                GameMenu.resetConfirm();
+                GameMenu.resetPaging();
                 helpMode = true;
                 break;
             default:
@@ -2841,26 +2841,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (consumeKey(11) || consumeKey(2)) {
             menuIndex--;
             if (menuIndex < 0) {
-                menuIndex = (byte) GameMenu.getInstance().slotMax;
-                GameMenu.textCursor = 2;
-                GameMenu.scrollOffset = (short) (GameMenu.getInstance().slotMax - 3 + 1);
+                menuIndex = (byte) GameMenu.getInstance().subMenuCount;
+                GameMenu.scrollPos = 2;
+                GameMenu.scrollOffset = (short) (GameMenu.getInstance().subMenuCount - 3 + 1);
                 return;
             }
-            if (--GameMenu.textCursor < 0) {
-                GameMenu.textCursor = 0;
+            if (--GameMenu.scrollPos < 0) {
+                GameMenu.scrollPos = 0;
                 GameMenu.scrollOffset--;
             }
         }
         if (consumeKey(13) || consumeKey(8)) {
             menuIndex++;
-            if (menuIndex > GameMenu.getInstance().slotMax) {
+            if (menuIndex > GameMenu.getInstance().subMenuCount) {
                 menuIndex = 0;
-                GameMenu.textCursor = 0;
+                GameMenu.scrollPos = 0;
                 GameMenu.scrollOffset = 0;
                 return;
             }
-            if (++GameMenu.textCursor >= 3) {
-                GameMenu.textCursor = 2;
+            if (++GameMenu.scrollPos >= 3) {
+                GameMenu.scrollPos = 2;
                 GameMenu.scrollOffset++;
             }
         }
@@ -2873,7 +2873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (consumeKey(18)) {
             menuIndex = 0;
-            GameMenu.textCursor = 0;
+            GameMenu.scrollPos = 0;
             GameMenu.scrollOffset = 0;
             if (state == 23) {
                 setState((byte) 6);
@@ -2893,7 +2893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Blitter.drawTransformed(graphics, GameMenu.arrowDownImage, screenWidth / 2, screenHeight - 135, Graphics.TOP | Graphics.HCENTER, Blitter.flipMode);
         Blitter.drawTransformed(graphics, GameMenu.arrowDownImage, screenWidth / 2, screenHeight - 138, Graphics.TOP | Graphics.HCENTER, Blitter.flipMode);
         for (int row = GameMenu.scrollOffset; row < 3 + GameMenu.scrollOffset; row++) {
-            GameMenu.drawSaveSlot(graphics, 20, 20 + 50 * (row - GameMenu.scrollOffset), screenWidth - 40, 50, row, menuIndex);
+            GameMenu.drawArchiveSlot(graphics, 20, 20 + 50 * (row - GameMenu.scrollOffset), screenWidth - 40, 50, row, menuIndex);
         }
     }
 }

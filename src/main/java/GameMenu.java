@@ -60,7 +60,7 @@ public final class GameMenu {
     public static Image xtxGzzImage = null;
     public static Image xtxXykImage = null;
     public static Image cdCImage = null;
-    private static Image cdTImage = null;
+    public static Image cdTImage = null;
     public static Image arrowImage = null;
     public static Image arrowDownImage = null;
     /** 属性上升箭头 (xjt_z) */
@@ -89,7 +89,7 @@ public final class GameMenu {
     private int skillVisibleRows = 4;
     private int visibleRowsData = 6;
     private int pendingEffect = -1;
-    private static Hero roleSelected;
+    private static Monster roleSelected;
 
     private String[] tabNames = {"物品", "装备", "技能", "状态"};
     private String[] subTabNames;
@@ -545,7 +545,7 @@ public final class GameMenu {
     /**
      * 填充全屏背景色并绘制底部软键按钮。
      */
-    private static void drawBackground(Graphics gfx) {
+    public static void drawBackground(Graphics gfx) {
         gfx.setColor(14265730);
         gfx.fillRect(0, 0, screenWidth, screenHeight);
         if ((menuTab != 0 || selIndex == 0) && (menuTab < 4 || state == 99) && state != 4 && state != 5) {
@@ -1019,8 +1019,8 @@ public final class GameMenu {
                         }
                     }
 
-                    short attack = getRole(roleId).attack;
-                    int currentHp = getRole(roleId).currentHp;
+                    short attack = getRole(roleId).targetId;
+                    int currentHp = getRole(roleId).score;
                     int maxHp = getRole(roleId).getMaxHp();
                     Image roleFace;
                     switch (roleId) {
@@ -1126,8 +1126,8 @@ public final class GameMenu {
                 Image roleFace = null;
 
                 drawBox(gfx, 103, cardY, 102, 88, false);
-                short attack = getRole(roleId).attack;
-                int currentHp = getRole(roleId).currentHp;
+                short attack = getRole(roleId).targetId;
+                int currentHp = getRole(roleId).score;
                 int maxHp = getRole(roleId).getMaxHp();
                 int counter = getRole(roleId).counter;
                 int weight = getRole(roleId).getWeight();
@@ -1200,7 +1200,7 @@ public final class GameMenu {
     private void loadSkillList() {
         switch (selIndex) {
         case 0:
-            skillTable = GameData.itemStock;
+            skillTable = GameData.itemBuffs;
             entryCount = GameData.countActive(skillTable);
             entryNames = new String[skillTable.length][2];
             for (int i = 0; i < skillTable.length; i++) {
@@ -1208,7 +1208,7 @@ public final class GameMenu {
             }
             break;
         case 1:
-            skillTable = GameData.weaponStock;
+            skillTable = GameData.equipBuffs;
             entryCount = GameData.countActive(skillTable);
             entryNames = new String[skillTable.length][2];
             for (int i = 0; i < skillTable.length; i++) {
@@ -1216,7 +1216,7 @@ public final class GameMenu {
             }
             break;
         case 2:
-            skillTable = GameData.armorStock;
+            skillTable = GameData.skillBuffs;
             entryCount = GameData.countActive(skillTable);
             entryNames = new String[skillTable.length][2];
             for (int i = 0; i < skillTable.length; i++) {
@@ -1224,7 +1224,7 @@ public final class GameMenu {
             }
             break;
         case 3:
-            skillTable = GameData.accessoryStock;
+            skillTable = GameData.skillBuffsOther;
             entryCount = GameData.countActive(skillTable);
             entryNames = new String[skillTable.length][2];
             for (int i = 0; i < skillTable.length; i++) {
@@ -1232,7 +1232,7 @@ public final class GameMenu {
             }
             break;
         case 4:
-            skillTable = GameData.questStock;
+            skillTable = GameData.itemBuffsSpecial;
             entryCount = GameData.countActive(skillTable);
             entryNames = new String[skillTable.length][2];
             for (int i = 0; i < skillTable.length; i++) {
@@ -1263,7 +1263,7 @@ public final class GameMenu {
     private void loadEquipList() {
         switch (selCol) {
         case 0:
-            skillTable = GameData.weaponStock;
+            skillTable = GameData.equipBuffs;
             entryCount = GameData.countActive(skillTable);
             entryNames = new String[skillTable.length][2];
             for (int i = 0; i < skillTable.length; i++) {
@@ -1271,7 +1271,7 @@ public final class GameMenu {
             }
             break;
         case 1:
-            skillTable = GameData.armorStock;
+            skillTable = GameData.skillBuffs;
             entryCount = GameData.countActive(skillTable) + 1;
             entryNames = new String[skillTable.length][2];
             for (int i = 0; i < skillTable.length; i++) {
@@ -1279,7 +1279,7 @@ public final class GameMenu {
             }
             break;
         case 2:
-            skillTable = GameData.accessoryStock;
+            skillTable = GameData.skillBuffsOther;
             entryCount = GameData.countActive(skillTable) + 1;
             entryNames = new String[skillTable.length][2];
             for (int i = 0; i < skillTable.length; i++) {
@@ -1866,8 +1866,8 @@ public final class GameMenu {
 
     private static void drawSkillDetail(Graphics gfx, int x, int y, int w, int h, int role) {
         drawBox(gfx, 10, 62, 100, 209, false);
-        short attack = getRole(role).attack;
-        int currentHp = getRole(role).currentHp;
+        short attack = getRole(role).targetId;
+        int currentHp = getRole(role).score;
         int maxHp = getRole(role).getMaxHp();
         int counter = getRole(role).counter;
         int weight = getRole(role).getWeight();
@@ -2010,7 +2010,7 @@ public final class GameMenu {
         case 22:
             if (GameCanvas.isConfirmPressed() || GameCanvas.consumeKey(17)) {
                 for (int i = 0; i < GameCanvas.heroes.length; i++) {
-                    GameCanvas.heroes[i].currentHp = GameCanvas.heroes[i].getMaxHp();
+                    GameCanvas.heroes[i].score = GameCanvas.heroes[i].getMaxHp();
                 }
                 state = 20;
             }
@@ -2301,12 +2301,12 @@ public final class GameMenu {
             break;
         case 28:
             if (GameCanvas.isConfirmPressed() || GameCanvas.consumeKey(17)) {
-                GameCanvas.saveSlot = selIndex + 1;
+                GameCanvas.selectedSlot = selIndex + 1;
                 Blitter.reset();
                 Blitter.flush();
                 Blitter.commit();
                 Blitter.release();
-                GameCanvas.saveLabels[GameCanvas.saveSlot] = GameCanvas.getTimestamp();
+                GameCanvas.saveSlots[GameCanvas.selectedSlot] = GameCanvas.getTimestamp();
                 state = 21;
             }
             if (GameCanvas.consumeKey(18)) {
@@ -2391,10 +2391,10 @@ public final class GameMenu {
                     drawText(gfx, "存档 ", 20 + frameCornerImage.getWidth(), listY + 10, 0, -1);
                     break;
                 }
-                if (GameCanvas.saveLabels[slotIdx + 1].equals("空")) {
+                if (GameCanvas.saveSlots[slotIdx + 1].equals("空")) {
                     drawText(gfx, "未使用 ", 20 + rowW / 2 + 32, listY + (50 - lineHeight) / 2, 17, -1);
                 } else {
-                    drawText(gfx, GameCanvas.saveLabels[slotIdx + 1],
+                    drawText(gfx, GameCanvas.saveSlots[slotIdx + 1],
                             rowW + 20 - frameCornerImage.getWidth(), listY + 10 + 16, 24, -1);
                 }
             }
@@ -2621,7 +2621,7 @@ public final class GameMenu {
     private void loadShopList() {
         switch (selCol) {
         case 0:
-            skillTable = GameData.itemStock;
+            skillTable = GameData.itemBuffs;
             entryCount = GameData.countActive(skillTable);
             entryNames = new String[skillTable.length][2];
             for (int i = 0; i < skillTable.length; i++) {
@@ -2629,7 +2629,7 @@ public final class GameMenu {
             }
             break;
         case 1:
-            skillTable = GameData.weaponStock;
+            skillTable = GameData.equipBuffs;
             entryCount = GameData.countActive(skillTable);
             entryNames = new String[skillTable.length][2];
             for (int i = 0; i < skillTable.length; i++) {
@@ -2637,7 +2637,7 @@ public final class GameMenu {
             }
             break;
         case 2:
-            skillTable = GameData.armorStock;
+            skillTable = GameData.skillBuffs;
             entryCount = GameData.countActive(skillTable);
             entryNames = new String[skillTable.length][2];
             for (int i = 0; i < skillTable.length; i++) {
@@ -2645,7 +2645,7 @@ public final class GameMenu {
             }
             break;
         case 3:
-            skillTable = GameData.accessoryStock;
+            skillTable = GameData.skillBuffsOther;
             entryCount = GameData.countActive(skillTable);
             entryNames = new String[skillTable.length][2];
             for (int i = 0; i < skillTable.length; i++) {
@@ -2788,18 +2788,18 @@ public final class GameMenu {
 
     /** 获取队伍中第 index 个角色的角色编号 */
     public static int getRoleLevel(int index) {
-        return GameCanvas.heroes[index].level;
+        return GameCanvas.heroes[index].stage;
     }
 
     /** 按角色编号取角色对象 */
-    private static Hero getRole(int role) {
-        Hero h = null;
+    private static Monster getRole(int role) {
+        Monster h = null;
         switch (role) {
         case 0:
             h = GameCanvas.hero;
             break;
         case 1:
-            h = GameCanvas.battleHeroes[0];
+            h = GameCanvas.pBuffer[0];
             break;
         default:
             break;
@@ -2808,22 +2808,22 @@ public final class GameMenu {
     }
 
     public static int getRoleAttack(int index) {
-        return getRole(index).attack;
+        return getRole(index).targetId;
     }
 
     public static int getRoleCurHp(int index) {
-        return getRole(index).currentHp;
+        return getRole(index).score;
     }
 
     /** 增减角色当前血量，并限制在 0 到最大血量之间 */
     public static void addRoleHp(int role, int amount) {
-        getRole(role).currentHp += amount;
-        if (getRole(role).currentHp <= 0) {
-            getRole(role).currentHp = 0;
+        getRole(role).score += amount;
+        if (getRole(role).score <= 0) {
+            getRole(role).score = 0;
             return;
         }
-        if (getRole(role).currentHp >= getRole(role).getMaxHp()) {
-            getRole(role).currentHp = getRole(role).getMaxHp();
+        if (getRole(role).score >= getRole(role).getMaxHp()) {
+            getRole(role).score = getRole(role).getMaxHp();
         }
     }
 
@@ -2853,19 +2853,19 @@ public final class GameMenu {
             }
             break;
         case 1:
-            stats[0] = GameData.roleTable[0][12];
-            stats[1] = GameData.roleTable[0][13];
-            stats[3] = GameData.roleTable[0][22];
+            stats[0] = GameData.teamData[0][12];
+            stats[1] = GameData.teamData[0][13];
+            stats[3] = GameData.teamData[0][22];
             break;
         case 2:
-            stats[0] = GameData.roleTable[1][12];
-            stats[1] = GameData.roleTable[1][13];
-            stats[3] = GameData.roleTable[1][22];
+            stats[0] = GameData.teamData[1][12];
+            stats[1] = GameData.teamData[1][13];
+            stats[3] = GameData.teamData[1][22];
             break;
         case 3:
-            stats[0] = GameData.roleTable[2][12];
-            stats[1] = GameData.roleTable[2][13];
-            stats[3] = GameData.roleTable[2][22];
+            stats[0] = GameData.teamData[2][12];
+            stats[1] = GameData.teamData[2][13];
+            stats[3] = GameData.teamData[2][22];
             break;
         default:
             break;
@@ -3214,11 +3214,11 @@ public final class GameMenu {
             drawText(gfx, "存档 ", 20 + frameCornerImage.getWidth(), y + 10 - 2, 0, -1);
             break;
         }
-        if (GameCanvas.saveLabels[listIndex].equals("空")) {
+        if (GameCanvas.saveSlots[listIndex].equals("空")) {
             drawText(gfx, "未使用 ", 20 + w / 2 + 32, y + (50 - lineHeight) / 2, 17, -1);
             return;
         }
-        drawText(gfx, GameCanvas.saveLabels[listIndex], w + 20 - frameCornerImage.getWidth(), y + 10 + 16, 24, -1);
+        drawText(gfx, GameCanvas.saveSlots[listIndex], w + 20 - frameCornerImage.getWidth(), y + 10 + 16, 24, -1);
     }
 
     /**

@@ -10,7 +10,7 @@ public class GameMidlet extends MIDlet {
 		if (canvas == null) {
 			canvas = new GameCanvas(this);
 		}
-		canvas.init();
+		canvas.startThread();
 		display.setCurrent(canvas);
 		canvas.showNotify();
 	}

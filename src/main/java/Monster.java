@@ -18,6 +18,14 @@ public final class Monster extends Walker {
   public Sprite hitBox = new Sprite();
   public Sprite defenseBox = new Sprite();
   public Sprite attackBox = new Sprite();
+  public Sprite readyAnim = new Sprite();
+  public short maxSp = 100;
+  public int hpChange = 0;
+  public boolean dashing = false;
+  public Creature hitTarget = null;
+  public byte paused = 0;
+  public int actionTimer = 0;
+  public int effectTimer = 0;
   public byte state = -1;
   public byte previousState = -1;
   public short homeX = -1;
@@ -43,14 +51,14 @@ public final class Monster extends Walker {
             case 0:
                 this.halfWidth = 6;
                 this.halfHeight = 6;
-                this.animId = 43;
+                this.frameCol = 43;
                 this.sprite5 = GameCanvas.aniShipotian;
                 this.phase = 0;
                 break;
             case 1:
                 this.halfWidth = 6;
                 this.halfHeight = 6;
-                this.animId = 43;
+                this.frameCol = 43;
                 this.sprite5 = GameCanvas.aniBaizizai;
                 this.phase = 1;
                 break;
@@ -90,18 +98,18 @@ public final class Monster extends Walker {
       if (!exploreNow && wasActive) {
         waiting = advanceFrame();
       }
-      if (CartoonResource.getQuadCount(sprite5, frameIndex, frameCol, 0) > 0) {
+      if (CartoonResource.getQuadCount(sprite5, stepLength, stepTimer, 0) > 0) {
         imageA = new int[4];
-        imageA = Walker.computeHitBox(this.sprite5, frameIndex, frameCol, 0, 0, stepCount - Viewport.getInstance().offset, energy, this.hurt, exploreNow);
+        imageA = Walker.computeHitBox(this.sprite5, stepLength, stepTimer, 0, 0, stepCount - Viewport.getInstance().offset, energy, this.hurt, exploreNow);
       }
-      if (CartoonResource.getQuadCount(sprite5, frameIndex, frameCol, 1) > 0) {
+      if (CartoonResource.getQuadCount(sprite5, stepLength, stepTimer, 1) > 0) {
         imageB = new int[4];
-        imageB = Walker.computeHitBox(this.sprite5, frameIndex, frameCol, 1, 0, stepCount - Viewport.getInstance().offset, energy, this.hurt, exploreNow);
+        imageB = Walker.computeHitBox(this.sprite5, stepLength, stepTimer, 1, 0, stepCount - Viewport.getInstance().offset, energy, this.hurt, exploreNow);
       }
       final Monster t = this;
       switch (state) {
         case 6:
-          HitEffect.draw(g1, t.active, t.stepCount - Viewport.getInstance().offset, t.energy - 20);
+          hitBox.drawIfVisible(g1, t.active, t.stepCount - Viewport.getInstance().offset, t.energy - 20);
           break;
         case 12:
           t.attackBox.drawIfVisible(g1, GameCanvas.heroes[0].active, 15, 150);
@@ -113,7 +121,7 @@ public final class Monster extends Walker {
       }
       switch (getAction()) {
         case 7:
-          HitEffect.draw(g1, t.active, t.stepCount - Viewport.getInstance().offset, t.energy - 20);
+          hitBox.drawIfVisible(g1, t.active, t.stepCount - Viewport.getInstance().offset, t.energy - 20);
           break;
         default:
           break;
@@ -130,12 +138,12 @@ public final class Monster extends Walker {
           t2.waypoints[i][0]++;
           int m = 0;
           if (i == 0 || i == 2 || i == 4 || i == 6 || i == 8) {
-            m = t2.floatOffsets[t2.waypoints[i][0]][0];
+            m = t2.frameTable[t2.waypoints[i][0]][0];
           } else {
-            m = -t2.floatOffsets[t2.waypoints[i][0]][0];
+            m = -t2.frameTable[t2.waypoints[i][0]][0];
           }
           if (t2.damageVisible == 0) {
-            GameMenu.drawDigits(g2, GameMenu.hitNumImage, t2.waypoints[i][1], t2.targetDx + m, t2.targetDy - 50 - t2.floatOffsets[t2.waypoints[i][0]][1], 10, 10);
+            GameMenu.drawDigitsRight(g2, GameMenu.hitNumImage, t2.waypoints[i][1], t2.targetDx + m, t2.targetDy - 50 - t2.frameTable[t2.waypoints[i][0]][1], 10, 10);
           }
         }
       }
@@ -143,7 +151,7 @@ public final class Monster extends Walker {
       final Monster t3 = this;
       if (t3.spriteHeight < 10) {
         t3.spriteHeight++;
-        GameMenu.drawDigits(g3, GameMenu.jiaxueNumImage, t3.getIconId(), t3.targetDx, t3.targetDy - 50 - (t3.spriteHeight << 2), 10, 10);
+        GameMenu.drawDigitsRight(g3, GameMenu.jiaxueNumImage, t3.getIconId(), t3.targetDx, t3.targetDy - 50 - (t3.spriteHeight << 2), 10, 10);
       }
     }
   }
@@ -172,16 +180,16 @@ public final class Monster extends Walker {
   }
 
   private int getFrameValue() {
-    return this.sprite5.partIds[this.frameIndex][this.frameCol];
+    return this.sprite5.partIds[this.stepLength][this.stepTimer];
   }
 
   private boolean advanceFrame() {
-    this.animTick++;
-    if (this.animTick > this.sprite5.partFlags[this.frameIndex][this.frameCol]) {
-      this.frameCol++;
-      this.animTick = 0;
-      if (this.frameCol >= this.sprite5.partIds[this.frameIndex].length) {
-        this.frameCol = 0;
+    this.moveProgress++;
+    if (this.moveProgress > this.sprite5.partFlags[this.stepLength][this.stepTimer]) {
+      this.stepTimer++;
+      this.moveProgress = 0;
+      if (this.stepTimer >= this.sprite5.partIds[this.stepLength].length) {
+        this.stepTimer = 0;
         return true;
       }
     }
@@ -320,7 +328,7 @@ public final class Monster extends Walker {
       return false;
     } else if (!enabled) {
       return false;
-    } else if (CartoonResource.getQuadCount(this.sprite5, frameIndex, this.frameCol, 1) == 0) {
+    } else if (CartoonResource.getQuadCount(this.sprite5, stepLength, this.stepTimer, 1) == 0) {
       return false;
     }
     return false;
@@ -330,7 +338,7 @@ public final class Monster extends Walker {
     if (!active || getAction() == 21) {
 
       return false;
-    } else if (CartoonResource.getQuadCount(this.sprite5, frameIndex, this.frameCol, 1) == 0) {
+    } else if (CartoonResource.getQuadCount(this.sprite5, stepLength, this.stepTimer, 1) == 0) {
       return false;
     } else {
       for (int m = 0; m < BattleView.enemies.length; m++) {
@@ -485,7 +493,7 @@ public final class Monster extends Walker {
       if (level <= 0) {
         level = 0;
       }
-      if (level >= BattleView.maxValues[BattleView.rank]) {
+      if (level >= BattleView.maxSp[BattleView.rank]) {
         if (BattleView.rank < 1) {
           BattleView.rank++;
           if (BattleView.rank == 1) {
@@ -524,8 +532,8 @@ public final class Monster extends Walker {
       if (t3.score > 0 && BattleView.getInstance().getState() != 12 && t3.state != 9 && t3.state != 8) {
         final short s1;
         t3.level += (s1 = GameData.teamData[(indexOfType(t3.stage))][20]);
-        if (t3.level >= t3.maxCharge) {
-          t3.level = t3.maxCharge;
+        if (t3.level >= t3.maxSp) {
+          t3.level = t3.maxSp;
         }
       }
       if (t3.tryAttack() || t3.hasTarget()) {
@@ -574,7 +582,7 @@ public final class Monster extends Walker {
           int offset = 0;
           int extra = 0;
           if (GameCanvas.heroes.length > 2) {
-            if (BattleView.selectedSlot != 0 && GameCanvas.heroes[0].stepCount > 30) {
+            if (BattleView.stepIndex != 0 && GameCanvas.heroes[0].stepCount > 30) {
               offset = 30;
             } else {
               offset = 0;
@@ -588,7 +596,7 @@ public final class Monster extends Walker {
             } else {
               found = 0;
             }
-          } else if (GameCanvas.heroes[0].stepCount < 64 && BattleView.selectedSlot != 0) {
+          } else if (GameCanvas.heroes[0].stepCount < 64 && BattleView.stepIndex != 0) {
             int lane;
             if (t4.stage != 2 && t4.stage != 4) {
               lane = 0;
@@ -614,7 +622,7 @@ public final class Monster extends Walker {
             }
           }
           if (found != 0) {
-            BattleView.selectedSlot = 1;
+            BattleView.stepIndex = 1;
             t2.setState((byte)0);
           }
           break;
@@ -644,7 +652,7 @@ public final class Monster extends Walker {
                   t2.setState((byte)1);
                 }
               } else if (t2.stepCount < GameCanvas.heroes[0].stepCount) {
-                BattleView.selectedSlot = 1;
+                BattleView.stepIndex = 1;
                 t2.setState((byte)0);
               } else {
                 t2.setState((byte)4);
@@ -656,7 +664,7 @@ public final class Monster extends Walker {
           break;
         case 7:
           if (t2.isWaiting()) {
-            t2.attack((short)t2.endAnimation);
+            t2.setStepLength((short)t2.frameKnockout);
           }
           break;
         case 8:
@@ -699,8 +707,8 @@ public final class Monster extends Walker {
       if (BattleView.menuItems[0][1] > 0) {
         this.addCharge(1);
       }
-      if (this.level >= this.maxCharge) {
-        this.level = this.maxCharge;
+      if (this.level >= this.maxSp) {
+        this.level = this.maxSp;
       }
     }
     if (this.flashCount > 0) {
@@ -732,7 +740,7 @@ public final class Monster extends Walker {
       case 16:
         if (this.stage == 0) {
           this.setDirection((byte)1);
-          switch (BattleView.selectedItem) {
+          switch (BattleView.bufferType) {
             case 0:
               if (isWaiting()) {
                 t6.setState((byte)-1);
@@ -741,12 +749,12 @@ public final class Monster extends Walker {
                 for (int s = 0; s < BattleView.enemies.length; s++) {
                   BattleView.enemies[s].moving = false;
                 }
-                BattleView.itemUsed = false;
+                BattleView.isKeyUsed = false;
                 BattleView.setState((byte)0);
               }
               break;
             case 13:
-              attack((short)++frameWalk);
+              setStepLength((short)++frameWalk);
               hitTimer++;
               if (this.frameWalk > 46) {
                 hitTimer = 0;
@@ -757,7 +765,7 @@ public final class Monster extends Walker {
                 for (int s = 0; s < BattleView.enemies.length; s++) {
                   BattleView.enemies[s].moving = false;
                 }
-                BattleView.itemUsed = false;
+                BattleView.isKeyUsed = false;
                 BattleView.setState((byte)0);
               }
               break;
@@ -771,12 +779,12 @@ public final class Monster extends Walker {
       case 4:
         if (this.stage == 0) {
           final Monster t7 = this;
-          if (BattleView.getInstance().idleTimer++ > 10) {
+          if (BattleView.getInstance().paused++ > 10) {
             this.initFrames();
 
-            BattleView.getInstance().idleTimer = 0;
+            BattleView.getInstance().paused = 0;
           }
-          if (BattleView.getInstance().getState() != 1 && BattleView.getInstance().getState() != 2 && !BattleView.busy && !BattleView.itemUsed) {
+          if (BattleView.getInstance().getState() != 1 && BattleView.getInstance().getState() != 2 && !BattleView.bAllMove && !BattleView.isKeyUsed) {
             if (t7.getAction() != 21) {
               if (GameCanvas.isKeyHeld(10) || GameCanvas.isKeyHeld(4)) {
 
@@ -799,7 +807,7 @@ public final class Monster extends Walker {
                 }
               } else if (GameCanvas.isKeyHeld(5) || GameCanvas.isConfirmPressed()) {
                 if (BattleView.getInstance().getState() == 0 && t7.flashCount <= 0) {
-                  BattleView.getInstance().idleTimer = 0;
+                  BattleView.getInstance().paused = 0;
                   t7.setAction((byte)5);
                   t7.updateFrame();
                 }
@@ -817,8 +825,8 @@ public final class Monster extends Walker {
       case 6:
         break;
       case 7:
-        if (HitEffect.isFinished()) {
-          HitEffect.visible = false;
+        if (hitBox.isFinished()) {
+          hitBox.visible = false;
         }
         this.targetDx = (short)(this.stepCount - Viewport.getInstance().offset);
         this.targetDy = (short)this.energy;
@@ -842,13 +850,13 @@ public final class Monster extends Walker {
       case 13:
         if (this.isWaiting() && this.stage == 0) {
           final Monster t3 = this;
-          t3.attack((short)t3.endAnimation);
+          t3.setStepLength((short)t3.frameKnockout);
         }
         break;
       case 15:
         if (this.stage == 0) {
           final Monster t7 = this;
-          if (BattleView.getInstance().getState() != 1 && BattleView.getInstance().getState() != 2 && !BattleView.busy && !BattleView.itemUsed) {
+          if (BattleView.getInstance().getState() != 1 && BattleView.getInstance().getState() != 2 && !BattleView.bAllMove && !BattleView.isKeyUsed) {
             if (GameCanvas.isKeyHeld(10) || GameCanvas.isKeyHeld(4)) {
               if (t7.getDirection() != 3) {
                 t7.setDirection((byte)3);
@@ -874,7 +882,7 @@ public final class Monster extends Walker {
         break;
       case 19:
         final Monster t8 = this;
-        switch (BattleView.selectedItem) {
+        switch (BattleView.bufferType) {
           case 0:
             t8.moveHorizontal();
             if (t8.checkTargetInRange()) {
@@ -925,7 +933,7 @@ public final class Monster extends Walker {
     final int negStepY;
     final int stepY = -(negStepY = dist * FixedMath.sine(angle * 25736 / 360) / 4096);
     final byte oldDirection = t.direction;
-    t.fixedDirMove(stepX, stepY);
+    t.faceToward(stepX, stepY);
     if (oldDirection != t.direction) {
       t.updateFrame();
     }
@@ -937,11 +945,11 @@ public final class Monster extends Walker {
       if (t.pathIndex >= t.hitBoxes.length) {
         t.pathIndex = 0;
         t.pathActive = false;
-        t.updateTilePosition();
+        t.syncTileFromPixel();
         return;
       }
     }
-    t.updateTilePosition();
+    t.syncTileFromPixel();
   }
 
   private void moveHorizontal() {
@@ -1014,7 +1022,7 @@ public final class Monster extends Walker {
         break;
     }
     this.moveBy(dx, dy);
-    this.updateTilePosition();
+    this.syncTileFromPixel();
   }
 
   private void moveBy(final short dx, final short dy) {
@@ -1338,6 +1346,10 @@ public final class Monster extends Walker {
     }
   }
 
+  public final void resetSkill() {
+    this.effectTimer = 0;
+  }
+
   public final void setState(final byte t) {
     final Monster t2 = this;
     previousState = t2.state;
@@ -1374,7 +1386,7 @@ public final class Monster extends Walker {
         t2.updateFrame();
         break;
       case 6:
-        BattleView.skillUsed = false;
+        BattleView.runEffect = false;
         t2.pixelDx = 0;
         t2.pixelDy = 0;
         t2.setAction((byte)7);
@@ -1437,15 +1449,15 @@ public final class Monster extends Walker {
     if (GameCanvas.heroes.length < 3) {
       return;
     }
-    if (GameCanvas.heroes[0].stepCount == GameCanvas.heroes[0].homeX && BattleView.selectedSlot != 0) {
+    if (GameCanvas.heroes[0].stepCount == GameCanvas.heroes[0].homeX && BattleView.stepIndex != 0) {
 
       if (GameCanvas.heroes[0].stepCount - this.stepCount <= 30) {
-        BattleView.selectedSlot = 0;
+        BattleView.stepIndex = 0;
       } else {
-        BattleView.selectedSlot = 1;
+        BattleView.stepIndex = 1;
       }
     } else {
-      BattleView.selectedSlot = 0;
+      BattleView.stepIndex = 0;
     }
   }
 
@@ -1576,7 +1588,7 @@ public final class Monster extends Walker {
         int best = -1;
         for (short idx = 0; idx < BattleView.enemies.length; idx++) {
           final int pos = BattleView.enemies[idx].stepCount;
-          if (BattleView.enemies[idx].enabled && BattleView.enemies[idx].score >= BattleView.enemies[idx].getMaxHealth() * 3 / 10) {
+          if (BattleView.enemies[idx].enabled && BattleView.enemies[idx].score >= BattleView.enemies[idx].getMaxHp() * 3 / 10) {
             if (best == -1) {
               best = pos;
               result = idx;
@@ -1642,27 +1654,27 @@ public final class Monster extends Walker {
     switch (getAction()) {
       case 7:
         this.hitTimer = 0;
-        HitEffect.finished = false;
-        switch (HitEffect.visible ? 1 : 0) {
+        hitBox.finished = false;
+        switch (hitBox.visible ? 1 : 0) {
           case 0:
-            HitEffect.visible = true;
+            hitBox.visible = true;
             break;
           default:
         }
         switch (this.stage) {
           case 0:
-            this.attack((short)39);
+            this.setStepLength((short)39);
             if (this.isWaiting()) {
-              this.attack((short)40);
+              this.setStepLength((short)40);
             }
-            BattleView.itemUsed = false;
-            BattleView.busy = false;
+            BattleView.isKeyUsed = false;
+            BattleView.bAllMove = false;
             this.pixelDx = 0;
-            BattleView.waitTimer = 0;
+            BattleView.runtimes = 0;
             this.setState((byte)-1);
             break;
           case 1:
-            this.attack((short)20);
+            this.setStepLength((short)20);
             break;
           default:
         }
@@ -1777,7 +1789,7 @@ public final class Monster extends Walker {
     int total = 0;
     if (this.stage == 0) {
       final short kind;
-      return kind = (short)BattleView.selectedItem;
+      return kind = (short)BattleView.bufferType;
     }
     if (!this.aggressive && GameData.teamData[indexOfType(this.stage)][13] > 0 && GameCanvas.heroes[findLowestHpOwner()].score > 0
         && GameCanvas.heroes[findLowestHpOwner()].score <= GameCanvas.heroes[findLowestHpOwner()].getMaxHp() / 3) {

@@ -48,8 +48,8 @@ public final class Mover extends Walker {
 		if (data[2] != -1 || data[3] != -1) {
 			dead = false;
 			for (int i = 2; i < data.length; i += 6) {
-				if (GameCanvas.instance.levelIndex[0] > data[i + 1]
-						|| GameCanvas.instance.levelIndex[0] < data[i]) {
+				if (GameCanvas.instance.vars[0] > data[i + 1]
+						|| GameCanvas.instance.vars[0] < data[i]) {
 					continue;
 				}
 				setTilePosition(data[i + 2], data[i + 3]);
@@ -95,24 +95,24 @@ public final class Mover extends Walker {
 		}
 		int x = pixelX - TileMap.cameraX;
 		int y = pixelY - TileMap.cameraY;
-		flipX = false;
-		flipY = false;
+		hurt = false;
+		jumping = false;
 		if (direction == 3) {
-			flipX = true;
+			hurt = true;
 		}
-		g.drawImage(CommonImages.shadow, x, y, Graphics.HCENTER
+		g.drawImage(GameMenu.roleShadowImage, x, y, Graphics.HCENTER
 				| Graphics.VCENTER);
-		CartoonResource.drawFrame(g, sheet.images, sheet,
-				sheet.frames[animIndex][frameIndex], x, y, flipX, false);
+		CartoonResource.draw(g, sheet.images, sheet,
+				sheet.partIds[stepLength][stepTimer], x, y, hurt, false);
 		if (!GameCanvas.exploring) {
 			// advance the animation frame
-			frameTimer++;
+			moveProgress++;
 			boolean finished;
-			if (frameTimer > sheet.durations[animIndex][frameIndex]) {
-				frameIndex++;
-				frameTimer = 0;
-				if (frameIndex >= sheet.frames[animIndex].length) {
-					frameIndex = 0;
+			if (moveProgress > sheet.partFlags[stepLength][stepTimer]) {
+				stepTimer++;
+				moveProgress = 0;
+				if (stepTimer >= sheet.partIds[stepLength].length) {
+					stepTimer = 0;
 					finished = true;
 				} else {
 					finished = false;
@@ -120,7 +120,7 @@ public final class Mover extends Walker {
 			} else {
 				finished = false;
 			}
-			animationDone = finished;
+			waiting = finished;
 		}
 	}
 
@@ -321,7 +321,7 @@ public final class Mover extends Walker {
 			hw = GameCanvas.hero.halfWidth << 1;
 			hh = GameCanvas.hero.halfHeight << 1;
 
-			if (TileMap.instance().rectsOverlap(px, py, w, h, hx, hy, hw, hh)) {
+			if (TileMap.getInstance().rectsOverlap(px, py, w, h, hx, hy, hw, hh)) {
 				found = false;
 			}
 			if (found) {
@@ -335,11 +335,11 @@ public final class Mover extends Walker {
 	private void moveStep(short step, byte dir) {
 		switch (dir) {
 		case 2:
-			if (TileMap.instance().isSolidPixel(pixelX - halfWidth,
+			if (TileMap.getInstance().isSolidPixel(pixelX - halfWidth,
 					pixelY + step + halfHeight)
-					&& TileMap.instance().isSolidPixel(pixelX,
+					&& TileMap.getInstance().isSolidPixel(pixelX,
 							pixelY + step + halfHeight)
-					&& TileMap.instance().isSolidPixel(pixelX + halfWidth,
+					&& TileMap.getInstance().isSolidPixel(pixelX + halfWidth,
 							pixelY + step + halfHeight)) {
 				pixelY += step;
 			} else {
@@ -348,11 +348,11 @@ public final class Mover extends Walker {
 			break;
 
 		case 0:
-			if (TileMap.instance().isSolidPixel(pixelX - halfWidth,
+			if (TileMap.getInstance().isSolidPixel(pixelX - halfWidth,
 					pixelY - step - halfHeight)
-					&& TileMap.instance().isSolidPixel(pixelX,
+					&& TileMap.getInstance().isSolidPixel(pixelX,
 							pixelY - step - halfHeight)
-					&& TileMap.instance().isSolidPixel(pixelX + halfWidth,
+					&& TileMap.getInstance().isSolidPixel(pixelX + halfWidth,
 							pixelY - step - halfHeight)) {
 				pixelY -= step;
 			} else {
@@ -361,11 +361,11 @@ public final class Mover extends Walker {
 			break;
 
 		case 1:
-			if (TileMap.instance().isSolidPixel(pixelX + step + halfWidth,
+			if (TileMap.getInstance().isSolidPixel(pixelX + step + halfWidth,
 					pixelY - halfHeight)
-					&& TileMap.instance().isSolidPixel(pixelX + step
+					&& TileMap.getInstance().isSolidPixel(pixelX + step
 							+ halfWidth, pixelY)
-					&& TileMap.instance().isSolidPixel(pixelX + step
+					&& TileMap.getInstance().isSolidPixel(pixelX + step
 							+ halfWidth, pixelY + halfHeight)) {
 				pixelX = pixelX + step;
 			} else {
@@ -374,11 +374,11 @@ public final class Mover extends Walker {
 			break;
 
 		case 3:
-			if (TileMap.instance().isSolidPixel(pixelX - step - halfWidth,
+			if (TileMap.getInstance().isSolidPixel(pixelX - step - halfWidth,
 					pixelY - halfHeight)
-					&& TileMap.instance().isSolidPixel(
+					&& TileMap.getInstance().isSolidPixel(
 							pixelX - step - halfWidth, pixelY)
-					&& TileMap.instance().isSolidPixel(
+					&& TileMap.getInstance().isSolidPixel(
 							pixelX - step - halfWidth, pixelY + halfHeight)) {
 				pixelX -= step;
 			} else {

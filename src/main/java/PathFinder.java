@@ -114,7 +114,7 @@ final class PathFinder
     this.openList = null;
     this.closedList = null;
     if (this.path.length == 0)
-      GameCanvas.hero.hasPath = false;
+      GameCanvas.hero.pathActive = false;
     return this.path;
   }
 

@@ -44,11 +44,11 @@ public final class PlayerView extends Walker
 		case 7: // '\007'
 		case 8: // '\b'
 		case 9: // '\t'
-			return GameCanvas.instance.readValue(type, subType, 1);
+			return GameCanvas.instance.getFlagBits(type, subType, 1);
 		
 		case 4: // '\004'	
 		case 6: // '\006'	
-			return GameCanvas.instance.readValue(type, subType, 2);			
+			return GameCanvas.instance.getFlagBits(type, subType, 2);			
 		
 		default:
 			return 0;
@@ -67,14 +67,14 @@ public final class PlayerView extends Walker
 		case 7: // '\007'		
 		case 8: // '\b'
 		case 9: // '\t'
-			GameCanvas.instance.writeValue(type, subType, value, 1);			
+			GameCanvas.instance.setFlagBits(type, subType, value, 1);			
 			return;
 		}
 		switch(type)
 		{		
 		case 4: // '\004'
 		case 6: // '\006'
-			GameCanvas.instance.writeValue(type, subType, value, 2);		
+			GameCanvas.instance.setFlagBits(type, subType, value, 2);		
 			return;
 		}
 	}

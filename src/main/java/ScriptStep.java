@@ -82,7 +82,7 @@ public final class ScriptStep {
             if (waitTicks > 0) {
                 waitTicks--;
                 if (waitTicks == 0)
-                    GameCanvas.instance.currentScript().finished();
+                    GameCanvas.instance.currentScript().next();
             }
 
             switch (args[1]) {//脚本指令函数
@@ -91,7 +91,7 @@ public final class ScriptStep {
                         firstRun = false;
                         DialogScreen.beginText(this);// 准备对话内容
                         actor = GameCanvas.findSprite(args[2], args[3]);// 获取目标精灵对象
-                        text = GameCanvas.instance.currentScript().getString(args[5]);// 对话文本
+                        text = GameCanvas.instance.currentScript().getText(args[5]);// 对话文本
                         if (actor != null) {
                             active = actor.isFacingSideways();
                             target = args[4];
@@ -113,10 +113,10 @@ public final class ScriptStep {
                         scrollRight = true;
                         short idx = 0;
                         for (int i = 4; i < args.length; i += 2) {
-                            lines[idx] = GameCanvas.instance.currentScript().getString(args[i]);
+                            lines[idx] = GameCanvas.instance.currentScript().getText(args[i]);
                             idx++;
                         }
-                        text = GameCanvas.instance.currentScript().getString(args[3]);// 分支选择提示
+                        text = GameCanvas.instance.currentScript().getText(args[3]);// 分支选择提示
                     }
 
                     Graphics g = GameCanvas.instance.graphics;
@@ -412,18 +412,18 @@ public final class ScriptStep {
                             GameCanvas.instance.heroX = halfW;
                             GameCanvas.instance.heroY = halfH;
                         } else {
-                            int right = TileMap.current().getLayer(0).cols * TileMap.tileWidth - halfW;
+                            int right = TileMap.getInstance().getLayer(0).cols * TileMap.tileWidth - halfW;
                             if (Blitter.inRect(GameCanvas.instance.heroX, GameCanvas.instance.heroY, right, 0, halfW, halfH)) {
                                 GameCanvas.instance.heroX = right;
                                 GameCanvas.instance.heroY = halfH;
                             } else {
-                                int cornerX = TileMap.current().getLayer(0).cols * TileMap.tileWidth - halfW;
-                                int cornerY = TileMap.current().getLayer(0).rows * TileMap.tileHeight - halfH;
+                                int cornerX = TileMap.getInstance().getLayer(0).cols * TileMap.tileWidth - halfW;
+                                int cornerY = TileMap.getInstance().getLayer(0).rows * TileMap.tileHeight - halfH;
                                 if (Blitter.inRect(GameCanvas.instance.heroX, GameCanvas.instance.heroY, cornerX, cornerY, halfW, halfH)) {
                                     GameCanvas.instance.heroX = cornerX;
                                     GameCanvas.instance.heroY = cornerY;
                                 } else {
-                                    int bottom = TileMap.current().getLayer(0).rows * TileMap.tileHeight - halfH;
+                                    int bottom = TileMap.getInstance().getLayer(0).rows * TileMap.tileHeight - halfH;
                                     if (Blitter.inRect(GameCanvas.instance.heroX, GameCanvas.instance.heroY, 0, bottom, halfW, halfH)) {
                                         GameCanvas.instance.heroX = halfW;
                                         GameCanvas.instance.heroY = bottom;
@@ -432,7 +432,7 @@ public final class ScriptStep {
                             }
                         }
                     }
-                    if (!isFade && GameCanvas.instance.moveCameraTo(points[0][0], points[0][1], args[5])) {
+                    if (!isFade && GameCanvas.instance.moveToward(points[0][0], points[0][1], args[5])) {
                         finished = true;
                     }
                     break;
@@ -463,15 +463,15 @@ public final class ScriptStep {
                         firstRun = false;
                         if (args[2] == 0) {
                             if (args[3] != 0) {
-                                GameCanvas.instance.shakeOffset = 10;
+                                GameCanvas.instance.scrollOffset = 10;
                             } else {
-                                GameCanvas.instance.shakeOffset = 0;
+                                GameCanvas.instance.scrollOffset = 0;
                             }
                         } else {
                             if (args[3] == 0) {
-                                GameCanvas.instance.shakeOffset = 10;
+                                GameCanvas.instance.scrollOffset = 10;
                             } else {
-                                GameCanvas.instance.shakeOffset = 0;
+                                GameCanvas.instance.scrollOffset = 0;
                             }
                         }
                     }
@@ -481,15 +481,15 @@ public final class ScriptStep {
                             finished = true;
                         }
                         else if (args[2] == 0) {
-                            GameCanvas.instance.shakeOffset = GameCanvas.instance.shakeOffset - 4;// 偏移减小
-                            if (GameCanvas.instance.shakeOffset <= 0) {
-                                GameCanvas.instance.shakeOffset = 0;
+                            GameCanvas.instance.scrollOffset = (byte) (GameCanvas.instance.scrollOffset - 4);// 偏移减小
+                            if (GameCanvas.instance.scrollOffset <= 0) {
+                                GameCanvas.instance.scrollOffset = 0;
                                 finished = true;
                             }
                         } else {
-                            GameCanvas.instance.shakeOffset = GameCanvas.instance.shakeOffset + 4;// 偏移增大
-                            if (GameCanvas.instance.shakeOffset >= 10) {
-                                GameCanvas.instance.shakeOffset = 10;
+                            GameCanvas.instance.scrollOffset = (byte) (GameCanvas.instance.scrollOffset + 4);// 偏移增大
+                            if (GameCanvas.instance.scrollOffset >= 10) {
+                                GameCanvas.instance.scrollOffset = 10;
                                 finished = true;
                             }
                         }
@@ -698,7 +698,7 @@ public final class ScriptStep {
                                 boolean isfinish = true;
                                 switch (npc.stage) {
                                     case 1: {
-                                        if (FlagStore.lookupValue(npc.stage, npc.phase) == 0L) {
+                                        if (PlayerView.lookupValue(npc.stage, npc.phase) == 0L) {
                                             npc.setStepLength((short) 1);
                                             npc.action = 1;
                                         }
@@ -712,12 +712,12 @@ public final class ScriptStep {
 
                                     case 5: {
                                         npc.action = 1;
-                                        FlagStore.setFlagBits(npc.stage, npc.phase, 1);
+                                        PlayerView.setValue(npc.stage, npc.phase, 1);
                                         isfinish = true;
                                         break;
                                     }
                                     case 9: {
-                                        if (FlagStore.lookupValue(npc.stage, npc.phase) == 0L) {
+                                        if (PlayerView.lookupValue(npc.stage, npc.phase) == 0L) {
                                             npc.action = 3;
                                         }
                                         if (mode == 1) {
@@ -738,7 +738,7 @@ public final class ScriptStep {
                             i--;
                         }
                         if (!isTurn) {
-                            FlagStore.setFlagBits(args[2], args[3], args[5]);
+                            PlayerView.setValue(args[2], args[3], args[5]);
                             finished = true;
                         }
 
@@ -802,21 +802,21 @@ public final class ScriptStep {
                             while (i >= 0) {
                                 if (GameCanvas.instance.npcs[i].stage == args[3] && GameCanvas.instance.npcs[i].phase == args[4]) {
                                     GameCanvas.instance.npcs[i].action = 1;
-                                    FlagStore.setFlagBits(args[3], args[4], 1);
-                                    if (GameCanvas.instance.npcs[i].rewards[4] == 0) {
-                                        points[0][0] = (GameCanvas.instance.npcs[i].rewards[5]);
-                                        lines[0] = (GameData.getItemStrings(GameCanvas.instance.npcs[i].rewards[5])[0]);
+                                    PlayerView.setValue(args[3], args[4], 1);
+                                    if (GameCanvas.instance.npcs[i].data[4] == 0) {
+                                        points[0][0] = (GameCanvas.instance.npcs[i].data[5]);
+                                        lines[0] = (GameData.getItemStrings(GameCanvas.instance.npcs[i].data[5])[0]);
                                         GameData.getInstance().addBuff((short) points[0][0], (short) 1);
                                     } else {
-                                        points[0][0] = (GameCanvas.instance.npcs[i].rewards[5]);
+                                        points[0][0] = (GameCanvas.instance.npcs[i].data[5]);
                                         lines[0] = ("金钱");
                                         GameData.selectedIndex += points[0][0];
                                     }
                                     if (GameCanvas.instance.npcs[i].stage == 5) {
                                         for (int j = 1; j < 3; j++) {
-                                            if (GameCanvas.instance.npcs[i].rewards[j + 5] > 0) {
-                                                points[0][j] = (GameCanvas.instance.npcs[i].rewards[j + 5]);
-                                                lines[j] = (GameData.getItemStrings(GameCanvas.instance.npcs[i].rewards[j + 5])[0]);
+                                            if (GameCanvas.instance.npcs[i].data[j + 5] > 0) {
+                                                points[0][j] = (GameCanvas.instance.npcs[i].data[j + 5]);
+                                                lines[j] = (GameData.getItemStrings(GameCanvas.instance.npcs[i].data[j + 5])[0]);
                                                 GameData.getInstance().addBuff((short) points[0][j], (short) 1);
                                             }
                                         }
@@ -870,7 +870,7 @@ public final class ScriptStep {
                             progress = 24;
                         } else {
                             progress = 0;
-                            GameCanvas.instance.currentScript().select(args[2]);
+                            GameCanvas.instance.currentScript().setIndex(args[2]);
                             finished = true;
                         }
                     }
@@ -887,7 +887,7 @@ public final class ScriptStep {
                         if (progress > 0) {
                             progress--;
                             if (progress == 0) {
-                                GameCanvas.instance.currentScript().clear();// 清除脚本
+                                GameCanvas.instance.currentScript().advanceToMarker();// 清除脚本
                                 finished = true;
                             }
                         }
@@ -923,15 +923,15 @@ public final class ScriptStep {
                             for (short j = 0; j < BattleView.enemies.length; j++) {
                                 BattleView.enemies[j] = (GameCanvas.instance.monsters[j]);
                                 BattleView.enemies[j].slotIndex = (j);
-                                BattleView.enemies[j].speciesId = (args[j + 4]);
-                                BattleView.enemies[j].ownerId = (args[3]);
+                                BattleView.enemies[j].stage = (args[j + 4]);
+                                BattleView.enemies[j].level = (args[3]);
                             }
                         } else {
                             for (short j = 0; j < BattleView.enemies.length; j++) {
                                 BattleView.enemies[j] = (new Creature());
                                 BattleView.enemies[j].slotIndex = j;
-                                BattleView.enemies[j].speciesId = (args[j + 4]);
-                                BattleView.enemies[j].ownerId = (args[3]);
+                                BattleView.enemies[j].stage = (args[j + 4]);
+                                BattleView.enemies[j].level = (args[3]);
                             }
                         }
                         GameCanvas.selectedMonster = -1;
@@ -950,7 +950,7 @@ public final class ScriptStep {
                         GameCanvas.resetInput();
                     }
                     Graphics g = GameCanvas.instance.graphics;
-                    int height = (GameCanvas.lineHeight + 1) * lines.length + 10 + GameCanvas.keyboardImage.getHeight();//加上按键提示图片高度
+                    int height = (GameCanvas.lineHeight + 1) * lines.length + 10 + GameCanvas.keyHintImage.getHeight();//加上按键提示图片高度
                     int w = GameCanvas.charWidth * 10;
                     int h = height;
                     int y = GameCanvas.screenHeight / 2 - height / 2;
@@ -967,7 +967,7 @@ public final class ScriptStep {
                     } else {
                         GameMenu.drawPanelFrame(g, x, y, w, h);
                         if (progress == 5) {
-                            g.drawImage(GameCanvas.keyboardImage, x + (w >> 1) - (GameCanvas.keyboardImage.getWidth() >> 1), y + h - GameCanvas.keyboardImage.getHeight() - 5 + GameCanvas.tick % 3, 0);//绘制按键提示动画
+                            g.drawImage(GameCanvas.keyHintImage, x + (w >> 1) - (GameCanvas.keyHintImage.getWidth() >> 1), y + h - GameCanvas.keyHintImage.getHeight() - 5 + GameCanvas.tick % 3, 0);//绘制按键提示动画
                         }
                     }
                     if (rangeHigh <= 1) {
@@ -995,13 +995,13 @@ public final class ScriptStep {
                         if (args[4] == 0) {
                             switch (args[2]) {//队员id
                                 case 1: {
-                                    if (GameCanvas.battleHeroes[0] == null) {
-                                        GameCanvas.battleHeroes[0] = new Monster();
-                                        GameCanvas.battleHeroes[0].ownerId = args[5];
-                                        GameCanvas.battleHeroes[0].setup(args[2], GameCanvas.hero.tileCol, GameCanvas.hero.tileRow, args[5], 0, false);
-                                        GameCanvas.battleHeroes[0].applyEquipment();
+                                    if (GameCanvas.pBuffer[0] == null) {
+                                        GameCanvas.pBuffer[0] = new Monster();
+                                        GameCanvas.pBuffer[0].targetId = args[5];
+                                        GameCanvas.pBuffer[0].setup(args[2], GameCanvas.hero.tileCol, GameCanvas.hero.tileRow, args[5], 0, false);
+                                        GameCanvas.pBuffer[0].applyEquipment();
                                     }
-                                    GameCanvas.heroes = Blitter.appendToArray(GameCanvas.heroes, (short) GameCanvas.heroes.length, GameCanvas.battleHeroes[0]);
+                                    GameCanvas.heroes = Blitter.appendToArray(GameCanvas.heroes, (short) GameCanvas.heroes.length, GameCanvas.pBuffer[0]);
                                     break;
                                 }
                                 default:
@@ -1207,26 +1207,26 @@ public final class ScriptStep {
                 // waitTicks为负值时，决定结束后对当前脚本的处理
                 switch (waitTicks) {
                     case -1: {
-                        GameCanvas.instance.currentScript().finished();
+                        GameCanvas.instance.currentScript().next();
                         break;
                     }
                     case -2://按选择结果跳转
                         if (args[2] == 1) {
-                            GameCanvas.instance.currentScript().clear();//清除脚本
+                            GameCanvas.instance.currentScript().advanceToMarker();//清除脚本
                         } else {
-                            GameCanvas.instance.currentScript().select(args[5 + (selected << 1)]);
+                            GameCanvas.instance.currentScript().setIndex(args[5 + (selected << 1)]);
                         }
-                        GameCanvas.instance.currentScript().setState(selected);//记录选择结果
+                        GameCanvas.instance.currentScript().setMode(selected);//记录选择结果
 
                         break;
                     case -3:
-                        GameCanvas.instance.currentScript().clear();//当前脚本结束
+                        GameCanvas.instance.currentScript().advanceToMarker();//当前脚本结束
                         break;
                     case -5:
-                        GameCanvas.instance.currentScript().select(args[7]);
+                        GameCanvas.instance.currentScript().setIndex(args[7]);
                         break;
                     case -6:
-                        GameCanvas.instance.currentScript().clear();
+                        GameCanvas.instance.currentScript().advanceToMarker();
                         break;
                 }
                 clear();

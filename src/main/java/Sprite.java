@@ -53,7 +53,7 @@ public final class Sprite
       return;
     }
 
-    CartoonResource.drawFrame(g, this.animation.images, this.animation, currentFrame(), x, y, true, false);
+    CartoonResource.draw(g, this.animation.images, this.animation, currentFrame(), x, y, true, false);
     if (advance)
       this.finished = advanceFrame();
   }
@@ -62,7 +62,7 @@ public final class Sprite
   {
     try
     {
-      CartoonResource.drawFrame(g, this.animation.images, this.animation, this.animation.partIds[this.animIndex][this.frameIndex], x, y, flipX, flipY);
+      CartoonResource.draw(g, this.animation.images, this.animation, this.animation.partIds[this.animIndex][this.frameIndex], x, y, flipX, flipY);
       this.finished = advanceFrame();
     } catch (RuntimeException e) {
       e.printStackTrace();
@@ -92,7 +92,7 @@ public final class Sprite
       return;
     }
 
-    CartoonResource.drawFrame(g, this.animation.images, this.animation, currentFrame(), x, y, false, false);
+    CartoonResource.draw(g, this.animation.images, this.animation, currentFrame(), x, y, false, false);
     if (advance)
       this.finished = advanceFrame();
   }

@@ -61,7 +61,7 @@ public final class Viewport {
 
     public static void paintWarning(Graphics graphics) {
         if (BattleView.enemies[BattleView.frameCount].state == 6) {
-            if (BattleView.itemUsed && GameCanvas.heroes[0].getAction() == 21) {
+            if (BattleView.isKeyUsed && GameCanvas.heroes[0].getAction() == 21) {
                 if (GameCanvas.tick % 2 != 0) {
                     graphics.setColor(16711680);
                 } else {
