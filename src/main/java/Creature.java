@@ -147,6 +147,16 @@ public final class Creature extends Walker {
 
     // ==================== 战斗 ====================
 
+    /** 开战前复位：重新参战，清掉上一场的判定框 */
+    public final void resetBattleState() {
+        enabled = true;
+        active = true;
+        moving = false;
+        shadowRect = null;
+        bodyRect = null;
+        initFrames();
+    }
+
     public final void setState(byte s) {
         state = s;
         switch (s) {

@@ -2373,7 +2373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    creature.initFrames();
+                    creature.resetBattleState();
                     creature.setState((byte) 0);
                     creature.inBattle = true;
                     creature.score = creature.getMaxHp();
