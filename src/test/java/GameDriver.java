@@ -62,7 +62,9 @@ public final class GameDriver {
     public static void press(int keyCode) {
         display().keyPressed(keyCode);
         sleep(120);
-        display().keyReleased(keyCode);
+        if (MIDletBridge.getMIDletContext(midlet) != null) {
+            display().keyReleased(keyCode);
+        }
         sleep(200);
     }
 
