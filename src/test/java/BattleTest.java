@@ -82,7 +82,16 @@ public class BattleTest {
     }
 
     @Test
-    public void d_defeatEndsTheGameOnTheTitleMenu() {
+    public void d_mapBattleVictoryRemovesTheEnemyFromTheMap() {
+        assertTrue(GameDriver.waitBattle(5, 10000));
+        assertEquals(0, ((Number) GameDriver.get("GameCanvas", "selectedMonster")).intValue());
+        fightToTheEnd();
+        Object monster = ((Object[]) GameDriver.get(GameDriver.canvas(), "monsters"))[0];
+        assertFalse((Boolean) GameDriver.get(monster, "dead"));
+    }
+
+    @Test
+    public void e_defeatEndsTheGameOnTheTitleMenu() {
         GameDriver.walk(GameDriver.UP, 5, 4);
         GameDriver.walk(GameDriver.RIGHT, 5, 11);
         GameDriver.press(GameDriver.FIRE);

@@ -29,6 +29,11 @@ public class ExploreTest {
         GameDriver.walk(GameDriver.RIGHT, 5, 11);
         GameDriver.hold(GameDriver.RIGHT, 600);
         assertEquals(11, GameDriver.heroInt("tileCol"));
+        // the phone hiding the game opens the pause menu; back resumes
+        GameDriver.call(GameDriver.canvas(), "hideNotify");
+        assertTrue((Boolean) GameDriver.get("GameCanvas", "exploring"));
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        assertFalse((Boolean) GameDriver.get("GameCanvas", "exploring"));
     }
 
     @Test
