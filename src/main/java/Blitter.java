@@ -48,9 +48,7 @@ public final class Blitter {
 
     /** 以锚点和翻转方式绘制整张图片 */
     public static void drawTransformed(Graphics g, Image img, int x, int y, int anchor, int transform) {
-        if (img != null) {
-            g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
-        }
+        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
     }
 
     public static void drawImage(Graphics g, Image img, int x, int y, int anchor, int transform) {
@@ -63,14 +61,7 @@ public final class Blitter {
     }
 
     public static void drawRegion(int sx, int sy, int w, int h, int x, int y, Graphics g, Image img, int transform, int anchor) {
-        if (img == null || w <= 0 || h <= 0) {
-            return;
-        }
-        w = Math.min(w, img.getWidth() - sx);
-        h = Math.min(h, img.getHeight() - sy);
-        if (w > 0 && h > 0) {
-            g.drawRegion(img, sx, sy, w, h, transform, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
-        }
+        g.drawRegion(img, sx, sy, w, h, transform, x, y, anchor);
     }
 
     public static void drawClipped(int sx, int sy, int w, int h, int x, int y, Graphics g, Image img, int transform, int anchor) {

@@ -214,7 +214,7 @@ public final class CartoonResource {
                         int tmp = ox;
                         ox = h - oy - 1;
                         oy = w - tmp - 1;
-                        transform = Blitter.ROTATE_270;
+                        transform = Blitter.MIRROR_ANTI_DIAGONAL;
                         break;
                     }
                 case 7:
@@ -222,7 +222,7 @@ public final class CartoonResource {
                         int tmp = ox;
                         ox = oy;
                         oy = w - tmp - 1;
-                        transform = Blitter.MIRROR_ANTI_DIAGONAL;
+                        transform = Blitter.ROTATE_270;
                         break;
                     }
             }
