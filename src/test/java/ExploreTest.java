@@ -34,6 +34,10 @@ public class ExploreTest {
         assertTrue((Boolean) GameDriver.get("GameCanvas", "exploring"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertFalse((Boolean) GameDriver.get("GameCanvas", "exploring"));
+        // the wall along the top edge (collision layer) stops him at row 1
+        GameDriver.hold(GameDriver.UP, 1500);
+        assertEquals(1, GameDriver.heroInt("tileRow"));
+        GameDriver.walk(GameDriver.DOWN, 5, 11);
     }
 
     @Test
