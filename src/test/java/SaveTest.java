@@ -87,6 +87,12 @@ public class SaveTest {
     public void c_titleMenuLoadsASlotAfterReturningToTitle() {
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.press(GameDriver.UP);
+        GameDriver.press(GameDriver.UP);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue((Boolean) GameDriver.get(GameDriver.canvas(), "menuMode"));
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        assertFalse((Boolean) GameDriver.get(GameDriver.canvas(), "menuMode"));
+        GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitState(6, 5000));
