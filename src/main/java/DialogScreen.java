@@ -165,7 +165,6 @@ public final class DialogScreen {
             actor.setAction((byte) s.args[4]);
             actor.updateFrame();
         }
-        s.counter = 0;
     }
 
     public static void updateMovement(ScriptStep s, boolean isFade) {
