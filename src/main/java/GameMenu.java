@@ -1737,7 +1737,7 @@ public final class GameMenu {
 
         // 右侧属性面板
         drawBox(gfx, 110, 81, 105, 152, false);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             int rowY = 85 + (GameCanvas.lineHeight + 20) * i;
             byte rowH = GameCanvas.lineHeight;
             int barY = rowY;
