@@ -1255,6 +1255,7 @@ public final class BattleView {
 
 	public final void prepareRewards() {
 		boolean hasLoot = true;
+		rewards = new short[1][2];
 		for (short i = 0; i < BattleView.enemies.length; i++) {
 			final short enemyId = Creature.indexOfEnemy(BattleView.enemies[i].stage);
 			// 有敌人不掉落时不计算奖励
@@ -1264,7 +1265,6 @@ public final class BattleView {
 			}
 		}
 		if (hasLoot) {
-			rewards = new short[1][2];
 			for (short i = 0; i < BattleView.enemies.length; i++) {
 				final short typeIndex = Creature.indexOfEnemy(BattleView.enemies[i].stage);
 				final short dropId = GameData.enemyData[typeIndex][9];

@@ -52,20 +52,20 @@ public final class CartoonResource {
                     res.partData[dataPos++] = stream.readShort();
                     break;
                 case 2:
-                    dataPos++;
                     res.partData[dataPos] = (short) (res.partData[dataPos - 2] - 1);
+                    dataPos++;
                     dataPos++;
                     break;
                 case 3:
-                    dataPos++;
                     res.partData[dataPos] = (short) (res.partData[dataPos - 2] - 1);
                     dataPos++;
                     res.partData[dataPos] = (short) (res.partData[dataPos - 2] - 1);
+                    dataPos++;
                     break;
                 case 4:
                     dataPos++;
-                    dataPos++;
                     res.partData[dataPos] = (short) (res.partData[dataPos - 2] - 1);
+                    dataPos++;
                     break;
                 case 1:
                     dataPos++;
@@ -257,6 +257,7 @@ public final class CartoonResource {
 
             computeBounds(res, res.images);
             res.imageMode = true;
+            stream.close();
             return res;
         } catch (IOException e) {
             IOException caught = e;

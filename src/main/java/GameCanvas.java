@@ -2014,6 +2014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     data[i][p] = reader.readShort();
                 }
             }
+            reader.close();
 
             obstacles = new Mover[obstacleCount];
             for (int i = 0; i < obstacleCount; i++) {
@@ -2047,6 +2048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 monsters[i] = new Creature();
                 monsters[i].loadConfig(data);
             }
+            reader.close();
         } catch (Exception error) {
             error.printStackTrace();
         }

@@ -52,6 +52,7 @@ public final class GameData
 					new StringBuffer().append("**").append(table[i][j]).toString();
 				}	
 			}	
+			in.close();
 		} 
 		catch (IOException e) 	
 		{ 		
@@ -81,6 +82,7 @@ public final class GameData
 					new StringBuffer().append("**").append(table[i][j]).toString();
 				}	
 			}	
+			in.close();
 		} 
 		catch (IOException e) 	
 		{ 		

@@ -2954,8 +2954,8 @@ public final class GameMenu {
         int charsPerLine = maxWidth / GameCanvas.fontSize;
         int start = 0;
         int i = 0;
-        while (i < chars.length - 1) {
-            if (i + 1 == chars.length - 1) {
+        while (i < chars.length) {
+            if (i + 1 >= chars.length - 1) {
                 lines.addElement(text.substring(start));
                 break;
             }
@@ -3002,7 +3002,7 @@ public final class GameMenu {
                     lines.addElement(
                             text.substring(start, i + 2));
                     start = i + 2;
-                    i += 2;
+                    i++;
                 } else {
                     lines.addElement(
                             text.substring(start, i + 1));

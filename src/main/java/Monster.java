@@ -343,7 +343,7 @@ public final class Monster extends Walker {
     } else {
       for (int m = 0; m < BattleView.enemies.length; m++) {
         if (BattleView.enemies[m].shadowRect != null && imageB != null && Blitter.overlaps(imageB[0], imageB[1], imageB[2], imageB[3], BattleView.enemies[m].shadowRect[0], BattleView.enemies[m].shadowRect[1], BattleView.enemies[m].shadowRect[2], BattleView.enemies[m].shadowRect[3])) {
-          BattleView.enemies[BattleView.frameCount].hitTimer++;
+          BattleView.enemies[m].hitTimer++;
           if (BattleView.enemies[m].state == 11) {
             this.moving = true;
             final Creature target = BattleView.enemies[m];
@@ -720,7 +720,7 @@ public final class Monster extends Walker {
     if (!this.enabled) {
       return;
     }
-    if (tryAttack() || hasTarget()) {
+    if (this.stage == 0 && (tryAttack() || hasTarget())) {
       setAction((byte)7);
       updateFrame();
     }

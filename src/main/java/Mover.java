@@ -16,7 +16,7 @@ public final class Mover extends Walker {
 		this.halfHeight = 6;
 		this.frameCol = 43;
 
-		switch (stage) {
+		switch (stage % 100) {
 		case 0:
 			this.sheet = GameCanvas.aniShipotian;
 			initFrames();

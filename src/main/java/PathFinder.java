@@ -35,10 +35,10 @@ final class PathFinder
       {
         int left = node << 1;
         int right = left + 1;
-        if (right > lastIndex)
+        if (left > lastIndex)
           break;
         int child = right;
-        if (this.openList[left][5] < this.openList[right][5])
+        if (right > lastIndex || this.openList[left][5] < this.openList[right][5])
           child = left;
         if (this.openList[node][5] <= this.openList[child][5])
           break;

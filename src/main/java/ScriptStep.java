@@ -209,8 +209,10 @@ public final class ScriptStep {
                             counter = args[5];
                         }
                         if (!isFade) {
-                            actor.setAction((byte) args[6]);
-                            actor.updateFrame();
+                            if (actor != null) {
+                                actor.setAction((byte) args[6]);
+                                actor.updateFrame();
+                            }
                             finished = true;
                         }
                     } catch (RuntimeException ex) {
@@ -370,11 +372,8 @@ public final class ScriptStep {
                         actor.updateFrame();
                     }
 
-                    if (waitTicks > 0) {
-                        waitTicks--;
-                    } else {
+                    if (waitTicks <= 0) {
                         finished = true;
-                        waitTicks = -1;
                     }
                     break;
                 case 6: {// 镜头移动到目标位置

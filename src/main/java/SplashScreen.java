@@ -173,6 +173,7 @@ public final class SplashScreen {
 		g.setColor(0x000000);
 		g.fillRect(0, screenHeight - 70, screenWidth, screenHeight);
 		if(tickCount>20){
+			startTimer((byte) 0);
 			GameCanvas.setState((byte) 50);
 		}
 	}

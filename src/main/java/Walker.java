@@ -86,7 +86,7 @@ public class Walker {
     public short pathIndex = 0;
 
     public final void initFrames() {
-        switch (this.stage) {
+        switch (this.stage % 100) {
             case -1:
                 this.frameIdleLeft = 0;
                 this.frameIdleRight = 1;
@@ -123,6 +123,7 @@ public class Walker {
             case 1:
             case 2:
             case 3:
+            case 4:
             case 5:
             case 59:
             case 67:
@@ -224,10 +225,10 @@ public class Walker {
     public final boolean isFacingSideways() {
         switch (this.direction) {
             case 0:
-            case 3:
+            case 2:
                 return false;
             case 1:
-            case 2:
+            case 3:
                 return true;
             default:
                 return false;

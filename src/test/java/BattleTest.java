@@ -68,6 +68,24 @@ public class BattleTest {
     }
 
     @Test
+    public void bb_battleWithAnEnemyThatDropsNothingGivesNoRewards() {
+        short[] enemyRow = ((short[][]) GameDriver.get("GameData", "enemyData"))[0];
+        enemyRow[9] = -1;
+        try {
+            int money = GameDriver.money();
+            int potions = GameDriver.count(4000);
+            GameDriver.talkAndChoose(0);
+            assertTrue(GameDriver.waitBattle(5, 10000));
+            fightToTheEnd();
+            GameDriver.finishScript();
+            assertEquals(money, GameDriver.money());
+            assertEquals(potions, GameDriver.count(4000));
+        } finally {
+            enemyRow[9] = 0;
+        }
+    }
+
+    @Test
     public void c_escapeFromMapBattleKeepsTheEnemy() {
         int money = GameDriver.money();
         GameDriver.walk(GameDriver.LEFT, 5, 4);
@@ -104,5 +122,27 @@ public class BattleTest {
         assertEquals(null, GameDriver.hero());
         assertEquals(0, GameDriver.vars()[0]);
         assertFalse(GameDriver.inScript() && GameDriver.battleState() != 0);
+    }
+
+    @Test
+    public void f_partnerTakesOneHitForOneStrike() {
+        GameDriver.newGame();
+        GameDriver.talkAndChoose(3);
+        GameDriver.finishScript();
+        GameDriver.talkAndChoose(0);
+        assertTrue(GameDriver.waitBattle(5, 10000));
+        GameDriver.sleep(500);
+        GameDriver.freeze();
+        Object partner = ((Object[]) GameDriver.get("GameCanvas", "heroes"))[1];
+        // the enemy's strike box lies on the partner's body box
+        GameDriver.set(enemy(), "shadowRect", ((int[]) GameDriver.get(partner, "imageB")).clone());
+        int hp = ((Number) GameDriver.get(partner, "score")).intValue();
+        int slot = ((Number) GameDriver.get(partner, "stepIndex")).intValue();
+        GameDriver.call(partner, "update");
+        int damage = -((Number) GameDriver.get(partner, "hpChange")).intValue();
+        assertTrue(damage > 0);
+        assertEquals(hp - damage, ((Number) GameDriver.get(partner, "score")).intValue());
+        assertEquals((slot + 1) % 6, ((Number) GameDriver.get(partner, "stepIndex")).intValue());
+        GameDriver.resume();
     }
 }

@@ -85,4 +85,38 @@ public class ExploreTest {
         assertEquals(6, ((Number) GameDriver.get("GameCanvas", "mapId")).intValue());
         assertEquals(22, GameDriver.heroInt("tileRow"));
     }
+
+    @Test
+    public void e_patrollingNpcBesideTheHeroIsDrawn() throws Exception {
+        // an NPC of sheet 104 (longshouxia.ani, patrolling) from the hero's tile to three tiles right
+        short row = (short) GameDriver.heroInt("tileRow");
+        short col = (short) GameDriver.heroInt("tileCol");
+        Object mover = GameDriver.type("Mover").getDeclaredConstructor().newInstance();
+        GameDriver.call(mover, "loadLevel", (Object) new short[] {9, 104, 0, 100, row, col, row, (short) (col + 3)});
+        assertTrue((Boolean) GameDriver.get(mover, "dead"));
+        GameDriver.call(mover, "paint", javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+    }
+
+    @Test
+    public void f_pathAroundTheMapIsTheShortest() {
+        // from column 1, row 1 to column 3, row 16 on map 6: 2 + 15 steps, 18 tiles
+        int[][] path = (int[][]) GameDriver.call(GameDriver.get(GameDriver.canvas(), "input"), "findPath", 1, 1, 3, 16);
+        assertEquals(18, path.length);
+    }
+
+    @Test
+    public void g_turnWithAWaitMovesTheScriptOneRow() throws Exception {
+        GameDriver.freeze();
+        Object script = GameDriver.call(GameDriver.canvas(), "currentScript");
+        int row = ((Number) GameDriver.get(script, "frameIndex")).intValue();
+        Object step = GameDriver.type("ScriptStep").getDeclaredConstructor().newInstance();
+        GameDriver.call(step, "setScript", (Object) new short[] {1, 5, 0, 0, -1, 2});
+        for (int i = 0; i < 3 && !(Boolean) GameDriver.get(step, "finished"); i++) {
+            GameDriver.call(step, "update", false);
+        }
+        assertEquals(2, GameDriver.heroInt("direction"));
+        assertEquals(row + 1, ((Number) GameDriver.get(script, "frameIndex")).intValue());
+        GameDriver.set(script, "frameIndex", (short) row);
+        GameDriver.resume();
+    }
 }

@@ -136,6 +136,16 @@ public final class GameDriver {
         return get("GameCanvas", "instance");
     }
 
+    /** Stops the game loop (its thread ends after the frame), so a test can call game code alone. */
+    public static void freeze() {
+        set(canvas(), "thread", null);
+        sleep(300);
+    }
+
+    public static void resume() {
+        call(canvas(), "startThread");
+    }
+
     public static int state() {
         return ((Number) get("GameCanvas", "state")).intValue();
     }
