@@ -159,7 +159,7 @@ public final class BattleView {
 						break;
 					}
 
-					this.enemyHpWidth[i] = (byte) ((100 * GameCanvas.heroes[i].score) / GameCanvas.heroes[i].getMaxHp());
+					this.enemyHpWidth[i] = (byte) ((100 * GameCanvas.heroes[i].hp) / GameCanvas.heroes[i].getMaxHp());
 					this.enemySpWidth[i] = (byte) ((100 * GameCanvas.heroes[i].level) / GameCanvas.heroes[i].maxSp);
 					Image heroIcon = getIconByType(GameCanvas.heroes[i].stage);
 					g.drawImage(heroIcon, left + i * 80 - leveloffsetX, hpT2, 0);
@@ -226,7 +226,7 @@ public final class BattleView {
 									this.enemyHpWidth[i],
 									this.enemySpWidth[i]);
 					if (GameCanvas.heroes[i].level == GameCanvas.heroes[i].maxSp
-							&& GameCanvas.heroes[i].score > 0) {
+							&& GameCanvas.heroes[i].hp > 0) {
 						if (GameCanvas.heroes[i].paused == 0)
 							GameCanvas.heroes[i].defenseBox.drawIfVisible(g, true, 8
 									+ ((GameMenu.jnTsaImage.getWidth() + GameMenu.xlKImage
@@ -262,7 +262,7 @@ public final class BattleView {
 				final int numY = 33;
 				for (int i = 0; i < GameCanvas.heroes.length; i++) {
 					drawValueDivider(g, 51 + i * 80, numY,
-							GameCanvas.heroes[i].score,
+							GameCanvas.heroes[i].hp,
 							GameCanvas.heroes[i].getMaxHp());
 				}
 
@@ -278,7 +278,7 @@ public final class BattleView {
 			switch (BattleView.state) {
 			case 0:
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--) {
-					if (GameCanvas.heroes[i].score <= 0) {
+					if (GameCanvas.heroes[i].hp <= 0) {
 						GameCanvas.heroes[i].drawSprite(g);
 					}
 				}
@@ -286,7 +286,7 @@ public final class BattleView {
 					BattleView.enemies[i].render(g);
 				}
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--) {
-					if (GameCanvas.heroes[i].score > 0) {
+					if (GameCanvas.heroes[i].hp > 0) {
 						GameCanvas.heroes[i].drawSprite(g);
 					}
 
@@ -296,7 +296,7 @@ public final class BattleView {
 			case 1:
 			case 20:
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--) {
-					if (GameCanvas.heroes[i].score <= 0) {
+					if (GameCanvas.heroes[i].hp <= 0) {
 						GameCanvas.heroes[i].drawSprite(g);
 					}
 				}
@@ -304,7 +304,7 @@ public final class BattleView {
 					BattleView.enemies[i].render(g);
 				}
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--) {
-					if (GameCanvas.heroes[i].score > 0) {
+					if (GameCanvas.heroes[i].hp > 0) {
 						GameCanvas.heroes[i].drawSprite(g);
 					}
 
@@ -346,7 +346,7 @@ public final class BattleView {
 									g.drawImage(getIconByType(GameCanvas.hero.stage), wx + wxp + to_lef, 268, 0);
 									wx -= 43;
 									GameMenu.drawText(g, "等级", wx + 55 - 2 - 2, 249, 0, 0);
-									GameMenu.drawText(g, "" + GameCanvas.hero.targetId,
+									GameMenu.drawText(g, "" + GameCanvas.hero.heroLevel,
 											wx + 55 + 35 - 2, 249, 0, 0x009944);
 
 									GameMenu.drawText(g, "武功", wx + 115 - 2 - 5, 249, 0, 0);
@@ -430,7 +430,7 @@ public final class BattleView {
 
 			case 2:
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--) {
-					if (GameCanvas.heroes[i].score <= 0) {
+					if (GameCanvas.heroes[i].hp <= 0) {
 						GameCanvas.heroes[i].drawSprite(g);
 					}
 				}
@@ -438,7 +438,7 @@ public final class BattleView {
 					BattleView.enemies[i].render(g);
 				}
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--) {
-					if (GameCanvas.heroes[i].score > 0) {
+					if (GameCanvas.heroes[i].hp > 0) {
 						GameCanvas.heroes[i].drawSprite(g);
 					}
 				}
@@ -472,7 +472,7 @@ public final class BattleView {
 
 			case 4:
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--) {
-					if (GameCanvas.heroes[i].score <= 0) {
+					if (GameCanvas.heroes[i].hp <= 0) {
 						GameCanvas.heroes[i].drawSprite(g);
 					}
 				}
@@ -480,7 +480,7 @@ public final class BattleView {
 					BattleView.enemies[i].render(g);
 				}
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--) {
-					if (GameCanvas.heroes[i].score > 0) {
+					if (GameCanvas.heroes[i].hp > 0) {
 						GameCanvas.heroes[i].drawSprite(g);
 					}
 
@@ -489,7 +489,7 @@ public final class BattleView {
 
 			case 11:
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--) {
-					if (GameCanvas.heroes[i].score <= 0) {
+					if (GameCanvas.heroes[i].hp <= 0) {
 						GameCanvas.heroes[i].drawSprite(g);
 					}
 				}
@@ -497,7 +497,7 @@ public final class BattleView {
 					BattleView.enemies[i].render(g);
 				}
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--) {
-					if (GameCanvas.heroes[i].score > 0) {
+					if (GameCanvas.heroes[i].hp > 0) {
 						GameCanvas.heroes[i].drawSprite(g);
 					}
 
@@ -510,7 +510,7 @@ public final class BattleView {
 				GameCanvas.heroes[BattleView.currentRoleIndex].actionTimer++;
 
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--) {
-					if (GameCanvas.heroes[i].score <= 0) {
+					if (GameCanvas.heroes[i].hp <= 0) {
 						GameCanvas.heroes[i].drawSprite(g);
 					}
 				}
@@ -518,7 +518,7 @@ public final class BattleView {
 					BattleView.enemies[i].render(g);
 				}
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--) {
-					if (GameCanvas.heroes[i].score > 0) {
+					if (GameCanvas.heroes[i].hp > 0) {
 						GameCanvas.heroes[i].drawSprite(g);
 					}
 
@@ -534,7 +534,7 @@ public final class BattleView {
 
 			case 15:
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--) {
-					if (GameCanvas.heroes[i].score <= 0) {
+					if (GameCanvas.heroes[i].hp <= 0) {
 						GameCanvas.heroes[i].drawSprite(g);
 					}
 				}
@@ -542,7 +542,7 @@ public final class BattleView {
 					BattleView.enemies[i].render(g);
 				}
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--) {
-					if (GameCanvas.heroes[i].score > 0) {
+					if (GameCanvas.heroes[i].hp > 0) {
 						GameCanvas.heroes[i].drawSprite(g);
 					}
 
@@ -552,7 +552,7 @@ public final class BattleView {
 
 			case 19:
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--) {
-					if (GameCanvas.heroes[i].score <= 0) {
+					if (GameCanvas.heroes[i].hp <= 0) {
 						GameCanvas.heroes[i].drawSprite(g);
 					}
 				}
@@ -560,7 +560,7 @@ public final class BattleView {
 					BattleView.enemies[i].render(g);
 				}
 				for (int i = GameCanvas.heroes.length - 1; i >= 0; i--) {
-					if (GameCanvas.heroes[i].score > 0) {
+					if (GameCanvas.heroes[i].hp > 0) {
 						GameCanvas.heroes[i].drawSprite(g);
 					}
 				}
@@ -575,9 +575,9 @@ public final class BattleView {
 					&& actionState == 3
 					&& GameCanvas.heroes[0].getAttackRange() >= 0
 					&& GameCanvas.heroes[0].getAttackRange() > 0) {
-				int x = GameCanvas.heroes[0].stepCount
+				int x = GameCanvas.heroes[0].battleX
 						- Viewport.getInstance().offset - 16;
-				int y = GameCanvas.heroes[0].energy + 3;
+				int y = GameCanvas.heroes[0].battleY + 3;
 				short time_k = GameCanvas.heroes[0].getAttackRange();
 				int elapsed = 0;
 				if (time_k > 0) {
@@ -682,16 +682,16 @@ public final class BattleView {
 	private static boolean moveCameraToEnemy(byte currentRoleIndex) {
 		boolean bFinished = false;
 		byte moveToOffset = 110;
-		int orgX = GameCanvas.heroes[0].stepCount;
-		if ((GameCanvas.heroes[currentRoleIndex].stepCount - Viewport.getInstance().offset) == 120) {
+		int orgX = GameCanvas.heroes[0].battleX;
+		if ((GameCanvas.heroes[currentRoleIndex].battleX - Viewport.getInstance().offset) == 120) {
 			bFinished = true;
-		} else if (GameCanvas.heroes[currentRoleIndex].stepCount > orgX) {
+		} else if (GameCanvas.heroes[currentRoleIndex].battleX > orgX) {
 			if (Viewport.getInstance().offset
 					+ GameCanvas.screenWidth >= 320 + 20) {
 				bFinished = true;
 			} else {
 				Viewport.getInstance().offset += 20;
-				if (GameCanvas.heroes[currentRoleIndex].stepCount
+				if (GameCanvas.heroes[currentRoleIndex].battleX
 						- Viewport.getInstance().offset <= moveToOffset) {
 					bFinished = true;
 				}
@@ -701,7 +701,7 @@ public final class BattleView {
 			if (Viewport.getInstance().offset <= 0) {
 				Viewport.getInstance().offset = 0;
 				bFinished = true;
-			} else if (GameCanvas.heroes[currentRoleIndex].stepCount
+			} else if (GameCanvas.heroes[currentRoleIndex].battleX
 					- Viewport.getInstance().offset >= moveToOffset) {
 				bFinished = true;
 			}
@@ -766,7 +766,7 @@ public final class BattleView {
 			if (bFinished) {
 				setState((byte) 1);
 			}
-			if (GameCanvas.hero.score <= 0) {
+			if (GameCanvas.hero.hp <= 0) {
 				setState((byte) 2);
 			}
 			if (BattleView.rank == 0) {
@@ -805,7 +805,7 @@ public final class BattleView {
 					if (counterReached(5)) {
 						int exp = calculateExp();
 						for (int i = 0; i < GameCanvas.heroes.length; i++) {
-							if (GameCanvas.heroes[i].score > 0) {
+							if (GameCanvas.heroes[i].hp > 0) {
 								GameCanvas.heroes[i].counter += exp;
 							}
 						}
@@ -818,7 +818,7 @@ public final class BattleView {
 					activateAll();
 					for (int i = 0; i < GameCanvas.heroes.length; i++) {
 						GameCanvas.heroes[i].update();
-						if (GameCanvas.heroes[i].score > 0) {
+						if (GameCanvas.heroes[i].hp > 0) {
 							GameCanvas.heroes[i].setAction((byte) 4);
 							GameCanvas.heroes[i].updateFrame();
 						}
@@ -837,8 +837,8 @@ public final class BattleView {
 					for (int i = 0; i < GameCanvas.heroes.length; i++) {
 						if (GameCanvas.heroes[i].isFull()) {
 							GameCanvas.heroes[i].counter -= GameCanvas.heroes[i].getWeight();
-							GameCanvas.heroes[i].targetId++;
-							GameCanvas.heroes[i].score = GameCanvas.heroes[i].getMaxHp();
+							GameCanvas.heroes[i].heroLevel++;
+							GameCanvas.heroes[i].hp = GameCanvas.heroes[i].getMaxHp();
 							if (GameCanvas.heroes[i].isFull()) {
 								continue;
 							}
@@ -886,7 +886,7 @@ public final class BattleView {
 					activateAll();
 					for (int i = 0; i < GameCanvas.heroes.length; i++) {
 						GameCanvas.heroes[i].update();
-						if (GameCanvas.heroes[i].score <= 0) {
+						if (GameCanvas.heroes[i].hp <= 0) {
 							GameCanvas.heroes[i].setAction((byte) 50);
 							GameCanvas.heroes[i].updateFrame();
 						} else {
@@ -1015,7 +1015,7 @@ public final class BattleView {
 				}
 				break;
 			case 15:
-				GameCanvas.heroes[0].stepCount -= 8;
+				GameCanvas.heroes[0].battleX -= 8;
 				if (counterReached(10)) {
 					counter = 0;
 					GameCanvas.battleState = 7;
@@ -1068,7 +1068,7 @@ public final class BattleView {
 					}
 					if (GameCanvas.heroes.length == 2
 							&& GameCanvas.consumeKey(2)
-							&& GameCanvas.heroes[1].score > 0
+							&& GameCanvas.heroes[1].hp > 0
 							&& GameCanvas.heroes[1].level >= GameCanvas.heroes[1].maxSp
 							&& BattleView.state != 12
 							&& !BattleView.runEffect
@@ -1173,7 +1173,7 @@ public final class BattleView {
 						menuRank = 0;
 				}
 				if ((GameCanvas.isConfirmPressed() || GameCanvas.consumeKey(17))
-						&& (GameCanvas.heroes[menuRank].score > 0 || subMenuType == 2)) {
+						&& (GameCanvas.heroes[menuRank].hp > 0 || subMenuType == 2)) {
 					if (subMenuType == 0) {
 						GameMenu.addRoleHp(GameMenu.getRoleLevel(menuRank),
 								GameData.getItemRow(GameData.itemBuffs[subSelect][0])[2]);
@@ -1362,8 +1362,8 @@ public final class BattleView {
 		BattleView.runEffect = false;
 		BattleView.bAllMove = false;
 		for (short i = 0; i < GameCanvas.heroes.length; i++) {
-			if ((GameCanvas.heroes[i].score <= 0) && (i != 0)) {
-				GameCanvas.heroes[i].score = 1;
+			if ((GameCanvas.heroes[i].hp <= 0) && (i != 0)) {
+				GameCanvas.heroes[i].hp = 1;
 			}
 		}
 
@@ -1534,14 +1534,14 @@ public final class BattleView {
 					10 + i % 2 * 93, 95 + i / 2 * 60);
 			//显示数字
 			drawValueDivider(g, 10 + i % 2 * 93 - 2 + 26, 95 + i / 2 * 60 - 10,
-					BattleView.enemies[i].score,
+					BattleView.enemies[i].hp,
 					BattleView.enemies[i].getMaxHp());
 		}
 	}
 
 	private static void drawEnemyHP(Graphics g, Creature enemy, int pointX,
 			int pointY) {
-		int curHp = enemy.score;
+		int curHp = enemy.hp;
 		int maxHp = enemy.getMaxHp();
 		int colorBack = 0x394d4c;
 		int curWidth = 52;
@@ -1611,11 +1611,11 @@ public final class BattleView {
 
 		int realExp = 0;
 
-		if (GameCanvas.hero.targetId - BattleView.enemies[0].level == 3)
+		if (GameCanvas.hero.heroLevel - BattleView.enemies[0].level == 3)
 			realExp = itemIndex * 7 / 10;
-		else if (GameCanvas.hero.targetId - BattleView.enemies[0].level == 4)
+		else if (GameCanvas.hero.heroLevel - BattleView.enemies[0].level == 4)
 			realExp = itemIndex * 3 / 10;
-		else if (GameCanvas.hero.targetId - BattleView.enemies[0].level >= 5)
+		else if (GameCanvas.hero.heroLevel - BattleView.enemies[0].level >= 5)
 			realExp = BattleView.enemies.length;
 		else
 			realExp = itemIndex;

@@ -224,9 +224,9 @@ public final class Blitter {
             for (int i = 0; i < GameCanvas.heroes.length; i++) {
                 Monster m = GameCanvas.heroes[i];
                 out.writeShort(m.stage);
-                out.writeShort(m.targetId);
+                out.writeShort(m.heroLevel);
                 out.writeInt(m.counter);
-                out.writeInt(m.score);
+                out.writeInt(m.hp);
                 for (int j = 0; j < 3; j++) {
                     out.writeInt(m.equipmentIds[j]);
                 }
@@ -317,13 +317,13 @@ public final class Blitter {
             for (int i = 0; i < GameCanvas.heroes.length; i++) {
                 Monster m = new Monster();
                 short stage = in.readShort();
-                m.targetId = in.readShort();
+                m.heroLevel = in.readShort();
                 m.counter = in.readInt();
-                m.score = in.readInt();
+                m.hp = in.readInt();
                 for (int j = 0; j < 3; j++) {
                     m.equipmentIds[j] = in.readInt();
                 }
-                m.setup(stage, 0, 0, m.targetId, dir, true);
+                m.setup(stage, 0, 0, m.heroLevel, dir, true);
                 GameCanvas.heroes[i] = m;
                 if (i == 1) {
                     GameCanvas.pBuffer[0] = m;
@@ -333,7 +333,7 @@ public final class Blitter {
             GameCanvas.hero.pixelX = x;
             GameCanvas.hero.pixelY = y;
             GameCanvas.hero.syncTileFromPixel();
-            GameCanvas.hero.dead = true;
+            GameCanvas.hero.visible = true;
         } catch (Exception e) {
             e.printStackTrace();
         }

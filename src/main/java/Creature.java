@@ -68,7 +68,7 @@ public final class Creature extends Walker {
         setAction((byte) 1);
         setDirection((byte) 3);
         updateFrame();
-        dead = true;
+        visible = true;
     }
 
     public final int getMaxHp() {
@@ -93,7 +93,7 @@ public final class Creature extends Walker {
 
     /** 左右巡逻，碰到主角则进入战斗 */
     public final void tick() {
-        if (!dead) {
+        if (!visible) {
             return;
         }
         if (inBattle) {
@@ -121,7 +121,7 @@ public final class Creature extends Walker {
     }
 
     public final void paint(Graphics g) {
-        if (!dead) {
+        if (!visible) {
             return;
         }
         int x = pixelX - TileMap.cameraX;
@@ -131,8 +131,8 @@ public final class Creature extends Walker {
     }
 
     private void drawFrame(Graphics g, int x, int y) {
-        hurt = direction == 3;
-        CartoonResource.draw(g, cartoon.images, cartoon, cartoon.partIds[stepLength][stepTimer], x, y, hurt, false);
+        mirrored = direction == 3;
+        CartoonResource.draw(g, cartoon.images, cartoon, cartoon.partIds[stepLength][stepTimer], x, y, mirrored, false);
         if (!GameCanvas.exploring && active) {
             waiting = false;
             if (++moveProgress > cartoon.partFlags[stepLength][stepTimer]) {
@@ -189,7 +189,7 @@ public final class Creature extends Walker {
         if (state != 6 && state != 7 && bodyRect != null) {
             for (int i = 0; i < GameCanvas.heroes.length; i++) {
                 Monster h = GameCanvas.heroes[i];
-                if (h.score > 0 && h.imageA != null && Blitter.overlaps(h.imageA[0], h.imageA[1], h.imageA[2], h.imageA[3], bodyRect[0], bodyRect[1], bodyRect[2], bodyRect[3])) {
+                if (h.hp > 0 && h.imageA != null && Blitter.overlaps(h.imageA[0], h.imageA[1], h.imageA[2], h.imageA[3], bodyRect[0], bodyRect[1], bodyRect[2], bodyRect[3])) {
                     takeHit(h);
                     break;
                 }
@@ -203,19 +203,19 @@ public final class Creature extends Walker {
                 Monster target = null;
                 for (int i = 0; i < GameCanvas.heroes.length; i++) {
                     Monster h = GameCanvas.heroes[i];
-                    if (h.score > 0 && (target == null || Math.abs(h.stepCount - stepCount) < Math.abs(target.stepCount - stepCount))) {
+                    if (h.hp > 0 && (target == null || Math.abs(h.battleX - battleX) < Math.abs(target.battleX - battleX))) {
                         target = h;
                     }
                 }
                 if (target == null) {
                     break;
                 }
-                if (stepCount - target.stepCount > stat(12)) {
+                if (battleX - target.battleX > stat(12)) {
                     if (getAction() != 15) {
                         setAction((byte) 15);
                         updateFrame();
                     }
-                    stepCount -= stat(10);
+                    battleX -= stat(10);
                 } else {
                     if (getAction() != 4) {
                         setAction((byte) 4);
@@ -232,7 +232,7 @@ public final class Creature extends Walker {
             case 11:
             case 6:
                 if (waiting) {
-                    setState(score > 0 ? (byte) 0 : (byte) 7);
+                    setState(hp > 0 ? (byte) 0 : (byte) 7);
                 }
                 break;
             case 7:
@@ -255,9 +255,9 @@ public final class Creature extends Walker {
         if (damage <= 0) {
             damage = 1;
         }
-        score -= damage;
-        if (score < 0) {
-            score = 0;
+        hp -= damage;
+        if (hp < 0) {
+            hp = 0;
         }
         waypoints[stepIndex][0] = 0;
         waypoints[stepIndex][1] = (short) damage;
@@ -271,27 +271,27 @@ public final class Creature extends Walker {
         if (!enabled) {
             return;
         }
-        int x = stepCount - Viewport.getInstance().offset;
-        if (score > 0) {
-            g.drawImage(GameMenu.roleShadowImage, x, energy, 3);
+        int x = battleX - Viewport.getInstance().offset;
+        if (hp > 0) {
+            g.drawImage(GameMenu.roleShadowImage, x, battleY, 3);
         }
-        drawFrame(g, x, energy);
+        drawFrame(g, x, battleY);
         shadowRect = null;
         bodyRect = null;
         if (CartoonResource.getQuadCount(cartoon, stepLength, stepTimer, 0) > 0 && (state == 3 || state == 11)) {
-            shadowRect = Walker.computeHitBox(cartoon, stepLength, stepTimer, 0, 0, x, energy, hurt, false);
+            shadowRect = Walker.computeHitBox(cartoon, stepLength, stepTimer, 0, 0, x, battleY, mirrored, false);
         }
         if (CartoonResource.getQuadCount(cartoon, stepLength, stepTimer, 1) > 0) {
-            bodyRect = Walker.computeHitBox(cartoon, stepLength, stepTimer, 1, 0, x, energy, hurt, false);
+            bodyRect = Walker.computeHitBox(cartoon, stepLength, stepTimer, 1, 0, x, battleY, mirrored, false);
         }
         if (state == 6) {
-            bodyAnim.drawIfVisible(g, active, x, energy - 20);
+            bodyAnim.drawIfVisible(g, active, x, battleY - 20);
         }
         // 伤害数字上飘
         for (int i = 0; i < waypoints.length; i++) {
             if (waypoints[i][0] < 12) {
                 waypoints[i][0]++;
-                GameMenu.drawDigitsRight(g, GameMenu.hitNumImage, waypoints[i][1], x, energy - 50 - frameTable[waypoints[i][0]][1], 10, 10);
+                GameMenu.drawDigitsRight(g, GameMenu.hitNumImage, waypoints[i][1], x, battleY - 50 - frameTable[waypoints[i][0]][1], 10, 10);
             }
         }
     }

@@ -478,7 +478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 triggers = null;
                                 // 加载碰撞层
                                 TileMap.getInstance();
-                                TileMap.loadCollisionGrid("/exit_" + mapId + ".dat");
+                                TileMap.loadExits("/exit_" + mapId + ".dat");
                                 loadProgress = 30;
                                 break;
 
@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     hero.phase = 0;
                                     heroes[0] = hero;
                                     hero.setup(0, 0, 0, 15, 3, false);
-                                    hero.dead = false;
+                                    hero.visible = false;
                                     hero.applyEquipment();
                                 }
                                 loadProgress = 80;
@@ -592,7 +592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 triggers = null;
                                 // 加载碰撞层
                                 TileMap.getInstance();
-                                TileMap.loadCollisionGrid("/exit_" + mapId + ".dat");
+                                TileMap.loadExits("/exit_" + mapId + ".dat");
                                 loadProgress = 30;
                                 break;
 
@@ -1383,13 +1383,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     script.script[script.frameIndex][2]);
                                             switch (script.script[script.frameIndex][3]) {
                                                 case -99:
-                                                    if (sprite.dead) {
+                                                    if (sprite.visible) {
                                                         passed = false;
                                                         break conditions;
                                                     }
                                                     break;
                                                 case 99:
-                                                    if (!sprite.dead) {
+                                                    if (!sprite.visible) {
                                                         passed = false;
                                                         break conditions;
                                                     }
@@ -2080,7 +2080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     npc.data = new short[values.length];
                     System.arraycopy(values, 0, npc.data, 0, npc.data.length);
                     npc.stage = npc.data[0];
-                    npc.dead = true;
+                    npc.visible = true;
                     npc.action = 0;
                     switch (npc.stage) {
                         case 1:
@@ -2092,8 +2092,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (PlayerView.lookupValue(npc.stage, npc.phase) == 0L) {
                                 npc.setStepLength((short) 0);
                                 npc.action = 0;
-                                TileMap.getInstance().clearBlock(npc.tileRow, npc.tileCol, (short) 0);
-                                TileMap.getInstance().clearBlock(npc.tileRow, npc.tileCol + 1, (short) 0);
+                                TileMap.getInstance().blockTile(npc.tileRow, npc.tileCol, (short) 0);
+                                TileMap.getInstance().blockTile(npc.tileRow, npc.tileCol + 1, (short) 0);
                                 break;
                             }
                             npc.action = 2;
@@ -2108,7 +2108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             npc.phase = npc.data[1];
                             npc.setPosition(npc.data[2], npc.data[3]);
                             npc.action = (byte) (int) PlayerView.lookupValue(npc.stage, npc.phase);
-                            TileMap.getInstance().clearBlock(npc.tileRow, npc.tileCol, (short) 0);
+                            TileMap.getInstance().blockTile(npc.tileRow, npc.tileCol, (short) 0);
                             break;
                         case 6:
                             npc.phase = npc.data[1];
@@ -2303,7 +2303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     member.readyAnim.speed = 5;
                     member.attackBox.speed = 2;
                     member.actionTimer = 0;
-                    member.dead = true;
+                    member.visible = true;
                     member.initFrames();
                     member.setAction((byte) 4);
                     member.setDirection((byte) 1);
@@ -2378,24 +2378,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     creature.resetBattleState();
                     creature.setState((byte) 0);
                     creature.inBattle = true;
-                    creature.score = creature.getMaxHp();
+                    creature.hp = creature.getMaxHp();
                 }
                 // 我方站位
                 switch (heroes.length) {
                     case 1:
-                        heroes[0].stepCount = 80;
+                        heroes[0].battleX = 80;
                         heroes[0].homeX = 80;
                         break;
                     case 2:
-                        heroes[0].stepCount = 80;
-                        heroes[1].stepCount = 50;
+                        heroes[0].battleX = 80;
+                        heroes[1].battleX = 50;
                         heroes[0].homeX = 80;
                         heroes[1].homeX = 50;
                         break;
                     case 3:
-                        heroes[0].stepCount = 80;
-                        heroes[1].stepCount = 50;
-                        heroes[2].stepCount = 20;
+                        heroes[0].battleX = 80;
+                        heroes[1].battleX = 50;
+                        heroes[2].battleX = 20;
                         heroes[0].homeX = 80;
                         heroes[1].homeX = 50;
                         heroes[2].homeX = 20;
@@ -2406,28 +2406,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 敌方站位
                 switch (BattleView.enemies.length) {
                     case 1:
-                        BattleView.enemies[0].stepCount = 250;
+                        BattleView.enemies[0].battleX = 250;
                         BattleView.enemies[0].originX = 250;
                         break;
                     case 2:
-                        BattleView.enemies[0].stepCount = 220;
-                        BattleView.enemies[1].stepCount = 260;
+                        BattleView.enemies[0].battleX = 220;
+                        BattleView.enemies[1].battleX = 260;
                         BattleView.enemies[0].originX = 220;
                         BattleView.enemies[1].originX = 260;
                         break;
                     case 3:
-                        BattleView.enemies[0].stepCount = 220;
-                        BattleView.enemies[1].stepCount = 260;
-                        BattleView.enemies[2].stepCount = 300;
+                        BattleView.enemies[0].battleX = 220;
+                        BattleView.enemies[1].battleX = 260;
+                        BattleView.enemies[2].battleX = 300;
                         BattleView.enemies[0].originX = 220;
                         BattleView.enemies[1].originX = 260;
                         BattleView.enemies[2].originX = 300;
                         break;
                     case 4:
-                        BattleView.enemies[0].stepCount = 220;
-                        BattleView.enemies[1].stepCount = 260;
-                        BattleView.enemies[2].stepCount = 300;
-                        BattleView.enemies[3].stepCount = 340;
+                        BattleView.enemies[0].battleX = 220;
+                        BattleView.enemies[1].battleX = 260;
+                        BattleView.enemies[2].battleX = 300;
+                        BattleView.enemies[3].battleX = 340;
                         BattleView.enemies[0].originX = 220;
                         BattleView.enemies[1].originX = 260;
                         BattleView.enemies[2].originX = 300;
@@ -2460,7 +2460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 BattleView.getInstance().paint(graphics);
                 if (monsters != null && selectedMonster >= 0) {
-                    monsters[selectedMonster].dead = false;
+                    monsters[selectedMonster].visible = false;
                 }
                 battleState = 99;
                 resetInput();
@@ -2491,11 +2491,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 for (int i = 0; i < heroes.length; i++) {
                     if (i != 0) {
-                        heroes[i].dead = false;
+                        heroes[i].visible = false;
                     }
                 }
                 hero.direction = savedDirection;
-                if (hero.score <= 0) {
+                if (hero.hp <= 0) {
                     menuCursor = 0;
                     mapId = 0;
                     hero = null;

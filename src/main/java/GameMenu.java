@@ -1019,8 +1019,8 @@ public final class GameMenu {
                         }
                     }
 
-                    short attack = getRole(roleId).targetId;
-                    int currentHp = getRole(roleId).score;
+                    short attack = getRole(roleId).heroLevel;
+                    int currentHp = getRole(roleId).hp;
                     int maxHp = getRole(roleId).getMaxHp();
                     Image roleFace;
                     switch (roleId) {
@@ -1126,8 +1126,8 @@ public final class GameMenu {
                 Image roleFace = null;
 
                 drawBox(gfx, 103, cardY, 102, 88, false);
-                short attack = getRole(roleId).targetId;
-                int currentHp = getRole(roleId).score;
+                short attack = getRole(roleId).heroLevel;
+                int currentHp = getRole(roleId).hp;
                 int maxHp = getRole(roleId).getMaxHp();
                 int counter = getRole(roleId).counter;
                 int weight = getRole(roleId).getWeight();
@@ -1866,8 +1866,8 @@ public final class GameMenu {
 
     private static void drawSkillDetail(Graphics gfx, int x, int y, int w, int h, int role) {
         drawBox(gfx, 10, 62, 100, 209, false);
-        short attack = getRole(role).targetId;
-        int currentHp = getRole(role).score;
+        short attack = getRole(role).heroLevel;
+        int currentHp = getRole(role).hp;
         int maxHp = getRole(role).getMaxHp();
         int counter = getRole(role).counter;
         int weight = getRole(role).getWeight();
@@ -2010,7 +2010,7 @@ public final class GameMenu {
         case 22:
             if (GameCanvas.isConfirmPressed() || GameCanvas.consumeKey(17)) {
                 for (int i = 0; i < GameCanvas.heroes.length; i++) {
-                    GameCanvas.heroes[i].score = GameCanvas.heroes[i].getMaxHp();
+                    GameCanvas.heroes[i].hp = GameCanvas.heroes[i].getMaxHp();
                 }
                 state = 20;
             }
@@ -2808,22 +2808,22 @@ public final class GameMenu {
     }
 
     public static int getRoleAttack(int index) {
-        return getRole(index).targetId;
+        return getRole(index).heroLevel;
     }
 
     public static int getRoleCurHp(int index) {
-        return getRole(index).score;
+        return getRole(index).hp;
     }
 
     /** 增减角色当前血量，并限制在 0 到最大血量之间 */
     public static void addRoleHp(int role, int amount) {
-        getRole(role).score += amount;
-        if (getRole(role).score <= 0) {
-            getRole(role).score = 0;
+        getRole(role).hp += amount;
+        if (getRole(role).hp <= 0) {
+            getRole(role).hp = 0;
             return;
         }
-        if (getRole(role).score >= getRole(role).getMaxHp()) {
-            getRole(role).score = getRole(role).getMaxHp();
+        if (getRole(role).hp >= getRole(role).getMaxHp()) {
+            getRole(role).hp = getRole(role).getMaxHp();
         }
     }
 

@@ -66,8 +66,8 @@ public final class Monster extends Walker {
                 break;
         }
     if (!resumed) {
-      this.targetId = (short)id;
-      this.score = this.getMaxHp();
+      this.heroLevel = (short)id;
+      this.hp = this.getMaxHp();
       this.level = 0;
     }
     this.initFrames();
@@ -78,38 +78,38 @@ public final class Monster extends Walker {
   }
 
   public final void drawSprite(final Graphics g1) {
-    if (!this.dead) {
+    if (!this.visible) {
       return;
     } else {
       final boolean exploreNow = GameCanvas.exploring;
       final boolean wasActive = active;
       imageA = null;
       imageB = null;
-      hurt = false;
+      mirrored = false;
       jumping = false;
       if (direction == 3) {
-        hurt = true;
+        mirrored = true;
       }
-      if (score > 0) {
-        g1.drawImage(GameMenu.roleShadowImage, stepCount - Viewport.getInstance().offset, energy, 3);
+      if (hp > 0) {
+        g1.drawImage(GameMenu.roleShadowImage, battleX - Viewport.getInstance().offset, battleY, 3);
       }
-      CartoonResource.draw(g1, sprite5.images, this.sprite5, getFrameValue(), stepCount - Viewport.getInstance().offset, energy, hurt, false);
+      CartoonResource.draw(g1, sprite5.images, this.sprite5, getFrameValue(), battleX - Viewport.getInstance().offset, battleY, mirrored, false);
 
       if (!exploreNow && wasActive) {
         waiting = advanceFrame();
       }
       if (CartoonResource.getQuadCount(sprite5, stepLength, stepTimer, 0) > 0) {
         imageA = new int[4];
-        imageA = Walker.computeHitBox(this.sprite5, stepLength, stepTimer, 0, 0, stepCount - Viewport.getInstance().offset, energy, this.hurt, exploreNow);
+        imageA = Walker.computeHitBox(this.sprite5, stepLength, stepTimer, 0, 0, battleX - Viewport.getInstance().offset, battleY, this.mirrored, exploreNow);
       }
       if (CartoonResource.getQuadCount(sprite5, stepLength, stepTimer, 1) > 0) {
         imageB = new int[4];
-        imageB = Walker.computeHitBox(this.sprite5, stepLength, stepTimer, 1, 0, stepCount - Viewport.getInstance().offset, energy, this.hurt, exploreNow);
+        imageB = Walker.computeHitBox(this.sprite5, stepLength, stepTimer, 1, 0, battleX - Viewport.getInstance().offset, battleY, this.mirrored, exploreNow);
       }
       final Monster t = this;
       switch (state) {
         case 6:
-          hitBox.drawIfVisible(g1, t.active, t.stepCount - Viewport.getInstance().offset, t.energy - 20);
+          hitBox.drawIfVisible(g1, t.active, t.battleX - Viewport.getInstance().offset, t.battleY - 20);
           break;
         case 12:
           t.attackBox.drawIfVisible(g1, GameCanvas.heroes[0].active, 15, 150);
@@ -121,7 +121,7 @@ public final class Monster extends Walker {
       }
       switch (getAction()) {
         case 7:
-          hitBox.drawIfVisible(g1, t.active, t.stepCount - Viewport.getInstance().offset, t.energy - 20);
+          hitBox.drawIfVisible(g1, t.active, t.battleX - Viewport.getInstance().offset, t.battleY - 20);
           break;
         default:
           break;
@@ -157,7 +157,7 @@ public final class Monster extends Walker {
   }
 
   public final void paint(final Graphics g) {
-    if (this.dead) {
+    if (this.visible) {
       final Graphics g2 = g;
       final Monster t = this;
       final int drawX = t.pixelX - TileMap.cameraX;
@@ -165,13 +165,13 @@ public final class Monster extends Walker {
       final int b = drawX;
       final Graphics g3 = g2;
       final Monster t2 = t;
-      t2.hurt = false;
+      t2.mirrored = false;
       t2.jumping = false;
       if (t2.direction == 3) {
-        t2.hurt = true;
+        t2.mirrored = true;
       }
       g3.drawImage(GameMenu.roleShadowImage, b, drawY, 3);
-      CartoonResource.draw(g2, t2.sprite5.images, t2.sprite5, t2.getFrameValue(), b, drawY, t2.hurt, false);
+      CartoonResource.draw(g2, t2.sprite5.images, t2.sprite5, t2.getFrameValue(), b, drawY, t2.mirrored, false);
 
       if (!GameCanvas.exploring) {
         t2.waiting = t2.advanceFrame();
@@ -197,7 +197,7 @@ public final class Monster extends Walker {
   }
 
   public final void tick() {
-    if (this.dead) {
+    if (this.visible) {
       switch (getAction()) {
         case 0:
           final Monster t = this;
@@ -469,12 +469,12 @@ public final class Monster extends Walker {
           }
           final int b = this.hpChange;
           final Monster t = this;
-          t.score += b;
-          if (t.score < 0) {
-            t.score = 0;
+          t.hp += b;
+          if (t.hp < 0) {
+            t.hp = 0;
           }
-          if (t.score >= t.getMaxHp()) {
-            t.score = t.getMaxHp();
+          if (t.hp >= t.getMaxHp()) {
+            t.hp = t.getMaxHp();
           }
           return true;
         }
@@ -511,9 +511,9 @@ public final class Monster extends Walker {
     final Monster t = this;
     if (t.state != 12 && GameCanvas.selectedMonster != -1) {
       final byte direction = this.direction;
-      final int stepCount = this.stepCount;
+      final int battleX = this.battleX;
       final byte dirCopy = direction;
-      final int stepCopy = stepCount;
+      final int stepCopy = battleX;
       final Monster t2 = this;
       if (this.stage == 0) {
         if (dirCopy == 3 && stepCopy <= 10 && t2.getAction() == 15) {
@@ -529,7 +529,7 @@ public final class Monster extends Walker {
     }
     if (this.stage != 0) {
       final Monster t3 = this;
-      if (t3.score > 0 && BattleView.getInstance().getState() != 12 && t3.state != 9 && t3.state != 8) {
+      if (t3.hp > 0 && BattleView.getInstance().getState() != 12 && t3.state != 9 && t3.state != 8) {
         final short s1;
         t3.level += (s1 = GameData.teamData[(indexOfType(t3.stage))][20]);
         if (t3.level >= t3.maxSp) {
@@ -539,7 +539,7 @@ public final class Monster extends Walker {
       if (t3.tryAttack() || t3.hasTarget()) {
         t3.setState((byte)6);
       }
-      if (t3.score <= 0 && t3.getAction() != 7) {
+      if (t3.hp <= 0 && t3.getAction() != 7) {
         t3.setAction((byte)4);
       }
       final Monster t2 = t3;
@@ -582,29 +582,29 @@ public final class Monster extends Walker {
           int offset = 0;
           int extra = 0;
           if (GameCanvas.heroes.length > 2) {
-            if (BattleView.stepIndex != 0 && GameCanvas.heroes[0].stepCount > 30) {
+            if (BattleView.stepIndex != 0 && GameCanvas.heroes[0].battleX > 30) {
               offset = 30;
             } else {
               offset = 0;
             }
           }
           int found;
-          if (GameCanvas.heroes[0].stepCount <= 30) {
-            if (t4.stepCount <= t4.homeX) {
-              t4.stepCount = t4.homeX;
+          if (GameCanvas.heroes[0].battleX <= 30) {
+            if (t4.battleX <= t4.homeX) {
+              t4.battleX = t4.homeX;
               found = 1;
             } else {
               found = 0;
             }
-          } else if (GameCanvas.heroes[0].stepCount < 64 && BattleView.stepIndex != 0) {
+          } else if (GameCanvas.heroes[0].battleX < 64 && BattleView.stepIndex != 0) {
             int lane;
             if (t4.stage != 2 && t4.stage != 4) {
               lane = 0;
             } else {
               lane = 30;
             }
-            if (t4.stepCount <= t4.homeX + 30 + lane) {
-              t4.stepCount = t4.homeX + 30 + lane;
+            if (t4.battleX <= t4.homeX + 30 + lane) {
+              t4.battleX = t4.homeX + 30 + lane;
               found = 1;
             } else {
               found = 0;
@@ -614,8 +614,8 @@ public final class Monster extends Walker {
             found = 0;
           }
           if (found == 0) {
-            if (t4.stepCount <= GameCanvas.heroes[0].stepCount - 30 - offset) {
-              t4.stepCount = GameCanvas.heroes[0].stepCount - 30 - offset;
+            if (t4.battleX <= GameCanvas.heroes[0].battleX - 30 - offset) {
+              t4.battleX = GameCanvas.heroes[0].battleX - 30 - offset;
               found = 1;
             } else {
               found = 0;
@@ -628,7 +628,7 @@ public final class Monster extends Walker {
           break;
         case 5:
           final Monster t5 = t2;
-          final boolean b = (BattleView.enemies[BattleView.frameCount].stepCount - t5.stepCount <= t5.aggroRange ? true : false);
+          final boolean b = (BattleView.enemies[BattleView.frameCount].battleX - t5.battleX <= t5.aggroRange ? true : false);
           final boolean b3 = b;
           if (b3) {
             t2.setAction((byte)5);
@@ -638,7 +638,7 @@ public final class Monster extends Walker {
           break;
         case 6:
           if (t2.lives > 10 && t2.isWaiting()) {
-            if (t2.score > 0) {
+            if (t2.hp > 0) {
               t2.lives = 0;
               if (t2.previousState == 4) {
                 final short s5;
@@ -651,7 +651,7 @@ public final class Monster extends Walker {
                 if (t2.ammo == 0) {
                   t2.setState((byte)1);
                 }
-              } else if (t2.stepCount < GameCanvas.heroes[0].stepCount) {
+              } else if (t2.battleX < GameCanvas.heroes[0].battleX) {
                 BattleView.stepIndex = 1;
                 t2.setState((byte)0);
               } else {
@@ -682,7 +682,7 @@ public final class Monster extends Walker {
         case 9:
           if (t2.aggressive) {
             if (t2.getDirection() == 3) {
-              if (BattleView.enemies[t2.aggroTarget].score <= 0) {
+              if (BattleView.enemies[t2.aggroTarget].hp <= 0) {
                 t2.aggressive = false;
                 t2.aggroTarget = BattleView.frameCount;
               }
@@ -728,7 +728,7 @@ public final class Monster extends Walker {
     switch (t6.state) {
       case 12:
         final byte direction2 = this.direction;
-        final int stepCount2 = this.stepCount;
+        final int stepCount2 = this.battleX;
         boolean exerting=direction2 == 3 && stepCount2 <= 10 && getAction() == 15;
         if (!exerting && this.stage == 0) {
             t6.setState((byte)-1);
@@ -828,15 +828,15 @@ public final class Monster extends Walker {
         if (hitBox.isFinished()) {
           hitBox.visible = false;
         }
-        this.targetDx = (short)(this.stepCount - Viewport.getInstance().offset);
-        this.targetDy = (short)this.energy;
+        this.targetDx = (short)(this.battleX - Viewport.getInstance().offset);
+        this.targetDy = (short)this.battleY;
         if (this.lives++ > 10) {
           this.hitTimer = 0;
           this.idle = true;
           this.initFrames();
           this.lives = 0;
           if (this.isWaiting()) {
-            if (this.score > 0) {
+            if (this.hp > 0) {
               this.addCharge(5);
               this.setAction((byte)4);
               this.updateFrame();
@@ -903,22 +903,22 @@ public final class Monster extends Walker {
   }
 
   private void moveAlongPath() {
-    if (hitBoxes.length == 0) {
+    if (pathCells.length == 0) {
       this.pathIndex = 0;
       this.pathActive = false;
       return;
     }
     final Monster t = this;
-    int targetX = t.hitBoxes[t.pathIndex][0] * TileMap.tileWidth + (TileMap.tileWidth >> 1);
-    int targetY = t.hitBoxes[t.pathIndex][1] * TileMap.tileHeight + (TileMap.tileHeight >> 1);
+    int targetX = t.pathCells[t.pathIndex][0] * TileMap.tileWidth + (TileMap.tileWidth >> 1);
+    int targetY = t.pathCells[t.pathIndex][1] * TileMap.tileHeight + (TileMap.tileHeight >> 1);
     if (t.pathIndex == 0) {
-      if (t.lastColumn != t.hitBoxes[t.pathIndex + 1][0]) {
+      if (t.lastColumn != t.pathCells[t.pathIndex + 1][0]) {
         targetX = t.pixelX;
       } else {
         targetY = t.pixelY;
       }
     } else if (t.pathIndex == 1) {
-      if (t.lastColumn == t.hitBoxes[t.pathIndex][0]) {
+      if (t.lastColumn == t.pathCells[t.pathIndex][0]) {
         targetX = t.pixelX;
       } else {
         targetY = t.pixelY;
@@ -942,7 +942,7 @@ public final class Monster extends Walker {
       t.pixelX = targetX;
       t.pixelY = targetY;
       t.pathIndex++;
-      if (t.pathIndex >= t.hitBoxes.length) {
+      if (t.pathIndex >= t.pathCells.length) {
         t.pathIndex = 0;
         t.pathActive = false;
         t.syncTileFromPixel();
@@ -990,13 +990,13 @@ public final class Monster extends Walker {
       steps[0] = remaining;
       steps[1] = 0;
     }
-    t.stepCount += steps[0];
-    if (t.stepCount < 10) {
-      t.stepCount = 10;
+    t.battleX += steps[0];
+    if (t.battleX < 10) {
+      t.battleX = 10;
     }
-    t.energy += steps[1];
+    t.battleY += steps[1];
     if (this.stage == 0) {
-      Viewport.getInstance().clampOffset(stepCount);
+      Viewport.getInstance().clampOffset(battleX);
     }
   }
 
@@ -1139,7 +1139,7 @@ public final class Monster extends Walker {
     while (remaining > 0) {
       boolean clear = true;
       for (int obstacle = GameCanvas.instance.obstacleCount - 1; obstacle >= 0; obstacle--) {
-        if (!GameCanvas.instance.obstacles[obstacle].dead) {
+        if (!GameCanvas.instance.obstacles[obstacle].visible) {
           continue;
         }
         switch (dir) {
@@ -1192,7 +1192,7 @@ public final class Monster extends Walker {
         if (BattleView.enemies[other].enabled && this.stage == 0) {
           switch (dir) {
             case 1:
-              if (Math.abs(stepCount - BattleView.enemies[other].stepCount) < 20) {
+              if (Math.abs(battleX - BattleView.enemies[other].battleX) < 20) {
                 clear = false;
               }
               break;
@@ -1215,9 +1215,9 @@ public final class Monster extends Walker {
     final int unused4 = 0;
     switch (dir) {
       case 0: {
-        final boolean clearLeft = TileMap.getInstance().isSolidPixel(pixelX - halfWidth, pixelY - distance - halfHeight);
-        final boolean clearMid = TileMap.getInstance().isSolidPixel(pixelX, pixelY - distance - halfHeight);
-        final boolean clearRight = TileMap.getInstance().isSolidPixel(pixelX + halfWidth, pixelY - distance - halfHeight);
+        final boolean clearLeft = TileMap.getInstance().isWalkablePixel(pixelX - halfWidth, pixelY - distance - halfHeight);
+        final boolean clearMid = TileMap.getInstance().isWalkablePixel(pixelX, pixelY - distance - halfHeight);
+        final boolean clearRight = TileMap.getInstance().isWalkablePixel(pixelX + halfWidth, pixelY - distance - halfHeight);
 
         if (clearLeft && clearMid && clearRight) {
           pixelY -= distance;
@@ -1226,30 +1226,30 @@ public final class Monster extends Walker {
         lastColumn = tileCol;
         pixelY = tileRow * TileMap.tileHeight + halfHeight + 1;
 
-        if (TileMap.getInstance().isSolidTile(tileRow - 1, tileCol)) {
+        if (TileMap.getInstance().isWalkableTile(tileRow - 1, tileCol)) {
           pathActive = true;
-          hitBoxes = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol, tileRow - 1);
+          pathCells = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol, tileRow - 1);
           pathIndex = 0;
           return;
         }
-        if (TileMap.getInstance().isSolidTile(tileRow, tileCol - 1) && TileMap.getInstance().isSolidTile(tileRow - 1, tileCol - 1) && pixelX <= tileCol * TileMap.tileWidth + 12) {
+        if (TileMap.getInstance().isWalkableTile(tileRow, tileCol - 1) && TileMap.getInstance().isWalkableTile(tileRow - 1, tileCol - 1) && pixelX <= tileCol * TileMap.tileWidth + 12) {
           pathActive = true;
-          hitBoxes = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol - 1, tileRow - 1);
+          pathCells = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol - 1, tileRow - 1);
           pathIndex = 1;
           return;
         }
-        if (TileMap.getInstance().isSolidTile(tileRow, tileCol + 1) && TileMap.getInstance().isSolidTile(tileRow - 1, tileCol + 1) && pixelX > tileCol * TileMap.tileWidth + 12) {
+        if (TileMap.getInstance().isWalkableTile(tileRow, tileCol + 1) && TileMap.getInstance().isWalkableTile(tileRow - 1, tileCol + 1) && pixelX > tileCol * TileMap.tileWidth + 12) {
           pathActive = true;
-          hitBoxes = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol + 1, tileRow - 1);
+          pathCells = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol + 1, tileRow - 1);
           pathIndex = 1;
           return;
         }
         break;
       }
       case 1: {
-        final boolean clearTop = TileMap.getInstance().isSolidPixel(pixelX + distance + halfWidth, pixelY - halfHeight);
-        final boolean clearMid2 = TileMap.getInstance().isSolidPixel(pixelX + distance + halfWidth, pixelY);
-        final boolean clearBottom = TileMap.getInstance().isSolidPixel(pixelX + distance + halfWidth, pixelY + halfHeight);
+        final boolean clearTop = TileMap.getInstance().isWalkablePixel(pixelX + distance + halfWidth, pixelY - halfHeight);
+        final boolean clearMid2 = TileMap.getInstance().isWalkablePixel(pixelX + distance + halfWidth, pixelY);
+        final boolean clearBottom = TileMap.getInstance().isWalkablePixel(pixelX + distance + halfWidth, pixelY + halfHeight);
 
         if (clearTop && clearMid2 && clearBottom) {
           pixelX += distance;
@@ -1258,30 +1258,30 @@ public final class Monster extends Walker {
         lastColumn = tileCol;
         pixelX = (tileCol + 1) * TileMap.tileWidth - halfWidth - 1;
 
-        if (TileMap.getInstance().isSolidTile(tileRow, tileCol + 1)) {
+        if (TileMap.getInstance().isWalkableTile(tileRow, tileCol + 1)) {
           pathActive = true;
-          hitBoxes = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol + 1, tileRow);
+          pathCells = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol + 1, tileRow);
           pathIndex = 0;
           return;
         }
-        if (TileMap.getInstance().isSolidTile(tileRow - 1, tileCol + 1) && TileMap.getInstance().isSolidTile(tileRow - 1, tileCol) && pixelY <= tileRow * TileMap.tileHeight + 12) {
+        if (TileMap.getInstance().isWalkableTile(tileRow - 1, tileCol + 1) && TileMap.getInstance().isWalkableTile(tileRow - 1, tileCol) && pixelY <= tileRow * TileMap.tileHeight + 12) {
           pathActive = true;
-          hitBoxes = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol + 1, tileRow - 1);
+          pathCells = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol + 1, tileRow - 1);
           pathIndex = 1;
           return;
         }
-        if (TileMap.getInstance().isSolidTile(tileRow + 1, tileCol + 1) && TileMap.getInstance().isSolidTile(tileRow + 1, tileCol) && pixelY > tileRow * TileMap.tileHeight + 12) {
+        if (TileMap.getInstance().isWalkableTile(tileRow + 1, tileCol + 1) && TileMap.getInstance().isWalkableTile(tileRow + 1, tileCol) && pixelY > tileRow * TileMap.tileHeight + 12) {
           pathActive = true;
-          hitBoxes = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol + 1, tileRow + 1);
+          pathCells = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol + 1, tileRow + 1);
           pathIndex = 1;
           return;
         }
         break;
       }
       case 2: {
-        final boolean clearLeft3 = TileMap.getInstance().isSolidPixel(pixelX - halfWidth, pixelY + distance + halfHeight);
-        final boolean clearMid3 = TileMap.getInstance().isSolidPixel(pixelX, pixelY + distance + halfHeight);
-        final boolean clearRight3 = TileMap.getInstance().isSolidPixel(pixelX + halfWidth, pixelY + distance + halfHeight);
+        final boolean clearLeft3 = TileMap.getInstance().isWalkablePixel(pixelX - halfWidth, pixelY + distance + halfHeight);
+        final boolean clearMid3 = TileMap.getInstance().isWalkablePixel(pixelX, pixelY + distance + halfHeight);
+        final boolean clearRight3 = TileMap.getInstance().isWalkablePixel(pixelX + halfWidth, pixelY + distance + halfHeight);
 
         if (clearLeft3 && clearMid3 && clearRight3) {
           pixelY += distance;
@@ -1290,30 +1290,30 @@ public final class Monster extends Walker {
         lastColumn = tileCol;
         pixelY = (tileRow + 1) * TileMap.tileHeight - halfHeight - 1;
 
-        if (TileMap.getInstance().isSolidTile(tileRow + 1, tileCol)) {
+        if (TileMap.getInstance().isWalkableTile(tileRow + 1, tileCol)) {
           pathActive = true;
-          hitBoxes = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol, tileRow + 1);
+          pathCells = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol, tileRow + 1);
           pathIndex = 0;
           return;
         }
-        if (TileMap.getInstance().isSolidTile(tileRow, tileCol - 1) && TileMap.getInstance().isSolidTile(tileRow + 1, tileCol - 1) && pixelX <= tileCol * TileMap.tileWidth + 12) {
+        if (TileMap.getInstance().isWalkableTile(tileRow, tileCol - 1) && TileMap.getInstance().isWalkableTile(tileRow + 1, tileCol - 1) && pixelX <= tileCol * TileMap.tileWidth + 12) {
           pathActive = true;
-          hitBoxes = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol - 1, tileRow + 1);
+          pathCells = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol - 1, tileRow + 1);
           pathIndex = 1;
           return;
         }
-        if (TileMap.getInstance().isSolidTile(tileRow, tileCol + 1) && TileMap.getInstance().isSolidTile(tileRow + 1, tileCol + 1) && pixelX > tileCol * TileMap.tileWidth + 12) {
+        if (TileMap.getInstance().isWalkableTile(tileRow, tileCol + 1) && TileMap.getInstance().isWalkableTile(tileRow + 1, tileCol + 1) && pixelX > tileCol * TileMap.tileWidth + 12) {
           pathActive = true;
-          hitBoxes = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol + 1, tileRow + 1);
+          pathCells = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol + 1, tileRow + 1);
           pathIndex = 1;
           return;
         }
         break;
       }
       case 3: {
-        final boolean clearTop4 = TileMap.getInstance().isSolidPixel(pixelX - distance - halfWidth, pixelY - halfHeight);
-        final boolean clearMid4 = TileMap.getInstance().isSolidPixel(pixelX - distance - halfWidth, pixelY);
-        final boolean clearBottom4 = TileMap.getInstance().isSolidPixel(pixelX - distance - halfWidth, pixelY + halfHeight);
+        final boolean clearTop4 = TileMap.getInstance().isWalkablePixel(pixelX - distance - halfWidth, pixelY - halfHeight);
+        final boolean clearMid4 = TileMap.getInstance().isWalkablePixel(pixelX - distance - halfWidth, pixelY);
+        final boolean clearBottom4 = TileMap.getInstance().isWalkablePixel(pixelX - distance - halfWidth, pixelY + halfHeight);
 
         if (clearTop4 && clearMid4 && clearBottom4) {
           pixelX -= distance;
@@ -1321,21 +1321,21 @@ public final class Monster extends Walker {
         }
         lastColumn = tileCol;
         pixelX = tileCol * TileMap.tileWidth + halfWidth + 1;
-        if (TileMap.getInstance().isSolidTile(tileRow, tileCol - 1)) {
+        if (TileMap.getInstance().isWalkableTile(tileRow, tileCol - 1)) {
           pathActive = true;
-          hitBoxes = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol - 1, tileRow);
+          pathCells = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol - 1, tileRow);
           pathIndex = 0;
           return;
         }
-        if (TileMap.getInstance().isSolidTile(tileRow - 1, tileCol - 1) && TileMap.getInstance().isSolidTile(tileRow - 1, tileCol) && pixelY <= tileRow * TileMap.tileHeight + 12) {
+        if (TileMap.getInstance().isWalkableTile(tileRow - 1, tileCol - 1) && TileMap.getInstance().isWalkableTile(tileRow - 1, tileCol) && pixelY <= tileRow * TileMap.tileHeight + 12) {
           pathActive = true;
-          hitBoxes = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol - 1, tileRow - 1);
+          pathCells = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol - 1, tileRow - 1);
           pathIndex = 1;
           return;
         }
-        if (TileMap.getInstance().isSolidTile(tileRow + 1, tileCol - 1) && TileMap.getInstance().isSolidTile(tileRow + 1, tileCol) && pixelY > tileRow * TileMap.tileHeight + 12) {
+        if (TileMap.getInstance().isWalkableTile(tileRow + 1, tileCol - 1) && TileMap.getInstance().isWalkableTile(tileRow + 1, tileCol) && pixelY > tileRow * TileMap.tileHeight + 12) {
           pathActive = true;
-          hitBoxes = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol - 1, tileRow + 1);
+          pathCells = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol - 1, tileRow + 1);
           pathIndex = 1;
           return;
         }
@@ -1449,9 +1449,9 @@ public final class Monster extends Walker {
     if (GameCanvas.heroes.length < 3) {
       return;
     }
-    if (GameCanvas.heroes[0].stepCount == GameCanvas.heroes[0].homeX && BattleView.stepIndex != 0) {
+    if (GameCanvas.heroes[0].battleX == GameCanvas.heroes[0].homeX && BattleView.stepIndex != 0) {
 
-      if (GameCanvas.heroes[0].stepCount - this.stepCount <= 30) {
+      if (GameCanvas.heroes[0].battleX - this.battleX <= 30) {
         BattleView.stepIndex = 0;
       } else {
         BattleView.stepIndex = 1;
@@ -1465,7 +1465,7 @@ public final class Monster extends Walker {
     short result = -1;
     int best = -1;
     for (short idx = 0; idx < BattleView.enemies.length; idx++) {
-      final int pos = BattleView.enemies[idx].stepCount;
+      final int pos = BattleView.enemies[idx].battleX;
       if (BattleView.enemies[idx].enabled) {
         if (best == -1) {
           best = pos;
@@ -1483,7 +1483,7 @@ public final class Monster extends Walker {
     if (index < 0) {
       return false;
     } else {
-      if (BattleView.enemies[index].stepCount < this.stepCount) {
+      if (BattleView.enemies[index].battleX < this.battleX) {
         return true;
       }
     }
@@ -1501,10 +1501,10 @@ public final class Monster extends Walker {
       if (aggroTarget < 0) {
         return false;
       } else if (this.isBehind(aggroTarget)) {
-        if (this.stepCount - BattleView.enemies[aggroTarget].stepCount <= this.aggroRange) {
+        if (this.battleX - BattleView.enemies[aggroTarget].battleX <= this.aggroRange) {
           return true;
         }
-      } else if (BattleView.enemies[aggroTarget].stepCount - this.stepCount <= this.aggroRange) {
+      } else if (BattleView.enemies[aggroTarget].battleX - this.battleX <= this.aggroRange) {
         return true;
       }
     } else {
@@ -1513,10 +1513,10 @@ public final class Monster extends Walker {
         aggroTarget = BattleView.frameCount;
       }
       if (this.isBehind(aggroTarget)) {
-        if (this.stepCount - BattleView.enemies[aggroTarget].stepCount <= this.aggroRange) {
+        if (this.battleX - BattleView.enemies[aggroTarget].battleX <= this.aggroRange) {
           return true;
         }
-      } else if (BattleView.enemies[aggroTarget].stepCount - this.stepCount <= this.aggroRange) {
+      } else if (BattleView.enemies[aggroTarget].battleX - this.battleX <= this.aggroRange) {
         return true;
       }
 
@@ -1537,14 +1537,14 @@ public final class Monster extends Walker {
         int best = 1;
         for (short idx = 0; idx < BattleView.enemies.length; idx++) {
           int hp;
-          if ((hp = BattleView.enemies[idx].score) > 0 && best <= hp) {
+          if ((hp = BattleView.enemies[idx].hp) > 0 && best <= hp) {
             best = hp;
             result = idx;
           }
         }
         boolean allDown = true;
         for (int idx = 0; idx < BattleView.enemies.length; idx++) {
-          if (BattleView.enemies[idx].score > 0) {
+          if (BattleView.enemies[idx].hp > 0) {
             allDown = false;
             break;
           }
@@ -1560,7 +1560,7 @@ public final class Monster extends Walker {
       }
       case 1: {
         int pick = Blitter.nextRandom(BattleView.enemies.length);
-        while (BattleView.enemies[pick].score <= 0) {
+        while (BattleView.enemies[pick].hp <= 0) {
           if (--pick < 0) {
             pick = BattleView.enemies.length - 1;
           }
@@ -1571,7 +1571,7 @@ public final class Monster extends Walker {
       case 2: {
         int best = -1;
         for (short idx = 0; idx < BattleView.enemies.length; idx++) {
-          final int pos = BattleView.enemies[idx].stepCount;
+          final int pos = BattleView.enemies[idx].battleX;
           if (BattleView.enemies[idx].enabled) {
             if (best == -1) {
               best = pos;
@@ -1587,8 +1587,8 @@ public final class Monster extends Walker {
       case 3: {
         int best = -1;
         for (short idx = 0; idx < BattleView.enemies.length; idx++) {
-          final int pos = BattleView.enemies[idx].stepCount;
-          if (BattleView.enemies[idx].enabled && BattleView.enemies[idx].score >= BattleView.enemies[idx].getMaxHp() * 3 / 10) {
+          final int pos = BattleView.enemies[idx].battleX;
+          if (BattleView.enemies[idx].enabled && BattleView.enemies[idx].hp >= BattleView.enemies[idx].getMaxHp() * 3 / 10) {
             if (best == -1) {
               best = pos;
               result = idx;
@@ -1612,7 +1612,7 @@ public final class Monster extends Walker {
         int best = -1;
         for (short idx = 0; idx < GameCanvas.heroes.length; idx++) {
           int hp;
-          if ((hp = GameCanvas.heroes[idx].score) > 0) {
+          if ((hp = GameCanvas.heroes[idx].hp) > 0) {
             if (best == -1) {
               best = hp;
               result = idx;
@@ -1634,9 +1634,9 @@ public final class Monster extends Walker {
     int total = 0;
     int baseMp;
     if (this.stage == 0) {
-      baseMp = GameData.roleData[5] * this.targetId + GameData.roleData[6];
+      baseMp = GameData.roleData[5] * this.heroLevel + GameData.roleData[6];
     } else {
-      baseMp = GameData.teamData[indexOfType(this.stage)][4] * this.targetId + GameData.teamData[indexOfType(this.stage)][5];
+      baseMp = GameData.teamData[indexOfType(this.stage)][4] * this.heroLevel + GameData.teamData[indexOfType(this.stage)][5];
     }
     for (int slot = 0; slot < this.equipmentIds.length; slot++) {
       if (this.equipmentIds[slot] > 0) {
@@ -1691,9 +1691,9 @@ public final class Monster extends Walker {
     int total = 0;
     int baseHp;
     if (this.stage == 0) {
-      baseHp = GameData.roleData[3] * this.targetId + GameData.roleData[4];
+      baseHp = GameData.roleData[3] * this.heroLevel + GameData.roleData[4];
     } else {
-      baseHp = GameData.teamData[indexOfType(this.stage)][2] * this.targetId + GameData.teamData[indexOfType(this.stage)][3];
+      baseHp = GameData.teamData[indexOfType(this.stage)][2] * this.heroLevel + GameData.teamData[indexOfType(this.stage)][3];
     }
     for (int slot = 0; slot < this.equipmentIds.length; slot++) {
       if (this.equipmentIds[slot] > 0) {
@@ -1707,9 +1707,9 @@ public final class Monster extends Walker {
     int total = 0;
     short attack;
     if (this.stage == 0) {
-      attack = (short)(GameData.roleData[7] * this.targetId + GameData.roleData[8]);
+      attack = (short)(GameData.roleData[7] * this.heroLevel + GameData.roleData[8]);
     } else {
-      attack = (short)(GameData.teamData[indexOfType(this.stage)][6] * this.targetId + GameData.teamData[indexOfType(this.stage)][7]);
+      attack = (short)(GameData.teamData[indexOfType(this.stage)][6] * this.heroLevel + GameData.teamData[indexOfType(this.stage)][7]);
     }
     for (int slot = 0; slot < this.equipmentIds.length; slot++) {
       if (this.equipmentIds[slot] > 0) {
@@ -1773,9 +1773,9 @@ public final class Monster extends Walker {
     int total = 0;
     short defense;
     if (this.stage == 0) {
-      defense = (short)(GameData.roleData[9] * this.targetId + GameData.roleData[10]);
+      defense = (short)(GameData.roleData[9] * this.heroLevel + GameData.roleData[10]);
     } else {
-      defense = (short)(GameData.teamData[indexOfType(this.stage)][8] * this.targetId + GameData.teamData[indexOfType(this.stage)][9]);
+      defense = (short)(GameData.teamData[indexOfType(this.stage)][8] * this.heroLevel + GameData.teamData[indexOfType(this.stage)][9]);
     }
     for (int slot = 0; slot < this.equipmentIds.length; slot++) {
       if (this.equipmentIds[slot] > 0) {
@@ -1791,8 +1791,8 @@ public final class Monster extends Walker {
       final short kind;
       return kind = (short)BattleView.bufferType;
     }
-    if (!this.aggressive && GameData.teamData[indexOfType(this.stage)][13] > 0 && GameCanvas.heroes[findLowestHpOwner()].score > 0
-        && GameCanvas.heroes[findLowestHpOwner()].score <= GameCanvas.heroes[findLowestHpOwner()].getMaxHp() / 3) {
+    if (!this.aggressive && GameData.teamData[indexOfType(this.stage)][13] > 0 && GameCanvas.heroes[findLowestHpOwner()].hp > 0
+        && GameCanvas.heroes[findLowestHpOwner()].hp <= GameCanvas.heroes[findLowestHpOwner()].getMaxHp() / 3) {
       short kind;
       return kind = GameData.teamData[indexOfType(this.stage)][13];
     }
@@ -1804,13 +1804,13 @@ public final class Monster extends Walker {
     short result = -1;
     int best = -1;
     for (short idx = 0; idx < GameCanvas.heroes.length; idx++) {
-      final int score;
-      if ((score = GameCanvas.heroes[idx].score) > 0) {
+      final int hp;
+      if ((hp = GameCanvas.heroes[idx].hp) > 0) {
         if (best == -1) {
-          best = score;
+          best = hp;
           result = idx;
-        } else if (best > score) {
-          best = score;
+        } else if (best > hp) {
+          best = hp;
           result = idx;
         }
       }
@@ -1845,7 +1845,7 @@ public final class Monster extends Walker {
     final Walker self = this;
     final int weight = 0;
     final int base;
-    int result = base = self.targetId * GameData.roleData[1] + GameData.roleData[2];
+    int result = base = self.heroLevel * GameData.roleData[1] + GameData.roleData[2];
     if (this.stage != 0) {
       result = GameData.teamData[indexOfType(this.stage)][1];
     }

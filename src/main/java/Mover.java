@@ -46,7 +46,7 @@ public final class Mover extends Walker {
 		}
 
 		if (data[2] != -1 || data[3] != -1) {
-			dead = false;
+			visible = false;
 			for (int i = 2; i < data.length; i += 6) {
 				if (GameCanvas.instance.vars[0] > data[i + 1]
 						|| GameCanvas.instance.vars[0] < data[i]) {
@@ -70,11 +70,11 @@ public final class Mover extends Walker {
 					setAction((byte) 1);
 					setDirection((byte) 2);
 				}
-				dead = true;
+				visible = true;
 				break;
 			}
 		} else {
-			dead = true;
+			visible = true;
 			setTilePosition(data[4], data[5]);
 			setAction((byte) data[6]);
 			setDirection((byte) data[7]);
@@ -84,7 +84,7 @@ public final class Mover extends Walker {
 	}
 
 	public final void paint(Graphics g) {
-		if (!dead) {
+		if (!visible) {
 			return;
 		}
 		if (!Blitter.isVisible(pixelX - TileMap.cameraX - halfWidth, pixelY
@@ -95,15 +95,15 @@ public final class Mover extends Walker {
 		}
 		int x = pixelX - TileMap.cameraX;
 		int y = pixelY - TileMap.cameraY;
-		hurt = false;
+		mirrored = false;
 		jumping = false;
 		if (direction == 3) {
-			hurt = true;
+			mirrored = true;
 		}
 		g.drawImage(GameMenu.roleShadowImage, x, y, Graphics.HCENTER
 				| Graphics.VCENTER);
 		CartoonResource.draw(g, sheet.images, sheet,
-				sheet.partIds[stepLength][stepTimer], x, y, hurt, false);
+				sheet.partIds[stepLength][stepTimer], x, y, mirrored, false);
 		if (!GameCanvas.exploring) {
 			// advance the animation frame
 			moveProgress++;
@@ -125,7 +125,7 @@ public final class Mover extends Walker {
 	}
 
 	public final void tick() {
-		if (!dead) {
+		if (!visible) {
 			return;
 		}
 		switch (getAction()) {
@@ -335,11 +335,11 @@ public final class Mover extends Walker {
 	private void moveStep(short step, byte dir) {
 		switch (dir) {
 		case 2:
-			if (TileMap.getInstance().isSolidPixel(pixelX - halfWidth,
+			if (TileMap.getInstance().isWalkablePixel(pixelX - halfWidth,
 					pixelY + step + halfHeight)
-					&& TileMap.getInstance().isSolidPixel(pixelX,
+					&& TileMap.getInstance().isWalkablePixel(pixelX,
 							pixelY + step + halfHeight)
-					&& TileMap.getInstance().isSolidPixel(pixelX + halfWidth,
+					&& TileMap.getInstance().isWalkablePixel(pixelX + halfWidth,
 							pixelY + step + halfHeight)) {
 				pixelY += step;
 			} else {
@@ -348,11 +348,11 @@ public final class Mover extends Walker {
 			break;
 
 		case 0:
-			if (TileMap.getInstance().isSolidPixel(pixelX - halfWidth,
+			if (TileMap.getInstance().isWalkablePixel(pixelX - halfWidth,
 					pixelY - step - halfHeight)
-					&& TileMap.getInstance().isSolidPixel(pixelX,
+					&& TileMap.getInstance().isWalkablePixel(pixelX,
 							pixelY - step - halfHeight)
-					&& TileMap.getInstance().isSolidPixel(pixelX + halfWidth,
+					&& TileMap.getInstance().isWalkablePixel(pixelX + halfWidth,
 							pixelY - step - halfHeight)) {
 				pixelY -= step;
 			} else {
@@ -361,11 +361,11 @@ public final class Mover extends Walker {
 			break;
 
 		case 1:
-			if (TileMap.getInstance().isSolidPixel(pixelX + step + halfWidth,
+			if (TileMap.getInstance().isWalkablePixel(pixelX + step + halfWidth,
 					pixelY - halfHeight)
-					&& TileMap.getInstance().isSolidPixel(pixelX + step
+					&& TileMap.getInstance().isWalkablePixel(pixelX + step
 							+ halfWidth, pixelY)
-					&& TileMap.getInstance().isSolidPixel(pixelX + step
+					&& TileMap.getInstance().isWalkablePixel(pixelX + step
 							+ halfWidth, pixelY + halfHeight)) {
 				pixelX = pixelX + step;
 			} else {
@@ -374,11 +374,11 @@ public final class Mover extends Walker {
 			break;
 
 		case 3:
-			if (TileMap.getInstance().isSolidPixel(pixelX - step - halfWidth,
+			if (TileMap.getInstance().isWalkablePixel(pixelX - step - halfWidth,
 					pixelY - halfHeight)
-					&& TileMap.getInstance().isSolidPixel(
+					&& TileMap.getInstance().isWalkablePixel(
 							pixelX - step - halfWidth, pixelY)
-					&& TileMap.getInstance().isSolidPixel(
+					&& TileMap.getInstance().isWalkablePixel(
 							pixelX - step - halfWidth, pixelY + halfHeight)) {
 				pixelX -= step;
 			} else {

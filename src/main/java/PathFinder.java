@@ -146,7 +146,7 @@ final class PathFinder
 
   private static boolean isWalkable(int x, int y)
   {
-    return TileMap.getInstance().isSolidTile(y, x);
+    return TileMap.getInstance().isWalkableTile(y, x);
   }
 
   private void addToOpen(int openIndex, int parentIndex, int targetIndex)

@@ -9,7 +9,7 @@ public final class PlayerView extends Walker
 	
 	public final void paint(Graphics graphics)
 	{		
-		if(!dead)		
+		if(!visible)		
 			return;
 		switch(stage)
 		{		

@@ -203,7 +203,7 @@ public final class ScriptStep {
                                     actor.updateFrame();
                                 }
                                 if ((args[4]) == -99) {
-                                    actor.dead = false;
+                                    actor.visible = false;
                                 }
                             }
                             counter = args[5];
@@ -230,7 +230,7 @@ public final class ScriptStep {
                                 actor.overlay = new Sprite();
                                 actor.overlay.animation = GameCanvas.aniXiaoshi;
                                 actor.overlay.setAnimation((short) 1);
-                                actor.dead = false;
+                                actor.visible = false;
                             } else if (args[4] == 99) {
                                 if (args[5] != -1) {
                                     actor.overlay = new Sprite();
@@ -267,18 +267,18 @@ public final class ScriptStep {
                                     finished = true;
                                 }
                                 if ((args[4]) == 99) {
-                                    actor.dead = true;
+                                    actor.visible = true;
                                     finished = true;
                                 }
                             }
                             break;
                         case -1:
                             if ((args[4]) == -99) {
-                                actor.dead = false;
+                                actor.visible = false;
                                 finished = true;
                             }
                             if ((args[4]) == 99) {
-                                actor.dead = true;
+                                actor.visible = true;
                                 finished = true;
                             }
                             finished = true;
@@ -996,7 +996,7 @@ public final class ScriptStep {
                                 case 1: {
                                     if (GameCanvas.pBuffer[0] == null) {
                                         GameCanvas.pBuffer[0] = new Monster();
-                                        GameCanvas.pBuffer[0].targetId = args[5];
+                                        GameCanvas.pBuffer[0].heroLevel = args[5];
                                         GameCanvas.pBuffer[0].setup(args[2], GameCanvas.hero.tileCol, GameCanvas.hero.tileRow, args[5], 0, false);
                                         GameCanvas.pBuffer[0].applyEquipment();
                                     }

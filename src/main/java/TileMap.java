@@ -448,15 +448,15 @@ public final class TileMap
     return pixelY / tileHeight;
   }
 
-  public final boolean isSolidPixel(int pixelX, int pixelY) {
+  public final boolean isWalkablePixel(int pixelX, int pixelY) {
     if ((pixelX < 0) || (pixelY < 0)) {
       return false;
     }
 
-    return isSolidTile(toTileY(pixelY), toTileX(pixelX));
+    return isWalkableTile(toTileY(pixelY), toTileX(pixelX));
   }
 
-  public final boolean isSolidTile(int tileRow, int tileCol)
+  public final boolean isWalkableTile(int tileRow, int tileCol)
   {
     if ((tileCol >= getLayer(0).cols) || (tileRow >= getLayer(0).rows) || (tileCol < 0) || (tileRow < 0))
     {
@@ -469,7 +469,7 @@ public final class TileMap
     return false;
   }
 
-  public final void clearBlock(int tileRow, int tileCol, short value) {
+  public final void blockTile(int tileRow, int tileCol, short value) {
     if ((tileCol >= getLayer(2).cols) || (tileRow >= getLayer(2).rows) || (tileCol < 0) || (tileRow < 0)) {
       return;
     }
@@ -489,7 +489,7 @@ public final class TileMap
     return false;
   }
 
-  public static void loadCollisionGrid(String path)
+  public static void loadExits(String path)
   {
     try {
       InputStream input = new Object().getClass().getResourceAsStream(path);

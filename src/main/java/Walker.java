@@ -24,12 +24,12 @@ public class Walker {
     public int tileRow = 0;
     public int pixelX = 0;
     public int pixelY = 0;
-    public int stepCount = 0;
-    public int energy = 220;
-    public int score = 0;
+    public int battleX = 0;
+    public int battleY = 220;
+    public int hp = 0;
     public short level = 0;
     public short speed = 100;
-    public boolean dead = false;
+    public boolean visible = false;
     public boolean enabled = true;
     public short stage = 0;
     public short phase = 0;
@@ -37,12 +37,12 @@ public class Walker {
     public short stepTimer = 0;
     public short moveProgress = 0;
     public boolean waiting = false;
-    public boolean hurt = false;
+    public boolean mirrored = false;
     public boolean jumping = false;
-    public int[][] hitBoxes = null;
+    public int[][] pathCells = null;
     public short ammo = 0;
     public short combo = 0;
-    public short targetId = -1;
+    public short heroLevel = -1;
     public byte maxStep = 8;
     public byte stepSize = 8;
     public byte lastDir = 0;
@@ -512,11 +512,11 @@ public class Walker {
         int nodeY = (path[this.pathIndex][1] * TileMap.tileHeight) + (TileMap.tileHeight >> 1);
         if (this.pathIndex == path.length - 1) {
             // On the last node, aim at the exact target if the centre and all four footprint corners pass
-            if (TileMap.getInstance().isSolidPixel(targetX, targetY)
-                    && TileMap.getInstance().isSolidPixel(targetX - this.halfWidth, targetY - this.halfHeight)
-                    && TileMap.getInstance().isSolidPixel(this.halfWidth + targetX, targetY - this.halfHeight)
-                    && TileMap.getInstance().isSolidPixel(targetX - this.halfWidth, this.halfHeight + targetY)
-                    && TileMap.getInstance().isSolidPixel(this.halfWidth + targetX, this.halfHeight + targetY)) {
+            if (TileMap.getInstance().isWalkablePixel(targetX, targetY)
+                    && TileMap.getInstance().isWalkablePixel(targetX - this.halfWidth, targetY - this.halfHeight)
+                    && TileMap.getInstance().isWalkablePixel(this.halfWidth + targetX, targetY - this.halfHeight)
+                    && TileMap.getInstance().isWalkablePixel(targetX - this.halfWidth, this.halfHeight + targetY)
+                    && TileMap.getInstance().isWalkablePixel(this.halfWidth + targetX, this.halfHeight + targetY)) {
                 nodeX = targetX;
                 nodeY = targetY;
             }
@@ -589,10 +589,10 @@ public class Walker {
     private void stepInDirection(short distance, byte dir) {
         switch (dir) {
             case 0:
-                boolean isSolidTL = TileMap.getInstance().isSolidPixel(this.pixelX - this.halfWidth, (this.pixelY - distance) - this.halfHeight);
-                boolean isSolidTC = TileMap.getInstance().isSolidPixel(this.pixelX, (this.pixelY - distance) - this.halfHeight);
-                boolean isSolidTR = TileMap.getInstance().isSolidPixel(this.halfWidth + this.pixelX, (this.pixelY - distance) - this.halfHeight);
-                if (isSolidTL && isSolidTC && isSolidTR) {
+                boolean freeTL = TileMap.getInstance().isWalkablePixel(this.pixelX - this.halfWidth, (this.pixelY - distance) - this.halfHeight);
+                boolean freeTC = TileMap.getInstance().isWalkablePixel(this.pixelX, (this.pixelY - distance) - this.halfHeight);
+                boolean freeTR = TileMap.getInstance().isWalkablePixel(this.halfWidth + this.pixelX, (this.pixelY - distance) - this.halfHeight);
+                if (freeTL && freeTC && freeTR) {
                     this.pixelY -= distance;
                     return;
                 } else {
@@ -600,10 +600,10 @@ public class Walker {
                     return;
                 }
             case 1:
-                boolean isSolidRT = TileMap.getInstance().isSolidPixel((this.pixelX + distance) + this.halfWidth, this.pixelY - this.halfHeight);
-                boolean isSolidRC = TileMap.getInstance().isSolidPixel((this.pixelX + distance) + this.halfWidth, this.pixelY);
-                boolean isSolidRB = TileMap.getInstance().isSolidPixel((this.pixelX + distance) + this.halfWidth, this.pixelY + this.halfHeight);
-                if (isSolidRT && isSolidRC && isSolidRB) {
+                boolean freeRT = TileMap.getInstance().isWalkablePixel((this.pixelX + distance) + this.halfWidth, this.pixelY - this.halfHeight);
+                boolean freeRC = TileMap.getInstance().isWalkablePixel((this.pixelX + distance) + this.halfWidth, this.pixelY);
+                boolean freeRB = TileMap.getInstance().isWalkablePixel((this.pixelX + distance) + this.halfWidth, this.pixelY + this.halfHeight);
+                if (freeRT && freeRC && freeRB) {
                     this.pixelX += distance;
                     return;
                 } else {
@@ -611,10 +611,10 @@ public class Walker {
                     return;
                 }
             case 2:
-                boolean isSolidBL = TileMap.getInstance().isSolidPixel(this.pixelX - this.halfWidth, (this.pixelY + distance) + this.halfHeight);
-                boolean isSolidBC = TileMap.getInstance().isSolidPixel(this.pixelX, (this.pixelY + distance) + this.halfHeight);
-                boolean isSolidBR = TileMap.getInstance().isSolidPixel(this.pixelX + this.halfWidth, (this.pixelY + distance) + this.halfHeight);
-                if (isSolidBL && isSolidBC && isSolidBR) {
+                boolean freeBL = TileMap.getInstance().isWalkablePixel(this.pixelX - this.halfWidth, (this.pixelY + distance) + this.halfHeight);
+                boolean freeBC = TileMap.getInstance().isWalkablePixel(this.pixelX, (this.pixelY + distance) + this.halfHeight);
+                boolean freeBR = TileMap.getInstance().isWalkablePixel(this.pixelX + this.halfWidth, (this.pixelY + distance) + this.halfHeight);
+                if (freeBL && freeBC && freeBR) {
                     this.pixelY += distance;
                     return;
                 } else {
@@ -622,10 +622,10 @@ public class Walker {
                     return;
                 }
             case 3:
-                boolean isSolidLT = TileMap.getInstance().isSolidPixel((this.pixelX - distance) - this.halfWidth, this.pixelY - this.halfHeight);
-                boolean isSolidLC = TileMap.getInstance().isSolidPixel((this.pixelX - distance) - this.halfWidth, this.pixelY);
-                boolean isSolidLB = TileMap.getInstance().isSolidPixel((this.pixelX - distance) - this.halfWidth, this.pixelY + this.halfHeight);
-                if (isSolidLT && isSolidLC && isSolidLB) {
+                boolean freeLT = TileMap.getInstance().isWalkablePixel((this.pixelX - distance) - this.halfWidth, this.pixelY - this.halfHeight);
+                boolean freeLC = TileMap.getInstance().isWalkablePixel((this.pixelX - distance) - this.halfWidth, this.pixelY);
+                boolean freeLB = TileMap.getInstance().isWalkablePixel((this.pixelX - distance) - this.halfWidth, this.pixelY + this.halfHeight);
+                if (freeLT && freeLC && freeLB) {
                     this.pixelX -= distance;
                     return;
                 } else {

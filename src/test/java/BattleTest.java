@@ -34,18 +34,18 @@ public class BattleTest {
         GameDriver.talkAndChoose(0);
         assertTrue(GameDriver.waitBattle(5, 10000));
         Object enemy = enemy();
-        int enemyHp = ((Number) GameDriver.get(enemy, "score")).intValue();
+        int enemyHp = ((Number) GameDriver.get(enemy, "hp")).intValue();
         assertEquals(((Number) GameDriver.call(enemy, "getMaxHp")).intValue(), enemyHp);
-        for (int i = 0; i < 60 && ((Number) GameDriver.get(enemy, "score")).intValue() == enemyHp; i++) {
+        for (int i = 0; i < 60 && ((Number) GameDriver.get(enemy, "hp")).intValue() == enemyHp; i++) {
             GameDriver.press(53);
         }
-        assertTrue(((Number) GameDriver.get(enemy, "score")).intValue() < enemyHp);
+        assertTrue(((Number) GameDriver.get(enemy, "hp")).intValue() < enemyHp);
         fightToTheEnd();
         GameDriver.finishScript();
         assertEquals(7, GameDriver.state());
-        assertEquals(16, GameDriver.heroInt("targetId"));
+        assertEquals(16, GameDriver.heroInt("heroLevel"));
         assertEquals(50, GameDriver.heroInt("counter"));
-        assertEquals(GameDriver.heroInt("score"), ((Number) GameDriver.call(GameDriver.hero(), "getMaxHp")).intValue());
+        assertEquals(GameDriver.heroInt("hp"), ((Number) GameDriver.call(GameDriver.hero(), "getMaxHp")).intValue());
         assertTrue(GameDriver.money() >= money + 10 && GameDriver.money() <= money + 20);
         assertEquals(potions + 1, GameDriver.count(4000));
     }
@@ -55,12 +55,12 @@ public class BattleTest {
         GameDriver.talkAndChoose(0);
         assertTrue(GameDriver.waitBattle(5, 10000));
         int potions = GameDriver.count(4000);
-        GameDriver.set(GameDriver.hero(), "score", 50);
+        GameDriver.set(GameDriver.hero(), "hp", 50);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(19, ((Number) GameDriver.get("BattleView", "state")).intValue());
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(150, GameDriver.heroInt("score"));
+        assertEquals(150, GameDriver.heroInt("hp"));
         assertEquals(potions - 1, GameDriver.count(4000));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         fightToTheEnd();
@@ -96,7 +96,7 @@ public class BattleTest {
         assertTrue(GameDriver.waitBattle(0, 5000));
         assertEquals(money, GameDriver.money());
         Object monster = ((Object[]) GameDriver.get(GameDriver.canvas(), "monsters"))[0];
-        assertTrue((Boolean) GameDriver.get(monster, "dead"));
+        assertTrue((Boolean) GameDriver.get(monster, "visible"));
     }
 
     @Test
@@ -105,7 +105,7 @@ public class BattleTest {
         assertEquals(0, ((Number) GameDriver.get("GameCanvas", "selectedMonster")).intValue());
         fightToTheEnd();
         Object monster = ((Object[]) GameDriver.get(GameDriver.canvas(), "monsters"))[0];
-        assertFalse((Boolean) GameDriver.get(monster, "dead"));
+        assertFalse((Boolean) GameDriver.get(monster, "visible"));
     }
 
     @Test
@@ -117,7 +117,7 @@ public class BattleTest {
         GameDriver.sleep(1500);
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitBattle(5, 10000));
-        GameDriver.set(GameDriver.hero(), "score", 1);
+        GameDriver.set(GameDriver.hero(), "hp", 1);
         assertTrue(GameDriver.waitState(6, 60000));
         assertEquals(null, GameDriver.hero());
         assertEquals(0, GameDriver.vars()[0]);
@@ -136,12 +136,12 @@ public class BattleTest {
         Object partner = ((Object[]) GameDriver.get("GameCanvas", "heroes"))[1];
         // the enemy's strike box lies on the partner's body box
         GameDriver.set(enemy(), "shadowRect", ((int[]) GameDriver.get(partner, "imageB")).clone());
-        int hp = ((Number) GameDriver.get(partner, "score")).intValue();
+        int hp = ((Number) GameDriver.get(partner, "hp")).intValue();
         int slot = ((Number) GameDriver.get(partner, "stepIndex")).intValue();
         GameDriver.call(partner, "update");
         int damage = -((Number) GameDriver.get(partner, "hpChange")).intValue();
         assertTrue(damage > 0);
-        assertEquals(hp - damage, ((Number) GameDriver.get(partner, "score")).intValue());
+        assertEquals(hp - damage, ((Number) GameDriver.get(partner, "hp")).intValue());
         assertEquals((slot + 1) % 6, ((Number) GameDriver.get(partner, "stepIndex")).intValue());
         GameDriver.resume();
     }

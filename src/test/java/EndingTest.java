@@ -31,6 +31,6 @@ public class EndingTest {
         assertEquals(6, ((Number) GameDriver.get("GameCanvas", "mapId")).intValue());
         assertEquals(1, GameDriver.vars()[0]);
         assertEquals(1, ((Object[]) GameDriver.get("GameCanvas", "heroes")).length);
-        assertEquals(15, GameDriver.heroInt("targetId"));
+        assertEquals(15, GameDriver.heroInt("heroLevel"));
     }
 }

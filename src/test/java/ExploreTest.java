@@ -22,7 +22,7 @@ public class ExploreTest {
         assertEquals(6, ((Number) GameDriver.get("GameCanvas", "mapId")).intValue());
         assertFalse(GameDriver.inScript());
         assertEquals(1, GameDriver.vars()[0]);
-        assertTrue((Boolean) GameDriver.get(GameDriver.hero(), "dead"));
+        assertTrue((Boolean) GameDriver.get(GameDriver.hero(), "visible"));
         assertEquals(5, GameDriver.heroInt("tileRow"));
         assertEquals(5, GameDriver.heroInt("tileCol"));
         // walking right moves the hero; the NPC at column 12 stops him at 11
@@ -93,7 +93,7 @@ public class ExploreTest {
         short col = (short) GameDriver.heroInt("tileCol");
         Object mover = GameDriver.type("Mover").getDeclaredConstructor().newInstance();
         GameDriver.call(mover, "loadLevel", (Object) new short[] {9, 104, 0, 100, row, col, row, (short) (col + 3)});
-        assertTrue((Boolean) GameDriver.get(mover, "dead"));
+        assertTrue((Boolean) GameDriver.get(mover, "visible"));
         GameDriver.call(mover, "paint", javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
     }
 

@@ -25,14 +25,14 @@ public class MenuTest {
         GameDriver.talkAndChoose(2);
         GameDriver.finishScript();
         assertEquals(1, GameDriver.count(4000));
-        GameDriver.set(GameDriver.hero(), "score", 100);
+        GameDriver.set(GameDriver.hero(), "hp", 100);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertTrue((Boolean) GameDriver.get("GameMenu", "running"));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(7, menuState());
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(200, GameDriver.heroInt("score"));
+        assertEquals(200, GameDriver.heroInt("hp"));
         assertEquals(0, GameDriver.count(4000));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.press(GameDriver.RIGHT_SOFT);
@@ -104,13 +104,13 @@ public class MenuTest {
 
     @Test
     public void d_innRestHealsTheParty() {
-        GameDriver.set(GameDriver.hero(), "score", 10);
+        GameDriver.set(GameDriver.hero(), "hp", 10);
         GameDriver.talkAndChoose(1);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(22, menuState());
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(((Number) GameDriver.call(GameDriver.hero(), "getMaxHp")).intValue(), GameDriver.heroInt("score"));
+        assertEquals(((Number) GameDriver.call(GameDriver.hero(), "getMaxHp")).intValue(), GameDriver.heroInt("hp"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertFalse((Boolean) GameDriver.get("GameMenu", "active"));
     }

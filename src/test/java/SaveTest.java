@@ -37,8 +37,8 @@ public class SaveTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.finishScript();
         GameDriver.set("GameData", "selectedIndex", 123);
-        GameDriver.set(GameDriver.hero(), "targetId", (short) 17);
-        GameDriver.set(GameDriver.hero(), "score", 77);
+        GameDriver.set(GameDriver.hero(), "heroLevel", (short) 17);
+        GameDriver.set(GameDriver.hero(), "hp", 77);
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
@@ -47,7 +47,7 @@ public class SaveTest {
         assertNotEquals(EMPTY, labels()[0]);
 
         GameDriver.set("GameData", "selectedIndex", 0);
-        GameDriver.set(GameDriver.hero(), "score", 1);
+        GameDriver.set(GameDriver.hero(), "hp", 1);
         GameDriver.walk(GameDriver.RIGHT, 9, 8);
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.press(GameDriver.DOWN);
@@ -57,8 +57,8 @@ public class SaveTest {
         assertTrue(GameDriver.waitState(7, 10000));
         GameDriver.sleep(300);
         assertEquals(123, GameDriver.money());
-        assertEquals(17, GameDriver.heroInt("targetId"));
-        assertEquals(77, GameDriver.heroInt("score"));
+        assertEquals(17, GameDriver.heroInt("heroLevel"));
+        assertEquals(77, GameDriver.heroInt("hp"));
         assertEquals(9, GameDriver.heroInt("tileRow"));
         assertEquals(5, GameDriver.heroInt("tileCol"));
         assertEquals(2, ((Object[]) GameDriver.get("GameCanvas", "heroes")).length);
