@@ -97,7 +97,7 @@ public final class BattleView {
 		Blitter.drawNumber(g, GameMenu.digitFont, cur, pointX, pointY, useWidth,
 				useHeight);
 		Blitter.drawRegion(g, GameMenu.digitFont, 50, 0, 5, 7, pointX
-				+ GameMenu.digitFont.getWidth() / 12 - 5, pointY, 0);
+				+ GameMenu.digitFont.getWidth() / 12 - 5, pointY, Blitter.TRANS_NONE);
 		Blitter.drawNumber(g, GameMenu.digitFont, max, pointX
 				+ (numMax + 1) * 5, pointY, useWidth, useHeight);
 
@@ -187,11 +187,11 @@ public final class BattleView {
 						g.drawImage(GameMenu.skillManImage, jm_menuWidth,
 								menuY, 0);
 					final int jm_menuWidth2 = 53;
-					Blitter.drawClipped(0, 0,
+					Blitter.drawRegion(0, 0,
 							GameMenu.skillSzImage.getWidth() / 4,
 							GameMenu.skillSzImage.getHeight(),
 							jm_menuWidth2, 20, g, GameMenu.skillSzImage,
-							0, 0);
+							Blitter.TRANS_NONE, 0);
 				}
 				if (BattleView.menuItems[1][1] > 0) {
 					final int menuY = 16;
@@ -202,10 +202,10 @@ public final class BattleView {
 						g.drawImage(GameMenu.skillManImage, 48
 								+ GameMenu.skillBgImage.getWidth(), 16, 0);
 					final int jm_menuWidth2 = 53;
-					Blitter.drawClipped(15, 0, GameMenu.skillSzImage.getWidth() / 4, GameMenu.skillSzImage
+					Blitter.drawRegion(15, 0, GameMenu.skillSzImage.getWidth() / 4, GameMenu.skillSzImage
 									.getHeight(), jm_menuWidth2
 									+ GameMenu.skillBgImage.getWidth(), 20, g,
-									GameMenu.skillSzImage, 0, 0);
+									GameMenu.skillSzImage, Blitter.TRANS_NONE, 0);
 				}
 				if (BattleView.menuItems[2][1] > 0) {
 					final int menuY = 16;
@@ -216,8 +216,8 @@ public final class BattleView {
 						g.drawImage(GameMenu.skillManImage, 48
 								+ (GameMenu.skillBgImage.getWidth() << 1), 16, 0);
 					final int jm_menuWidth2 = 53;
-					Blitter.drawClipped(0, 0, GameMenu.skillSzImage.getWidth() / 4, GameMenu.skillSzImage.getHeight(), jm_menuWidth2
-									+ (GameMenu.skillBgImage.getWidth() << 1), 20, g, GameMenu.skillSzImage, 0, 0);
+					Blitter.drawRegion(0, 0, GameMenu.skillSzImage.getWidth() / 4, GameMenu.skillSzImage.getHeight(), jm_menuWidth2
+									+ (GameMenu.skillBgImage.getWidth() << 1), 20, g, GameMenu.skillSzImage, Blitter.TRANS_NONE, 0);
 				}
 				for (int i = 1; i < GameCanvas.heroes.length; i++) {
 					GameMenu.drawBars(g, hpL + (hpL + GameMenu.xlKImage
@@ -255,9 +255,9 @@ public final class BattleView {
 					if (GameCanvas.heroes[i].level >= GameCanvas.heroes[i].maxSp)
 						g.drawImage(GameMenu.skillManImage, 138 + (i - 1) * 65,
 								16, 0);
-					Blitter.drawClipped(offset, 0, GameMenu.skillSzImage.getWidth() / 4,
+					Blitter.drawRegion(offset, 0, GameMenu.skillSzImage.getWidth() / 4,
 							GameMenu.skillSzImage.getHeight(), 143 + (i - 1) * 65,
-							20, g, GameMenu.skillSzImage, 0, 0);
+							20, g, GameMenu.skillSzImage, Blitter.TRANS_NONE, 0);
 				}
 				final int numY = 33;
 				for (int i = 0; i < GameCanvas.heroes.length; i++) {
@@ -585,7 +585,7 @@ public final class BattleView {
 					int BLOOD_TIME = (GameMenu.drxtImage.getWidth() * elapsed)
 							/ time_k;
 					Blitter.drawRegion(g, GameMenu.drxtImage, 0, 0, BLOOD_TIME,
-							GameMenu.drxtImage.getHeight(), x, y, 0);
+							GameMenu.drxtImage.getHeight(), x, y, Blitter.TRANS_NONE);
 				}
 			}
 			if (BattleView.state == 19) {
@@ -607,7 +607,7 @@ public final class BattleView {
 				Blitter.drawTransformed(g, GameMenu.arrowImage, width + offsetX - 10
 								- GameMenu.arrowImage.getWidth(), offsetY
 								+ (wheight - GameMenu.arrowImage.getHeight()) / 2,
-						0, Blitter.TRANS_MIRROR);
+						0, Blitter.MIRROR_X);
 				GameMenu.drawHighlight(g, 16 + showWidth * this.menuType,
 						11, GameCanvas.charWidth * 5, 18);
 				if (this.menuType == 0) {
@@ -1268,13 +1268,13 @@ public final class BattleView {
 			for (short i = 0; i < BattleView.enemies.length; i++) {
 				final short typeIndex = Creature.indexOfEnemy(BattleView.enemies[i].stage);
 				final short dropId = GameData.enemyData[typeIndex][9];
-				rewards[0][1] += (short) Blitter.randomRange(
+				rewards[0][1] += (short) Blitter.randomBetween(
 						GameData.dropData[findIndexById(dropId)][1],
 						GameData.dropData[findIndexById(dropId)][2]);
 				for (short j = 3; j < GameData.dropData[findIndexById(dropId)].length; j += 2) {
 					if (GameData.dropData[findIndexById(dropId)][j] != -1
 							&& GameData.dropData[findIndexById(dropId)][j + 1] != -1
-							&& Blitter.random(100) < GameData.dropData[findIndexById(dropId)][j + 1]) {
+							&& Blitter.nextRandom(100) < GameData.dropData[findIndexById(dropId)][j + 1]) {
 						short id = GameData.dropData[findIndexById(dropId)][j];
 						boolean bExit = false;
 						for (short k = 0; k < rewards.length; k++) {
@@ -1492,12 +1492,12 @@ public final class BattleView {
 					215 - GameMenu.frameCornerImage.getWidth() - 5, lineY + boxHeight
 					- 9 - GameMenu.cdCImage.getHeight() - GameMenu.digitFont.getHeight(), 12);
 
-			Blitter.drawClipped(
+			Blitter.drawRegion(
 					50, 0, 5, 7,
 					215 - GameMenu.frameCornerImage.getWidth() - 5
 							- (digitCount(maxHp) + 1) * 5,
 					lineY + boxHeight - 9 - GameMenu.cdCImage.getHeight()
-							- GameMenu.digitFont.getHeight(), g, GameMenu.digitFont, 0, 0);
+							- GameMenu.digitFont.getHeight(), g, GameMenu.digitFont, Blitter.TRANS_NONE, 0);
 			GameMenu.drawDigits(g, GameMenu.digitFont, hp,
 					215 - GameMenu.frameCornerImage.getWidth() - 5
 							- (digitCount(maxHp) + 1) * 5,

@@ -15,25 +15,17 @@ import javax.microedition.rms.RecordStore;
 public final class Blitter {
     // 翻转/旋转方式（MIDP Sprite.TRANS_* 取值）
     public static final int TRANS_NONE = Sprite.TRANS_NONE;
-    public static final int TRANS_MIRROR = Sprite.TRANS_MIRROR;
-    public static final int TRANS_FLIP = Sprite.TRANS_MIRROR_ROT180;
-    public static final int TRANS_MIRROR_FLIP = Sprite.TRANS_ROT180;
-    public static final int TRANS_ROTATE = Sprite.TRANS_ROT180;
-    public static final int FLIP_X = TRANS_MIRROR;
-    public static final int FLIP_Y = TRANS_FLIP;
-    public static final int MIRROR_X = TRANS_MIRROR;
-    public static final int MIRROR_Y = TRANS_FLIP;
+    public static final int MIRROR_X = Sprite.TRANS_MIRROR;
+    public static final int MIRROR_Y = Sprite.TRANS_MIRROR_ROT180;
     public static final int MIRROR_XY = Sprite.TRANS_ROT180;
     public static final int ROTATE_90 = Sprite.TRANS_ROT90;
-    public static final int ROTATE_180 = Sprite.TRANS_ROT180;
     public static final int ROTATE_270 = Sprite.TRANS_ROT270;
     public static final int MIRROR_DIAGONAL = Sprite.TRANS_MIRROR_ROT270;
     public static final int MIRROR_ANTI_DIAGONAL = Sprite.TRANS_MIRROR_ROT90;
-    public static final int flipMode = MIRROR_Y;
 
     private static final Random rand = new Random();
     /** 加载时提示文字（按行） */
-    public static String[] message = null;
+    public static String[] loadingTip = null;
     private static RecordStore store = null;
 
     /** 读取图片，失败返回 null */
@@ -51,10 +43,6 @@ public final class Blitter {
         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
     }
 
-    public static void drawImage(Graphics g, Image img, int x, int y, int anchor, int transform) {
-        drawTransformed(g, img, x, y, anchor, transform);
-    }
-
     /** 绘制图片的一块区域，左上角对齐 */
     public static void drawRegion(Graphics g, Image img, int sx, int sy, int w, int h, int x, int y, int transform) {
         drawRegion(sx, sy, w, h, x, y, g, img, transform, Graphics.TOP | Graphics.LEFT);
@@ -64,30 +52,18 @@ public final class Blitter {
         g.drawRegion(img, sx, sy, w, h, transform, x, y, anchor);
     }
 
-    public static void drawClipped(int sx, int sy, int w, int h, int x, int y, Graphics g, Image img, int transform, int anchor) {
-        drawRegion(sx, sy, w, h, x, y, g, img, transform, anchor);
-    }
-
     /** 用数字图（cells 格）绘制数字，右端对齐 x */
     public static void drawNumber(Graphics g, Image img, int value, int x, int y, int unused, int cells) {
         GameMenu.drawDigits(g, img, value, x, y, cells);
     }
 
-    public static void drawImage(Graphics g, Image img, int value, int x, int y, int unused, int cells) {
-        GameMenu.drawDigits(g, img, value, x, y, cells);
-    }
-
     /** 记下加载时显示的提示 */
-    public static void drawMessage(String text, int width, int unused) {
-        message = GameMenu.wrapText(text, width);
+    public static void setLoadingTip(String text, int width, int unused) {
+        loadingTip = GameMenu.wrapText(text, width);
     }
 
     public static boolean inRect(int px, int py, int x, int y, int w, int h) {
         return px >= x && px < x + w && py >= y && py < y + h;
-    }
-
-    public static boolean overlaps(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
-        return TileMap.rectsOverlap(x1, y1, w1, h1, x2, y2, w2, h2);
     }
 
     public static boolean isVisible(int x, int y, int w, int h, int vx, int vy, int vw, int vh) {
@@ -103,10 +79,6 @@ public final class Blitter {
         return n <= 0 ? 0 : rand.nextInt(n);
     }
 
-    public static int random(int n) {
-        return nextRandom(n);
-    }
-
     /** 非负随机数 */
     public static int nextInt() {
         return rand.nextInt() >>> 1;
@@ -115,14 +87,6 @@ public final class Blitter {
     /** a..b（含两端） */
     public static int randomBetween(int a, int b) {
         return a + nextRandom(b - a + 1);
-    }
-
-    public static int randomInRange(int a, int b) {
-        return randomBetween(a, b);
-    }
-
-    public static int randomRange(int a, int b) {
-        return randomBetween(a, b);
     }
 
     public static Monster[] removeAt(Monster[] array, int index) {
@@ -155,10 +119,6 @@ public final class Blitter {
     }
 
     /** 关闭已打开的存档 */
-    public static void reset() {
-        release();
-    }
-
     public static void release() {
         try {
             if (store != null) {
@@ -170,7 +130,7 @@ public final class Blitter {
     }
 
     /** 删除当前栏的旧存档 */
-    public static void resetSaves() {
+    public static void deleteSave() {
         release();
         try {
             RecordStore.deleteRecordStore(storeName());
@@ -179,7 +139,7 @@ public final class Blitter {
     }
 
     /** 打开（或新建）当前栏的存档 */
-    public static void loadSaves() {
+    public static void openStore() {
         try {
             if (store == null) {
                 store = RecordStore.openRecordStore(storeName(), true);
@@ -190,9 +150,9 @@ public final class Blitter {
     }
 
     /** 把当前游戏写入当前栏 */
-    public static void flush() {
+    public static void saveGame() {
         try {
-            loadSaves();
+            openStore();
             GameCanvas gc = GameCanvas.instance;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -245,7 +205,7 @@ public final class Blitter {
     /** 关闭存档并更新栏位标签 */
     public static void commit() {
         release();
-        loadSprites();
+        loadSlotLabel();
     }
 
     private static DataInputStream openRecord() {
@@ -260,7 +220,7 @@ public final class Blitter {
     }
 
     /** 读出当前栏的标签，无存档为"空" */
-    public static void loadSprites() {
+    public static void loadSlotLabel() {
         String label = "\u7a7a";
         try {
             DataInputStream in = openRecord();
@@ -273,7 +233,7 @@ public final class Blitter {
     }
 
     /** 清掉当前游戏的队伍与物品 */
-    public static void clearCache() {
+    public static void clearParty() {
         GameCanvas.hero = null;
         GameCanvas.heroes = null;
         for (int i = 0; i < GameCanvas.pBuffer.length; i++) {
@@ -284,7 +244,7 @@ public final class Blitter {
     }
 
     /** 从当前栏恢复整个游戏 */
-    public static void loadFonts() {
+    public static void loadGame() {
         try {
             DataInputStream in = openRecord();
             GameCanvas gc = GameCanvas.instance;

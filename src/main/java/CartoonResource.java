@@ -178,20 +178,20 @@ public final class CartoonResource {
             int t;
             switch (t = flipY ? f ^ 2 : f) {
                 case 0:
-                    transform = 0;
+                    transform = Blitter.TRANS_NONE;
                     break;
                 case 1:
                     ox = w - ox - 1;
-                    transform = Blitter.FLIP_X;
+                    transform = Blitter.MIRROR_X;
                     break;
                 case 2:
                     oy = h - oy - 1;
-                    transform = Blitter.FLIP_Y;
+                    transform = Blitter.MIRROR_Y;
                     break;
                 case 3:
                     ox = w - ox - 1;
                     oy = h - oy - 1;
-                    transform = Blitter.ROTATE_180;
+                    transform = Blitter.MIRROR_XY;
                     break;
                 case 4:
                     {
@@ -230,7 +230,7 @@ public final class CartoonResource {
             int dy = flipY ? y - quads[q + 3] - oy : y + quads[q + 3] - oy;
 
             if (res.imageMode) {
-                Blitter.drawImage(graphics, images[imageIndex], dx, dy, 20, transform);
+                Blitter.drawTransformed(graphics, images[imageIndex], dx, dy, 20, transform);
             } else {
                 Blitter.drawRegion(graphics, images[res.partData[base]], res.partData[base + 1], res.partData[base + 2], w, h, dx, dy, transform);
             }

@@ -189,7 +189,7 @@ public final class Creature extends Walker {
         if (state != 6 && state != 7 && bodyRect != null) {
             for (int i = 0; i < GameCanvas.heroes.length; i++) {
                 Monster h = GameCanvas.heroes[i];
-                if (h.hp > 0 && h.imageA != null && Blitter.overlaps(h.imageA[0], h.imageA[1], h.imageA[2], h.imageA[3], bodyRect[0], bodyRect[1], bodyRect[2], bodyRect[3])) {
+                if (h.hp > 0 && h.imageA != null && TileMap.rectsOverlap(h.imageA[0], h.imageA[1], h.imageA[2], h.imageA[3], bodyRect[0], bodyRect[1], bodyRect[2], bodyRect[3])) {
                     takeHit(h);
                     break;
                 }

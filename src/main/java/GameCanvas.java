@@ -355,7 +355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameMenu.arrowDownImage.getWidth(),
                         GameMenu.arrowDownImage.getHeight(),
                         screenWidth - GameMenu.arrowDownImage.getWidth() >> 1,
-                        screenHeight - lineHeight + 10 + tick % 3, Blitter.flipMode);
+                        screenHeight - lineHeight + 10 + tick % 3, Blitter.MIRROR_Y);
 
                 if (consumeKey(17) || isConfirmPressed()) {
                     resetInput();
@@ -570,10 +570,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
 
                             case 1:
-                                Blitter.reset();
-                                Blitter.clearCache();
-                                Blitter.loadFonts();
-                                Blitter.loadSprites();
+                                Blitter.release();
+                                Blitter.clearParty();
+                                Blitter.loadGame();
+                                Blitter.loadSlotLabel();
                                 resetRound();
                                 loadProgress = 10;
                                 break;
@@ -740,15 +740,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 1:
                             // 读取五个存档栏
                             selectedSlot = 0;
-                            Blitter.loadSprites();
+                            Blitter.loadSlotLabel();
                             selectedSlot = 1;
-                            Blitter.loadSprites();
+                            Blitter.loadSlotLabel();
                             selectedSlot = 2;
-                            Blitter.loadSprites();
+                            Blitter.loadSlotLabel();
                             selectedSlot = 3;
-                            Blitter.loadSprites();
+                            Blitter.loadSlotLabel();
                             selectedSlot = 4;
-                            Blitter.loadSprites();
+                            Blitter.loadSlotLabel();
                             selectedSlot = 0;
                             loadProgress = 2;
                             break;
@@ -1038,9 +1038,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (consumeKey(17) || isConfirmPressed()) {
                     selectedSlot = 0;
 
-                    Blitter.resetSaves();
-                    Blitter.loadSaves();
-                    Blitter.flush();
+                    Blitter.deleteSave();
+                    Blitter.openStore();
+                    Blitter.saveGame();
                     Blitter.commit();
                     aboutMode = false;
                     exploring = false;
@@ -1696,7 +1696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9: {
                 // 加载时显示随机提示
                 int index = Blitter.randomBetween(0, tips.length - 1);
-                Blitter.drawMessage(tips[index], screenWidth - (charWidth << 1), 0);
+                Blitter.setLoadingTip(tips[index], screenWidth - (charWidth << 1), 0);
                 break;
             }
             case 26:
@@ -2892,8 +2892,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameMenu.drawBackground(graphics);
         graphics.drawImage(GameMenu.arrowDownImage, screenWidth / 2, 5, Graphics.TOP | Graphics.HCENTER);
         graphics.drawImage(GameMenu.arrowDownImage, screenWidth / 2, 8, Graphics.TOP | Graphics.HCENTER);
-        Blitter.drawTransformed(graphics, GameMenu.arrowDownImage, screenWidth / 2, screenHeight - 135, Graphics.TOP | Graphics.HCENTER, Blitter.flipMode);
-        Blitter.drawTransformed(graphics, GameMenu.arrowDownImage, screenWidth / 2, screenHeight - 138, Graphics.TOP | Graphics.HCENTER, Blitter.flipMode);
+        Blitter.drawTransformed(graphics, GameMenu.arrowDownImage, screenWidth / 2, screenHeight - 135, Graphics.TOP | Graphics.HCENTER, Blitter.MIRROR_Y);
+        Blitter.drawTransformed(graphics, GameMenu.arrowDownImage, screenWidth / 2, screenHeight - 138, Graphics.TOP | Graphics.HCENTER, Blitter.MIRROR_Y);
         for (int row = GameMenu.scrollOffset; row < 3 + GameMenu.scrollOffset; row++) {
             GameMenu.drawArchiveSlot(graphics, 20, 20 + 50 * (row - GameMenu.scrollOffset), screenWidth - 40, 50, row, menuIndex);
         }

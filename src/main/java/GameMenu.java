@@ -1044,7 +1044,7 @@ public final class GameMenu {
                     gfx.setClip(0, 0, screenWidth, screenHeight);
                     drawDigits(gfx,
                             digitFont, maxHp, cardX + cardW - frameCornerImage.getWidth() - 2, cardY + cardH - 9 - cdCImage.getHeight() - digitFont.getHeight(), 12);
-                    Blitter.drawRegion(50, 0, 5, 7, cardX + cardW - frameCornerImage.getWidth() - 2 - (digitCount(maxHp) + 1) * 5, cardY + cardH - 9 - cdCImage.getHeight() - digitFont.getHeight(), gfx, digitFont, 0, 0);
+                    Blitter.drawRegion(50, 0, 5, 7, cardX + cardW - frameCornerImage.getWidth() - 2 - (digitCount(maxHp) + 1) * 5, cardY + cardH - 9 - cdCImage.getHeight() - digitFont.getHeight(), gfx, digitFont, Blitter.TRANS_NONE, 0);
                     drawDigits(gfx,
                             digitFont, currentHp, cardX + cardW - frameCornerImage.getWidth() - 2 - (digitCount(maxHp) + 1) * 5, cardY + cardH - 9 - cdCImage.getHeight() - digitFont.getHeight(), 12);
                     drawDescription(gfx, -14, 247);
@@ -1162,7 +1162,7 @@ public final class GameMenu {
                 gfx.drawImage(jingyanBarImage,
                         113, cardY + 88 - 2 - 12 - cdCImage.getHeight(), 36);
                 drawDigits(gfx, digitFont, weight, 201 - frameCornerImage.getWidth() + 3, cardY + 88 - 2 - 12 - cdCImage.getHeight() - digitFont.getHeight(), 12);
-                Blitter.drawRegion(50, 0, 5, 7, 201 - frameCornerImage.getWidth() + 3 - (digitCount(weight) + 1) * 5, cardY + 88 - 2 - 12 - cdCImage.getHeight() - digitFont.getHeight(), gfx, digitFont, 0, 0);
+                Blitter.drawRegion(50, 0, 5, 7, 201 - frameCornerImage.getWidth() + 3 - (digitCount(weight) + 1) * 5, cardY + 88 - 2 - 12 - cdCImage.getHeight() - digitFont.getHeight(), gfx, digitFont, Blitter.TRANS_NONE, 0);
                 drawDigits(gfx, digitFont, counter, 201 - frameCornerImage.getWidth() + 3 - (digitCount(weight) + 1) * 5, cardY + 88 - 2 - 12 - cdCImage.getHeight() - digitFont.getHeight(), 12);
 
                 // 血条
@@ -1178,7 +1178,7 @@ public final class GameMenu {
                 gfx.drawImage(smBarImage,
                         113, cardY + 88 - 2 - 24 - (cdCImage.getHeight() << 1), 36);
                 drawDigits(gfx, digitFont, maxHp, 201 - frameCornerImage.getWidth() + 3, cardY + 88 - 2 - 24 - (cdCImage.getHeight() << 1) - digitFont.getHeight(), 12);
-                Blitter.drawRegion(50, 0, 5, 7, 201 - frameCornerImage.getWidth() + 3 - (digitCount(maxHp) + 1) * 5, cardY + 88 - 2 - 24 - (cdCImage.getHeight() << 1) - digitFont.getHeight(), gfx, digitFont, 0, 0);
+                Blitter.drawRegion(50, 0, 5, 7, 201 - frameCornerImage.getWidth() + 3 - (digitCount(maxHp) + 1) * 5, cardY + 88 - 2 - 24 - (cdCImage.getHeight() << 1) - digitFont.getHeight(), gfx, digitFont, Blitter.TRANS_NONE, 0);
                 drawDigits(gfx, digitFont, currentHp, 201 - frameCornerImage.getWidth() + 3 - (digitCount(maxHp) + 1) * 5, cardY + 88 - 2 - 24 - (cdCImage.getHeight() << 1) - digitFont.getHeight(), 12);
             }
 
@@ -1895,7 +1895,7 @@ public final class GameMenu {
                 110 - cdCImage.getWidth() - 8, 166, 36);
         drawDigits(gfx,
                 digitFont, maxHp, 110 - frameCornerImage.getWidth() + 3, 166 - digitFont.getHeight() - 1, 12);
-        Blitter.drawRegion(50, 0, 5, 7, 110 - frameCornerImage.getWidth() + 3 - (digitCount(maxHp) + 1) * 5, 166 - digitFont.getHeight() - 1, gfx, digitFont, 0, 0);
+        Blitter.drawRegion(50, 0, 5, 7, 110 - frameCornerImage.getWidth() + 3 - (digitCount(maxHp) + 1) * 5, 166 - digitFont.getHeight() - 1, gfx, digitFont, Blitter.TRANS_NONE, 0);
         drawDigits(gfx,
                 digitFont, currentHp, 110 - frameCornerImage.getWidth() + 3 - (digitCount(maxHp) + 1) * 5, 166 - digitFont.getHeight() - 1, 12);
 
@@ -1914,7 +1914,7 @@ public final class GameMenu {
                 110 - cdCImage.getWidth() - 8, 166 + cdCImage.getHeight() + 3, 0);
         drawDigits(gfx,
                 digitFont, weight, 110 - frameCornerImage.getWidth() + 3, 166 + cdCImage.getHeight() + 3 + 3, 12);
-        Blitter.drawRegion(50, 0, 5, 7, 110 - frameCornerImage.getWidth() + 3 - (digitCount(weight) + 1) * 5, 166 + cdCImage.getHeight() + 3 + 3, gfx, digitFont, 0, 0);
+        Blitter.drawRegion(50, 0, 5, 7, 110 - frameCornerImage.getWidth() + 3 - (digitCount(weight) + 1) * 5, 166 + cdCImage.getHeight() + 3 + 3, gfx, digitFont, Blitter.TRANS_NONE, 0);
         drawDigits(gfx,
                 digitFont, counter, 110 - frameCornerImage.getWidth() + 3 - (digitCount(weight) + 1) * 5, 166 + cdCImage.getHeight() + 3 + 3, 12);
 
@@ -2302,8 +2302,8 @@ public final class GameMenu {
         case 28:
             if (GameCanvas.isConfirmPressed() || GameCanvas.consumeKey(17)) {
                 GameCanvas.selectedSlot = selIndex + 1;
-                Blitter.reset();
-                Blitter.flush();
+                Blitter.release();
+                Blitter.saveGame();
                 Blitter.commit();
                 Blitter.release();
                 GameCanvas.saveSlots[GameCanvas.selectedSlot] = GameCanvas.getTimestamp();
@@ -2893,12 +2893,12 @@ public final class GameMenu {
             }
             if (value == 0) {
                 Blitter.drawRegion(
-                        0, 0, digitW, numImage.getHeight(), x - digitW, y, gfx, numImage, 0, 0);
+                        0, 0, digitW, numImage.getHeight(), x - digitW, y, gfx, numImage, Blitter.TRANS_NONE, 0);
                 return;
             }
             while (value > 0) {
                 Blitter.drawRegion(
-                        digitW * (value % 10), 0, digitW, numImage.getHeight(), x - digitW, y, gfx, numImage, 0, 0);
+                        digitW * (value % 10), 0, digitW, numImage.getHeight(), x - digitW, y, gfx, numImage, Blitter.TRANS_NONE, 0);
                 if (numImage == moneyDigitsImage) {
                     x -= digitW + 1;
                 } else {
@@ -3368,7 +3368,7 @@ public final class GameMenu {
         if (value < 0) {
             digitW = numImage.getWidth() / 10 * (digitCount(-value) + 1) / 2;
         }
-        Blitter.drawImage(gfx,
+        Blitter.drawNumber(gfx,
                 numImage, value, x + digitW, y - numImage.getHeight(), 10, 10);
     }
 

@@ -342,7 +342,7 @@ public final class Monster extends Walker {
       return false;
     } else {
       for (int m = 0; m < BattleView.enemies.length; m++) {
-        if (BattleView.enemies[m].shadowRect != null && imageB != null && Blitter.overlaps(imageB[0], imageB[1], imageB[2], imageB[3], BattleView.enemies[m].shadowRect[0], BattleView.enemies[m].shadowRect[1], BattleView.enemies[m].shadowRect[2], BattleView.enemies[m].shadowRect[3])) {
+        if (BattleView.enemies[m].shadowRect != null && imageB != null && TileMap.rectsOverlap(imageB[0], imageB[1], imageB[2], imageB[3], BattleView.enemies[m].shadowRect[0], BattleView.enemies[m].shadowRect[1], BattleView.enemies[m].shadowRect[2], BattleView.enemies[m].shadowRect[3])) {
           BattleView.enemies[m].hitTimer++;
           if (BattleView.enemies[m].state == 11) {
             this.moving = true;

@@ -499,7 +499,7 @@ public final class ScriptStep {
                     if (firstRun) {
                         firstRun = false;
                         if (args[3] == -1) {
-                            subType = (byte) Blitter.randomInRange(0, 5);
+                            subType = (byte) Blitter.randomBetween(0, 5);
                         } else {
                             subType = (byte) args[3];
                         }

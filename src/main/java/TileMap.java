@@ -45,7 +45,7 @@ public final class TileMap
   public static int cameraX;
   public static int cameraY;
   private static MapLayer currentLayer;
-  private int[] blitterModes = { 0, Blitter.TRANS_MIRROR, Blitter.TRANS_FLIP, Blitter.TRANS_ROTATE };
+  private int[] blitterModes = { Blitter.TRANS_NONE, Blitter.MIRROR_X, Blitter.MIRROR_Y, Blitter.MIRROR_XY };
   private int tileIndex;
   private int column;
   private int row;
@@ -279,16 +279,16 @@ public final class TileMap
     if (cell.tileCount == 0) {
       switch (cell.tileType) {
       case 0:
-        Blitter.drawTransformed(g, cell.image, cell.cellY - cameraX, cell.cellFlag - 1 - cameraY, 36, 0);
+        Blitter.drawTransformed(g, cell.image, cell.cellY - cameraX, cell.cellFlag - 1 - cameraY, 36, Blitter.TRANS_NONE);
         break;
       case 1:
-        Blitter.drawTransformed(g, cell.image, cell.cellY - cameraX, cell.cellFlag - 1 - cameraY, 36, Blitter.TRANS_MIRROR);
+        Blitter.drawTransformed(g, cell.image, cell.cellY - cameraX, cell.cellFlag - 1 - cameraY, 36, Blitter.MIRROR_X);
         break;
       case 2:
-        Blitter.drawTransformed(g, cell.image, cell.cellY - cameraX, cell.cellFlag - 1 - cameraY, 36, Blitter.TRANS_FLIP);
+        Blitter.drawTransformed(g, cell.image, cell.cellY - cameraX, cell.cellFlag - 1 - cameraY, 36, Blitter.MIRROR_Y);
         break;
       case 3:
-        Blitter.drawTransformed(g, cell.image, cell.cellY - cameraX, cell.cellFlag - 1 - cameraY, 36, Blitter.TRANS_MIRROR_FLIP);
+        Blitter.drawTransformed(g, cell.image, cell.cellY - cameraX, cell.cellFlag - 1 - cameraY, 36, Blitter.MIRROR_XY);
       }
     }
   }
@@ -401,13 +401,13 @@ public final class TileMap
             g.drawImage(this.tileImages[this.tileIndex], screenX + this.column * tileWidth - viewX % tileWidth, screenY + this.row * tileHeight - viewY % tileHeight, 0);
             break;
           case 1:
-            Blitter.drawTransformed(g, this.tileImages[this.tileIndex], screenX + this.column * tileWidth - viewX % tileWidth, screenY + this.row * tileHeight - viewY % tileHeight, 20, Blitter.TRANS_MIRROR);
+            Blitter.drawTransformed(g, this.tileImages[this.tileIndex], screenX + this.column * tileWidth - viewX % tileWidth, screenY + this.row * tileHeight - viewY % tileHeight, 20, Blitter.MIRROR_X);
             break;
           case 2:
-            Blitter.drawTransformed(g, this.tileImages[this.tileIndex], screenX + this.column * tileWidth - viewX % tileWidth, screenY + this.row * tileHeight - viewY % tileHeight, 20, Blitter.TRANS_FLIP);
+            Blitter.drawTransformed(g, this.tileImages[this.tileIndex], screenX + this.column * tileWidth - viewX % tileWidth, screenY + this.row * tileHeight - viewY % tileHeight, 20, Blitter.MIRROR_Y);
             break;
           case 3:
-            Blitter.drawTransformed(g, this.tileImages[this.tileIndex], screenX + this.column * tileWidth - viewX % tileWidth, screenY + this.row * tileHeight - viewY % tileHeight, 20, Blitter.TRANS_MIRROR_FLIP);
+            Blitter.drawTransformed(g, this.tileImages[this.tileIndex], screenX + this.column * tileWidth - viewX % tileWidth, screenY + this.row * tileHeight - viewY % tileHeight, 20, Blitter.MIRROR_XY);
           }
         }
 
