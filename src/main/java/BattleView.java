@@ -1081,7 +1081,7 @@ public final class BattleView {
 				}
 				return;
 			case 19: {
-				int num = GameData.countActive(GameData.itemBuffs);
+				int num = GameData.countItems(GameData.itemStock);
 				if (menuRank < 0) {
 					if (GameCanvas.consumeKey(10) || GameCanvas.consumeKey(4)) {
 						menuType--;
@@ -1147,7 +1147,7 @@ public final class BattleView {
 						menuRank = 0;
 						if (num > 0) {
 							// 道具编号的百位表示使用方式
-							subMenuType = GameData.itemBuffs[subSelect][0] / 100 % 10;
+							subMenuType = GameData.itemStock[subSelect][0] / 100 % 10;
 						}
 					}
 					if (GameCanvas.consumeKey(18)) {
@@ -1176,31 +1176,31 @@ public final class BattleView {
 						&& (GameCanvas.heroes[menuRank].hp > 0 || subMenuType == 2)) {
 					if (subMenuType == 0) {
 						GameMenu.addRoleHp(GameMenu.getRoleLevel(menuRank),
-								GameData.getItemRow(GameData.itemBuffs[subSelect][0])[2]);
+								GameData.getItemRow(GameData.itemStock[subSelect][0])[2]);
 					} else if (subMenuType == 1) {
 						for (int i2 = 0; i2 < GameCanvas.heroes.length; i2++) {
 							GameMenu.addRoleHp(GameMenu.getRoleLevel(i2),
-									GameData.getItemRow(GameData.itemBuffs[subSelect][0])[2]);
+									GameData.getItemRow(GameData.itemStock[subSelect][0])[2]);
 						}
 					} else if (subMenuType == 2) {
 						GameMenu.addRoleHp(GameMenu.getRoleLevel(menuRank),
-								GameData.getItemRow(GameData.itemBuffs[subSelect][0])[2]);
+								GameData.getItemRow(GameData.itemStock[subSelect][0])[2]);
 						GameCanvas.heroes[menuRank].setState((byte) 4);
 					} else if (subMenuType == 4) {
 						if (menuRank != 0) {
 							Monster target = GameCanvas.heroes[menuRank];
 							final short buff_add = GameData
-									.getItemRow(GameData.itemBuffs[subSelect][0])[2];
+									.getItemRow(GameData.itemStock[subSelect][0])[2];
 							target.level += buff_add;
 							if (target.level >= target.maxSp) {
 								target.level = target.maxSp;
 							}
 						} else {
 							GameCanvas.heroes[menuRank]
-									.addCharge(GameData.getItemRow(GameData.itemBuffs[subSelect][0])[2]);
+									.addCharge(GameData.getItemRow(GameData.itemStock[subSelect][0])[2]);
 						}
 					}
-					GameData.getInstance().removeBuff(GameData.itemBuffs[subSelect][0], (short) 1);
+					GameData.getInstance().removeItem(GameData.itemStock[subSelect][0], (short) 1);
 					subSelect = 0;
 					menuRank = -1;
 					scrollPosition = 0;
@@ -1217,17 +1217,17 @@ public final class BattleView {
 						if (GameCanvas.isConfirmPressed() || GameCanvas.consumeKey(17)) {
 							actionState = 0;
 							if (rewards != null) {
-								int money = GameData.selectedIndex + rewards[0][1];
-								GameData.selectedIndex = money;
-								if (money > GameData.maxPoints) {
-									GameData.selectedIndex = GameData.maxPoints;
+								int money = GameData.money + rewards[0][1];
+								GameData.money = money;
+								if (money > GameData.maxMoney) {
+									GameData.money = GameData.maxMoney;
 								}
-								if (GameData.selectedIndex < 0) {
-									GameData.selectedIndex = 0;
+								if (GameData.money < 0) {
+									GameData.money = 0;
 								}
 								for (int i = 1; i < rewards.length; i++) {
 									if (rewards[i][1] > 0) {
-										GameData.getInstance().addBuff(rewards[i][0], rewards[i][1]);
+										GameData.getInstance().addItem(rewards[i][0], rewards[i][1]);
 									}
 								}
 							}
@@ -1374,10 +1374,10 @@ public final class BattleView {
 		final int startY = 50;
 		final int formWidth = 85;
 		final int formHeight = 170;
-		viewRows = GameData.countActive(GameData.itemBuffs) - GameMenu.getInstance().visibleRows;
+		viewRows = GameData.countItems(GameData.itemStock) - GameMenu.getInstance().visibleRows;
 		GameMenu.drawScrollBar(g, startX, startY, formWidth, formHeight,
 				viewRows, scrollPosition);
-		final int num = GameData.countActive(GameData.itemBuffs);
+		final int num = GameData.countItems(GameData.itemStock);
 		int lineY = 0;
 		if (num <= GameMenu.getInstance().visibleRows) {
 			for (int i = 0; i < num; i++) {
@@ -1389,23 +1389,23 @@ public final class BattleView {
 
 					GameMenu.drawText(g,
 							GameData
-									.getItemStrings(GameData.itemBuffs[i][0])[0],
+									.getItemStrings(GameData.itemStock[i][0])[0],
 							22 + GameMenu.frameCornerImage.getWidth(), lineY, 0,
 							0xffffff);
 
 					GameMenu.drawText(g,
-							new StringBuffer().append("").append(GameData.itemBuffs[i][1])
+							new StringBuffer().append("").append(GameData.itemStock[i][1])
 									.toString(), 112 - GameMenu.frameCornerImage.getWidth(),
 							lineY, 24, 0xffffff);
 
 				} else {
 					GameMenu.drawText(g,
 							GameData
-									.getItemStrings(GameData.itemBuffs[i][0])[0],
+									.getItemStrings(GameData.itemStock[i][0])[0],
 							22 + GameMenu.frameCornerImage.getWidth(), lineY, 0, 0xa6927c);
 
 					GameMenu.drawText(g,
-							new StringBuffer().append("").append(GameData.itemBuffs[i][1])
+							new StringBuffer().append("").append(GameData.itemStock[i][1])
 									.toString(), 112 - GameMenu.frameCornerImage.getWidth(),
 							lineY, 24, 0xa6927c);
 
@@ -1418,20 +1418,20 @@ public final class BattleView {
 					GameMenu.drawTabBg(g, 32, lineY - 1, 63, GameCanvas.lineHeight);
 					GameMenu.drawText(g,
 							GameData
-									.getItemStrings(GameData.itemBuffs[i][0])[0],
+									.getItemStrings(GameData.itemStock[i][0])[0],
 							22 + GameMenu.frameCornerImage.getWidth(), lineY, 0, 0xffffff);
 					GameMenu.drawText(g,
-							new StringBuffer().append("").append(GameData.itemBuffs[i][1])
+							new StringBuffer().append("").append(GameData.itemStock[i][1])
 									.toString(), 112 - GameMenu.frameCornerImage.getWidth() - 5,
 							lineY, 24, 0xffffff);
 
 				} else {
 					GameMenu.drawText(g,
 							GameData
-									.getItemStrings(GameData.itemBuffs[i][0])[0],
+									.getItemStrings(GameData.itemStock[i][0])[0],
 							22 + GameMenu.frameCornerImage.getWidth(), lineY, 0, 0xa6927c);
 					GameMenu.drawText(g,
-							new StringBuffer().append("").append(GameData.itemBuffs[i][1])
+							new StringBuffer().append("").append(GameData.itemStock[i][1])
 									.toString(), 112 - GameMenu.frameCornerImage.getWidth() - 5,
 							lineY, 24, 0xa6927c);
 				}
@@ -1568,9 +1568,9 @@ public final class BattleView {
 
 	private void drawDescription(Graphics g, int pointX, int pointY) {
 		GameMenu.drawText(g, "说明：", 0x003, 247, 0, 0xffffff);
-		if (GameData.countActive(GameData.itemBuffs) > 0) {
+		if (GameData.countItems(GameData.itemStock) > 0) {
 			String[] description = GameMenu.wrapText(GameData.getItemStrings(
-					GameData.itemBuffs[subSelect][0])[1], GameCanvas.charWidth * 13);
+					GameData.itemStock[subSelect][0])[1], GameCanvas.charWidth * 13);
 			for (int i = 0; i < description.length; i++) {
 				GameMenu.drawText(g, description[i], 0x003
 						+ (GameCanvas.charWidth << 1) + 8, 247 + (i << 4), 0, 0xffffff);

@@ -164,8 +164,8 @@ public final class Blitter {
             for (int i = 0; i < gc.bitFlags.length; i++) {
                 out.writeInt(gc.bitFlags[i]);
             }
-            out.writeInt(GameData.selectedIndex);
-            short[][][] tables = {GameData.itemBuffs, GameData.equipBuffs, GameData.skillBuffs, GameData.skillBuffsOther, GameData.itemBuffsSpecial};
+            out.writeInt(GameData.money);
+            short[][][] tables = {GameData.itemStock, GameData.weaponStock, GameData.armorStock, GameData.accessoryStock, GameData.specialItemStock};
             for (int t = 0; t < tables.length; t++) {
                 for (int i = 0; i < tables[t].length; i++) {
                     out.writeShort(tables[t][i][0]);
@@ -239,7 +239,7 @@ public final class Blitter {
         for (int i = 0; i < GameCanvas.pBuffer.length; i++) {
             GameCanvas.pBuffer[i] = null;
         }
-        GameData.clearBuffs();
+        GameData.clearInventory();
         BattleView.initMenu();
     }
 
@@ -256,8 +256,8 @@ public final class Blitter {
             for (int i = 0; i < gc.bitFlags.length; i++) {
                 gc.bitFlags[i] = in.readInt();
             }
-            GameData.selectedIndex = in.readInt();
-            short[][][] tables = {GameData.itemBuffs, GameData.equipBuffs, GameData.skillBuffs, GameData.skillBuffsOther, GameData.itemBuffsSpecial};
+            GameData.money = in.readInt();
+            short[][][] tables = {GameData.itemStock, GameData.weaponStock, GameData.armorStock, GameData.accessoryStock, GameData.specialItemStock};
             for (int t = 0; t < tables.length; t++) {
                 for (int i = 0; i < tables[t].length; i++) {
                     tables[t][i][0] = in.readShort();

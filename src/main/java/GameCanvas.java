@@ -1368,12 +1368,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         case 4:
                                             if (script.script[script.frameIndex][2] == 0
-                                                    && GameData.getBuffValue(script.script[script.frameIndex][1]) != 0) {
+                                                    && GameData.getItemCount(script.script[script.frameIndex][1]) != 0) {
                                                 passed = false;
                                                 break conditions;
                                             }
                                             if (script.script[script.frameIndex][2]
-                                                    > GameData.getBuffValue(script.script[script.frameIndex][1])) {
+                                                    > GameData.getItemCount(script.script[script.frameIndex][1])) {
                                                 passed = false;
                                                 break conditions;
                                             }
@@ -1928,8 +1928,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 BattleView.getInstance();
                 BattleView.initMenu();
-                GameData.clearBuffs();
-                GameData.selectedIndex = 0;
+                GameData.clearInventory();
+                GameData.money = 0;
                 System.gc();
                 mapId = 6;
                 setState((byte) 9);

@@ -8,9 +8,9 @@ public final class GameData
 	{
 	}
 	
-	public static int selectedIndex = 0;
+	public static int money = 0;
 	
-	public static int maxPoints = 99999;
+	public static int maxMoney = 99999;
 	public static short skillData[][];
 	private static String skillStrings[][];
 	public static short roleData[];
@@ -21,11 +21,11 @@ public final class GameData
 	private static String equipStrings[][];
 	private static short equipData[][];
 	public static short dropData[][];
-	public static short itemBuffs[][] = new short[20][2]; 
-	public static short equipBuffs[][] = new short[28][2]; 
-	public static short skillBuffs[][] = new short[20][2]; 
-	public static short skillBuffsOther[][] = new short[20][2]; 
-	public static short itemBuffsSpecial[][] = new short[20][2]; 
+	public static short itemStock[][] = new short[20][2]; 
+	public static short weaponStock[][] = new short[28][2]; 
+	public static short armorStock[][] = new short[20][2]; 
+	public static short accessoryStock[][] = new short[20][2]; 
+	public static short specialItemStock[][] = new short[20][2]; 
 	
 	static
 	{
@@ -117,36 +117,36 @@ public final class GameData
         return instance;
     }
     
-    public static void clearBuffs() 
+    public static void clearInventory() 
 	{ 		
-    	for(int j = 0; j < itemBuffs.length; j++)
+    	for(int j = 0; j < itemStock.length; j++)
     	{
-    		itemBuffs[j][0] = 0;
-    		itemBuffs[j][1] = 0;
+    		itemStock[j][0] = 0;
+    		itemStock[j][1] = 0;
     	}  	
     	
-    	for(int j = 0; j < equipBuffs.length; j++)
+    	for(int j = 0; j < weaponStock.length; j++)
     	{
-    		equipBuffs[j][0] = 0;
-    		equipBuffs[j][1] = 0;
+    		weaponStock[j][0] = 0;
+    		weaponStock[j][1] = 0;
     	}
     	
-    	for(int j = 0; j < skillBuffs.length; j++)
+    	for(int j = 0; j < armorStock.length; j++)
     	{
-    		skillBuffs[j][0] = 0;
-    		skillBuffs[j][1] = 0;
+    		armorStock[j][0] = 0;
+    		armorStock[j][1] = 0;
     	}
     	
-    	for(int j = 0; j < skillBuffsOther.length; j++)
+    	for(int j = 0; j < accessoryStock.length; j++)
     	{
-    		skillBuffsOther[j][0] = 0;
-    		skillBuffsOther[j][1] = 0;
+    		accessoryStock[j][0] = 0;
+    		accessoryStock[j][1] = 0;
     	}
     	
-    	for(int j = 0; j < itemBuffsSpecial.length; j++)
+    	for(int j = 0; j < specialItemStock.length; j++)
     	{
-    		itemBuffsSpecial[j][0] = 0;
-    		itemBuffsSpecial[j][1] = 0;
+    		specialItemStock[j][0] = 0;
+    		specialItemStock[j][1] = 0;
     	}
 	}
     
@@ -211,29 +211,29 @@ public final class GameData
 					return null;
 	 }
 	 
-	private static short[][] getBuffTable(short id) 
+	private static short[][] getStockTable(short id) 
 	{		
 		short[][] buffs;
 		switch(id / 1000)			
 		{			
 			case 2:
 				if(id / 100 == 20)
-					buffs = skillBuffs;
+					buffs = armorStock;
 				else
-					buffs = skillBuffsOther;
+					buffs = accessoryStock;
 				break;
 				
 			case 3: //装备			
-				buffs = equipBuffs;
+				buffs = weaponStock;
 				break;
 				
 			case 4: //道具	
 				if(id / 100 == 43)
 				{
-					buffs = itemBuffsSpecial;
+					buffs = specialItemStock;
 				} else
 				{
-					buffs = itemBuffs;
+					buffs = itemStock;
 				}				
 				break;
 				
@@ -244,18 +244,15 @@ public final class GameData
 				return buffs;
 	 }
 	
-	public final void addBuff(short id, short value)
+	public final void addItem(short id, short value)
 	{
-		short buffValue, buffID;
-		buffValue = value;
-		buffID = id;
-		short[][] buffs = getBuffTable(buffID);
+		short[][] buffs = getStockTable(id);
 		
 		for(int j = 0; j < buffs.length; j++)	
 		{	
-			if(buffs[j][0] == buffID)
+			if(buffs[j][0] == id)
 			{
-				buffs[j][1] += buffValue;
+				buffs[j][1] += value;
 				if(buffs[j][1] > 99)
 				{
 					buffs[j][1] = 99;
@@ -263,25 +260,22 @@ public final class GameData
 				break;
 			} else if (buffs[j][0] == 0)
 			{
-				buffs[j][0] = buffID;
-				buffs[j][1] = buffValue;
+				buffs[j][0] = id;
+				buffs[j][1] = value;
 				break;
 			}
 		} 
 	}
 	
-	public final void removeBuff(short id, short value)
+	public final void removeItem(short id, short value)
 	{
-		short buffValue, buffID;
-		buffValue = value;
-		buffID = id;
-		short[][] buffs = getBuffTable(buffID);
+		short[][] buffs = getStockTable(id);
 		int index = -1;		
 		for(int j = 0; j < buffs.length; j++)	
 		{	
-			if(buffs[j][0] == buffID)
+			if(buffs[j][0] == id)
 			{
-				buffs[j][1] -= buffValue;
+				buffs[j][1] -= value;
 				if(buffs[j][1] <= 0)
 				{
 					index = j;
@@ -308,9 +302,9 @@ public final class GameData
 		}
 	}
 	
-	public static short getBuffValue(short id)
+	public static short getItemCount(short id)
 	{
-		short[][] buffs = getBuffTable(id);
+		short[][] buffs = getStockTable(id);
 		for(int j = 0; j < buffs.length; j++)	
 		{	
 			if(buffs[j][0] == id)	
@@ -320,7 +314,7 @@ public final class GameData
 		return 0;
 	}
 	
-	public static int countActive(short[][] buffs)
+	public static int countItems(short[][] buffs)
 	{	
 		int count = 0;
 		for(int j = 0; j < buffs.length; j++)	

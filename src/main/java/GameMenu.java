@@ -706,7 +706,7 @@ public final class GameMenu {
                     }
                 }
 
-                GameData.getInstance().removeBuff(skillTable[selCol][0], (short) 1);
+                GameData.getInstance().removeItem(skillTable[selCol][0], (short) 1);
                 selCol = 0;
                 selItem = 0;
                 scrollOffset = 0;
@@ -767,21 +767,21 @@ public final class GameMenu {
                 }
                 if (selCol == 0) {
                     if (getRoleStat(getRoleLevel(selIndex), selCol) > 0) {
-                        GameData.getInstance().addBuff((short) getRoleStat(getRoleLevel(selIndex), selCol), (short) 1);
+                        GameData.getInstance().addItem((short) getRoleStat(getRoleLevel(selIndex), selCol), (short) 1);
                     }
                     setRoleStat(getRoleLevel(selIndex), selCol, skillTable[selItem][0]);
-                    GameData.getInstance().removeBuff(skillTable[selItem][0], (short) 1);
+                    GameData.getInstance().removeItem(skillTable[selItem][0], (short) 1);
                 } else if (selItem == 0) {
                     if (getRoleStat(getRoleLevel(selIndex), selCol) > 0) {
-                        GameData.getInstance().addBuff((short) getRoleStat(getRoleLevel(selIndex), selCol), (short) 1);
+                        GameData.getInstance().addItem((short) getRoleStat(getRoleLevel(selIndex), selCol), (short) 1);
                     }
                     setRoleStat(getRoleLevel(selIndex), selCol, 0);
                 } else {
                     if (getRoleStat(getRoleLevel(selIndex), selCol) > 0) {
-                        GameData.getInstance().addBuff((short) getRoleStat(getRoleLevel(selIndex), selCol), (short) 1);
+                        GameData.getInstance().addItem((short) getRoleStat(getRoleLevel(selIndex), selCol), (short) 1);
                     }
                     setRoleStat(getRoleLevel(selIndex), selCol, skillTable[selItem - 1][0]);
-                    GameData.getInstance().removeBuff(skillTable[selItem - 1][0], (short) 1);
+                    GameData.getInstance().removeItem(skillTable[selItem - 1][0], (short) 1);
                 }
                 selItem = 0;
                 scrollOffset = 0;
@@ -1184,7 +1184,7 @@ public final class GameMenu {
 
             // 金钱显示
             gfx.drawImage(jqIconImage, 38, 110 + (35 - jqIconImage.getHeight()) / 2 + 80, 17);
-            drawDigits(gfx, moneyDigitsImage, GameData.selectedIndex, 60, 110 + (35 - moneyDigitsImage.getHeight()) / 2 + 15 + 80, 10);
+            drawDigits(gfx, moneyDigitsImage, GameData.money, 60, 110 + (35 - moneyDigitsImage.getHeight()) / 2 + 15 + 80, 10);
             drawButtons(gfx, true);
             break;
         case 8:
@@ -1200,40 +1200,40 @@ public final class GameMenu {
     private void loadSkillList() {
         switch (selIndex) {
         case 0:
-            skillTable = GameData.itemBuffs;
-            entryCount = GameData.countActive(skillTable);
+            skillTable = GameData.itemStock;
+            entryCount = GameData.countItems(skillTable);
             entryNames = new String[skillTable.length][2];
             for (int i = 0; i < skillTable.length; i++) {
                 entryNames[i] = GameData.getItemStrings(skillTable[i][0]);
             }
             break;
         case 1:
-            skillTable = GameData.equipBuffs;
-            entryCount = GameData.countActive(skillTable);
+            skillTable = GameData.weaponStock;
+            entryCount = GameData.countItems(skillTable);
             entryNames = new String[skillTable.length][2];
             for (int i = 0; i < skillTable.length; i++) {
                 entryNames[i] = GameData.getItemStrings(skillTable[i][0]);
             }
             break;
         case 2:
-            skillTable = GameData.skillBuffs;
-            entryCount = GameData.countActive(skillTable);
+            skillTable = GameData.armorStock;
+            entryCount = GameData.countItems(skillTable);
             entryNames = new String[skillTable.length][2];
             for (int i = 0; i < skillTable.length; i++) {
                 entryNames[i] = GameData.getItemStrings(skillTable[i][0]);
             }
             break;
         case 3:
-            skillTable = GameData.skillBuffsOther;
-            entryCount = GameData.countActive(skillTable);
+            skillTable = GameData.accessoryStock;
+            entryCount = GameData.countItems(skillTable);
             entryNames = new String[skillTable.length][2];
             for (int i = 0; i < skillTable.length; i++) {
                 entryNames[i] = GameData.getItemStrings(skillTable[i][0]);
             }
             break;
         case 4:
-            skillTable = GameData.itemBuffsSpecial;
-            entryCount = GameData.countActive(skillTable);
+            skillTable = GameData.specialItemStock;
+            entryCount = GameData.countItems(skillTable);
             entryNames = new String[skillTable.length][2];
             for (int i = 0; i < skillTable.length; i++) {
                 entryNames[i] = GameData.getItemStrings(skillTable[i][0]);
@@ -1263,24 +1263,24 @@ public final class GameMenu {
     private void loadEquipList() {
         switch (selCol) {
         case 0:
-            skillTable = GameData.equipBuffs;
-            entryCount = GameData.countActive(skillTable);
+            skillTable = GameData.weaponStock;
+            entryCount = GameData.countItems(skillTable);
             entryNames = new String[skillTable.length][2];
             for (int i = 0; i < skillTable.length; i++) {
                 entryNames[i] = GameData.getItemStrings(skillTable[i][0]);
             }
             break;
         case 1:
-            skillTable = GameData.skillBuffs;
-            entryCount = GameData.countActive(skillTable) + 1;
+            skillTable = GameData.armorStock;
+            entryCount = GameData.countItems(skillTable) + 1;
             entryNames = new String[skillTable.length][2];
             for (int i = 0; i < skillTable.length; i++) {
                 entryNames[i] = GameData.getItemStrings(skillTable[i][0]);
             }
             break;
         case 2:
-            skillTable = GameData.skillBuffsOther;
-            entryCount = GameData.countActive(skillTable) + 1;
+            skillTable = GameData.accessoryStock;
+            entryCount = GameData.countItems(skillTable) + 1;
             entryNames = new String[skillTable.length][2];
             for (int i = 0; i < skillTable.length; i++) {
                 entryNames[i] = GameData.getItemStrings(skillTable[i][0]);
@@ -2126,7 +2126,7 @@ public final class GameMenu {
                 } else {
                     price = GameData.getItemRow(itemTable[selCol][selItem])[8];
                 }
-                if (price <= GameData.selectedIndex) {
+                if (price <= GameData.money) {
                     state = 26;
                 } else {
                     shopMsgTimer = 12;
@@ -2217,14 +2217,14 @@ public final class GameMenu {
                 if (goldShortTimer > 0 || countShortTimer > 0) {
                     return;
                 }
-                if (buyCount + GameData.getBuffValue(itemTable[selCol][selItem]) < 99) {
+                if (buyCount + GameData.getItemCount(itemTable[selCol][selItem]) < 99) {
                     short price;
                     if (selCol == 0) {
                         price = GameData.getItemRow(itemTable[selCol][selItem])[1];
                     } else {
                         price = GameData.getItemRow(itemTable[selCol][selItem])[8];
                     }
-                    if (GameData.selectedIndex >= price * (buyCount + 1)) {
+                    if (GameData.money >= price * (buyCount + 1)) {
                         buyCount++;
                     } else {
                         goldShortTimer = 12;
@@ -2249,11 +2249,11 @@ public final class GameMenu {
                     return;
                 }
                 if (selCol == 0) {
-                    GameData.selectedIndex -= buyCount * GameData.getItemRow(itemTable[selCol][selItem])[1];
+                    GameData.money -= buyCount * GameData.getItemRow(itemTable[selCol][selItem])[1];
                 } else {
-                    GameData.selectedIndex -= buyCount * GameData.getItemRow(itemTable[selCol][selItem])[8];
+                    GameData.money -= buyCount * GameData.getItemRow(itemTable[selCol][selItem])[8];
                 }
-                GameData.getInstance().addBuff(itemTable[selCol][selItem], (short) buyCount);
+                GameData.getInstance().addItem(itemTable[selCol][selItem], (short) buyCount);
                 buyCount = 1;
                 state = 24;
             }
@@ -2282,11 +2282,11 @@ public final class GameMenu {
             if (GameCanvas.isConfirmPressed() || GameCanvas.consumeKey(17)) {
                 // 卖出价为买入价的一半
                 if (selCol == 0) {
-                    GameData.selectedIndex += buyCount * GameData.getItemRow(skillTable[selItem][0])[1] / 2;
+                    GameData.money += buyCount * GameData.getItemRow(skillTable[selItem][0])[1] / 2;
                 } else {
-                    GameData.selectedIndex += buyCount * GameData.getItemRow(skillTable[selItem][0])[8] / 2;
+                    GameData.money += buyCount * GameData.getItemRow(skillTable[selItem][0])[8] / 2;
                 }
-                GameData.getInstance().removeBuff(skillTable[selItem][0], (short) buyCount);
+                GameData.getInstance().removeItem(skillTable[selItem][0], (short) buyCount);
                 buyCount = 1;
                 selItem = 0;
                 scrollPos = 0;
@@ -2460,7 +2460,7 @@ public final class GameMenu {
                 drawText(gfx, GameData.getItemStrings(itemTable[selCol][selItem])[0], 2 + fontSize,
                         winY + frameCornerImage.getHeight() + lineHeight + 12, 0, -1);
                 drawText(gfx, "" + buyCount, 2 + fontSize * 9, winY + frameCornerImage.getHeight() + lineHeight + 12, 17, -1);
-                drawText(gfx, "" + GameData.getBuffValue(itemTable[selCol][selItem]), winWidth + 2 - fontSize * 3,
+                drawText(gfx, "" + GameData.getItemCount(itemTable[selCol][selItem]), winWidth + 2 - fontSize * 3,
                         winY + frameCornerImage.getHeight() + lineHeight + 12, 0, -1);
             } else {
                 int winY = screenHeight / 2 - 50;
@@ -2563,7 +2563,7 @@ public final class GameMenu {
                         } else {
                             drawText(gfx, "" + GameData.getItemRow(itemTable[selCol][i])[8], tableW + 2 - fontSize * 10 + 38, 75 + i * 150 / visibleRowsData - 1, 0, -1);
                         }
-                        drawText(gfx, "" + GameData.getBuffValue(itemTable[selCol][i]), tableW + 20 - fontSize * 5 + 12, 75 + i * 150 / visibleRowsData - 1, 0, -1);
+                        drawText(gfx, "" + GameData.getItemCount(itemTable[selCol][i]), tableW + 20 - fontSize * 5 + 12, 75 + i * 150 / visibleRowsData - 1, 0, -1);
                     } else {
                         gfx.setColor(166, 146, 124);
                         drawText(gfx, GameData.getItemStrings(itemTable[selCol][i])[0], 2 + (fontSize << 1) - 8, 75 + i * 150 / visibleRowsData - 1, 0, 10916476);
@@ -2572,7 +2572,7 @@ public final class GameMenu {
                         } else {
                             drawText(gfx, "" + GameData.getItemRow(itemTable[selCol][i])[8], tableW + 2 - fontSize * 10 + 38, 75 + i * 150 / visibleRowsData - 1, 0, 10916476);
                         }
-                        drawText(gfx, "" + GameData.getBuffValue(itemTable[selCol][i]), tableW + 20 - fontSize * 5 + 12, 75 + i * 150 / visibleRowsData - 1, 0, 10916476);
+                        drawText(gfx, "" + GameData.getItemCount(itemTable[selCol][i]), tableW + 20 - fontSize * 5 + 12, 75 + i * 150 / visibleRowsData - 1, 0, 10916476);
                     }
                 }
             } else {
@@ -2587,7 +2587,7 @@ public final class GameMenu {
                         } else {
                             drawText(gfx, "" + GameData.getItemRow(itemTable[selCol][i])[8], tableW + 2 - fontSize * 10 + 38, 75 + 150 * (i - scrollOffset) / visibleRowsData - 1, 0, -1);
                         }
-                        drawText(gfx, "" + GameData.getBuffValue(itemTable[selCol][i]), tableW + 20 - fontSize * 5 + 12, 75 + 150 * (i - scrollOffset) / visibleRowsData - 1, 0, -1);
+                        drawText(gfx, "" + GameData.getItemCount(itemTable[selCol][i]), tableW + 20 - fontSize * 5 + 12, 75 + 150 * (i - scrollOffset) / visibleRowsData - 1, 0, -1);
                     } else {
                         gfx.setColor(166, 146, 124);
                         drawText(gfx, GameData.getItemStrings(itemTable[selCol][i])[0], 2 + (fontSize << 1) - 8, 75 + 150 * (i - scrollOffset) / visibleRowsData - 1, 0, 10916476);
@@ -2596,7 +2596,7 @@ public final class GameMenu {
                         } else {
                             drawText(gfx, "" + GameData.getItemRow(itemTable[selCol][i])[8], tableW + 2 - fontSize * 10 + 38, 75 + 150 * (i - scrollOffset) / visibleRowsData - 1, 0, 10916476);
                         }
-                        drawText(gfx, "" + GameData.getBuffValue(itemTable[selCol][i]), tableW + 20 - fontSize * 5 + 12, 75 + 150 * (i - scrollOffset) / visibleRowsData - 1, 0, 10916476);
+                        drawText(gfx, "" + GameData.getItemCount(itemTable[selCol][i]), tableW + 20 - fontSize * 5 + 12, 75 + 150 * (i - scrollOffset) / visibleRowsData - 1, 0, 10916476);
                     }
                 }
             }
@@ -2609,7 +2609,7 @@ public final class GameMenu {
         gfx.drawImage(jqIconImage,
                 boxX + frameCornerImage.getWidth(), boxY + (32 - jqIconImage.getHeight()) / 2, 0);
         drawDigits(gfx,
-                moneyDigitsImage, GameData.selectedIndex, boxX + 90 - frameCornerImage.getWidth() - 5, boxY + (32 - moneyDigitsImage.getHeight()) / 2, 10);
+                moneyDigitsImage, GameData.money, boxX + 90 - frameCornerImage.getWidth() - 5, boxY + (32 - moneyDigitsImage.getHeight()) / 2, 10);
         if (shopMsgTimer > 0) {
             shopMsgTimer--;
             drawToast(gfx, 50, screenHeight / 2 - 40, screenWidth - 100, 50, "金钱不足！", 0);
@@ -2621,32 +2621,32 @@ public final class GameMenu {
     private void loadShopList() {
         switch (selCol) {
         case 0:
-            skillTable = GameData.itemBuffs;
-            entryCount = GameData.countActive(skillTable);
+            skillTable = GameData.itemStock;
+            entryCount = GameData.countItems(skillTable);
             entryNames = new String[skillTable.length][2];
             for (int i = 0; i < skillTable.length; i++) {
                 entryNames[i] = GameData.getItemStrings(skillTable[i][0]);
             }
             break;
         case 1:
-            skillTable = GameData.equipBuffs;
-            entryCount = GameData.countActive(skillTable);
+            skillTable = GameData.weaponStock;
+            entryCount = GameData.countItems(skillTable);
             entryNames = new String[skillTable.length][2];
             for (int i = 0; i < skillTable.length; i++) {
                 entryNames[i] = GameData.getItemStrings(skillTable[i][0]);
             }
             break;
         case 2:
-            skillTable = GameData.skillBuffs;
-            entryCount = GameData.countActive(skillTable);
+            skillTable = GameData.armorStock;
+            entryCount = GameData.countItems(skillTable);
             entryNames = new String[skillTable.length][2];
             for (int i = 0; i < skillTable.length; i++) {
                 entryNames[i] = GameData.getItemStrings(skillTable[i][0]);
             }
             break;
         case 3:
-            skillTable = GameData.skillBuffsOther;
-            entryCount = GameData.countActive(skillTable);
+            skillTable = GameData.accessoryStock;
+            entryCount = GameData.countItems(skillTable);
             entryNames = new String[skillTable.length][2];
             for (int i = 0; i < skillTable.length; i++) {
                 entryNames[i] = GameData.getItemStrings(skillTable[i][0]);
@@ -2716,7 +2716,7 @@ public final class GameMenu {
                         drawText(gfx, "" + GameData.getItemRow(skillTable[i][0])[8] / 2,
                                 w + 2 - fontSize * 10 + 38, 75 + i * 150 / visibleRowsData - 1, 0, -1);
                     }
-                    drawText(gfx, "" + GameData.getBuffValue(skillTable[i][0]),
+                    drawText(gfx, "" + GameData.getItemCount(skillTable[i][0]),
                             w + 20 - fontSize * 5 + 12, 75 + i * 150 / visibleRowsData - 1, 0, -1);
                 } else {
                     gfx.setColor(166, 146, 124);
@@ -2728,7 +2728,7 @@ public final class GameMenu {
                         drawText(gfx, "" + GameData.getItemRow(skillTable[i][0])[8] / 2,
                                 w + 2 - fontSize * 10 + 38, 75 + i * 150 / visibleRowsData - 1, 0, 10916476);
                     }
-                    drawText(gfx, "" + GameData.getBuffValue(skillTable[i][0]),
+                    drawText(gfx, "" + GameData.getItemCount(skillTable[i][0]),
                             w + 20 - fontSize * 5 + 12, 75 + i * 150 / visibleRowsData - 1, 0, 10916476);
                 }
             }
@@ -2746,7 +2746,7 @@ public final class GameMenu {
                     drawText(gfx, "" + GameData.getItemRow(skillTable[i][0])[8] / 2,
                             w + 2 - fontSize * 10 + 38, 75 + 150 * (i - scrollOffset) / visibleRowsData - 1, 0, -1);
                 }
-                drawText(gfx, "" + GameData.getBuffValue(skillTable[i][0]), w + 20 - fontSize * 5 + 12,
+                drawText(gfx, "" + GameData.getItemCount(skillTable[i][0]), w + 20 - fontSize * 5 + 12,
                         75 + 150 * (i - scrollOffset) / visibleRowsData - 1, 0, -1);
             } else {
                 gfx.setColor(166, 146, 124);
@@ -2758,7 +2758,7 @@ public final class GameMenu {
                     drawText(gfx, "" + GameData.getItemRow(skillTable[i][0])[8] / 2,
                             w + 2 - fontSize * 10 + 38, 75 + 150 * (i - scrollOffset) / visibleRowsData - 1, 0, 10916476);
                 }
-                drawText(gfx, "" + GameData.getBuffValue(skillTable[i][0]), w + 20 - fontSize * 5 + 12,
+                drawText(gfx, "" + GameData.getItemCount(skillTable[i][0]), w + 20 - fontSize * 5 + 12,
                         75 + 150 * (i - scrollOffset) / visibleRowsData - 1, 0, 10916476);
             }
         }

@@ -805,18 +805,18 @@ public final class ScriptStep {
                                     if (GameCanvas.instance.npcs[i].data[4] == 0) {
                                         points[0][0] = (GameCanvas.instance.npcs[i].data[5]);
                                         lines[0] = (GameData.getItemStrings(GameCanvas.instance.npcs[i].data[5])[0]);
-                                        GameData.getInstance().addBuff((short) points[0][0], (short) 1);
+                                        GameData.getInstance().addItem((short) points[0][0], (short) 1);
                                     } else {
                                         points[0][0] = (GameCanvas.instance.npcs[i].data[5]);
                                         lines[0] = ("金钱");
-                                        GameData.selectedIndex += points[0][0];
+                                        GameData.money += points[0][0];
                                     }
                                     if (GameCanvas.instance.npcs[i].stage == 5) {
                                         for (int j = 1; j < 3; j++) {
                                             if (GameCanvas.instance.npcs[i].data[j + 5] > 0) {
                                                 points[0][j] = (GameCanvas.instance.npcs[i].data[j + 5]);
                                                 lines[j] = (GameData.getItemStrings(GameCanvas.instance.npcs[i].data[j + 5])[0]);
-                                                GameData.getInstance().addBuff((short) points[0][j], (short) 1);
+                                                GameData.getInstance().addItem((short) points[0][j], (short) 1);
                                             }
                                         }
                                     }
@@ -828,21 +828,21 @@ public final class ScriptStep {
                             if (args[3] == 0) {
                                 points[0][0] = (args[4]);
                                 lines[0] = (GameData.getItemStrings(args[4])[0]);
-                                GameData.getInstance().addBuff((short) points[0][0], (short) 1);
+                                GameData.getInstance().addItem((short) points[0][0], (short) 1);
                                 if (points[0][0] == 3020) {
                                     GameMenu.setRoleStat(0, 0, 3020);
-                                    GameData.getInstance().removeBuff((short) 3020, (short) 1);
+                                    GameData.getInstance().removeItem((short) 3020, (short) 1);
                                 }
                             } else {
                                 points[0][0] = (args[4]);
                                 lines[0] = ("金钱");
-                                GameData.selectedIndex += points[0][0];
+                                GameData.money += points[0][0];
                             }
                             for (int i = 1; i < 4; i++) {
                                 if (args[i + 4] > 0) {
                                     points[0][i] = (args[i + 4]);
                                     lines[i] = (GameData.getItemStrings(args[i + 4])[0]);
-                                    GameData.getInstance().addBuff((short) points[0][i], (short) 1);
+                                    GameData.getInstance().addItem((short) points[0][i], (short) 1);
                                 }
                             }
                         }
@@ -864,8 +864,8 @@ public final class ScriptStep {
                 case 16://休息
                     if (firstRun) {
                         firstRun = false;
-                        if (GameData.selectedIndex - args[3] >= 0) {//金钱足够支付
-                            GameData.selectedIndex -= args[3];
+                        if (GameData.money - args[3] >= 0) {//金钱足够支付
+                            GameData.money -= args[3];
                             progress = 24;
                         } else {
                             progress = 0;
@@ -1064,12 +1064,12 @@ public final class ScriptStep {
                         for (int i = 0; i < 4; i++) {//扣除金钱或物品
                             if (!lines[i].equals("")) {
                                 if (lines[i].equals("金钱")) {
-                                    GameData.selectedIndex -= points[0][i];
+                                    GameData.money -= points[0][i];
                                 } else {
-                                    GameData.getInstance().removeBuff((short) points[0][i], (short) 1);
+                                    GameData.getInstance().removeItem((short) points[0][i], (short) 1);
 
                                     if (points[0][0] == 6430) {
-                                        GameData.getInstance().removeBuff((short) points[0][i], (short) 4);
+                                        GameData.getInstance().removeItem((short) points[0][i], (short) 4);
                                     }
                                 }
                             }

@@ -183,12 +183,12 @@ public final class GameDriver {
     }
 
     public static int money() {
-        return ((Number) get("GameData", "selectedIndex")).intValue();
+        return ((Number) get("GameData", "money")).intValue();
     }
 
     /** How many of the item the party holds. */
     public static int count(int itemId) {
-        return ((Number) call("GameData", "getBuffValue", (short) itemId)).intValue();
+        return ((Number) call("GameData", "getItemCount", (short) itemId)).intValue();
     }
 
     /** Confirms until the running script ends. */

@@ -41,7 +41,7 @@ public class MenuTest {
 
     @Test
     public void b_shopBuysWhenMoneyAllowsAndSellsAtHalfPrice() {
-        GameDriver.set("GameData", "selectedIndex", 1000);
+        GameDriver.set("GameData", "money", 1000);
         GameDriver.talkAndChoose(1);
         assertTrue((Boolean) GameDriver.get("GameMenu", "active"));
         GameDriver.press(GameDriver.DOWN);
@@ -58,7 +58,7 @@ public class MenuTest {
         assertEquals(2, GameDriver.count(3030));
         assertEquals(600, GameDriver.money());
 
-        GameDriver.set("GameData", "selectedIndex", 100);
+        GameDriver.set("GameData", "money", 100);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(24, menuState());
         assertEquals(2, GameDriver.count(3030));

@@ -36,7 +36,7 @@ public class SaveTest {
         GameDriver.walk(GameDriver.DOWN, 9, 5);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.finishScript();
-        GameDriver.set("GameData", "selectedIndex", 123);
+        GameDriver.set("GameData", "money", 123);
         GameDriver.set(GameDriver.hero(), "heroLevel", (short) 17);
         GameDriver.set(GameDriver.hero(), "hp", 77);
         GameDriver.press(GameDriver.LEFT_SOFT);
@@ -46,7 +46,7 @@ public class SaveTest {
         assertFalse((Boolean) GameDriver.get("GameCanvas", "exploring"));
         assertNotEquals(EMPTY, labels()[0]);
 
-        GameDriver.set("GameData", "selectedIndex", 0);
+        GameDriver.set("GameData", "money", 0);
         GameDriver.set(GameDriver.hero(), "hp", 1);
         GameDriver.walk(GameDriver.RIGHT, 9, 8);
         GameDriver.press(GameDriver.LEFT_SOFT);
