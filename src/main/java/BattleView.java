@@ -271,7 +271,7 @@ public final class BattleView {
 				if (GameCanvas.heroes[0].state == 16
 						&& BattleView.state != 2
 						&& BattleView.state != 20
-						&& !GameCanvas.exploring) {
+						&& !GameCanvas.pauseMenuOpen) {
 					Viewport.paintWarning(g);
 				}
 			}
@@ -774,7 +774,7 @@ public final class BattleView {
 			}
 			switch (BattleView.state) {
 			case 0:
-				if (!GameCanvas.exploring) {
+				if (!GameCanvas.pauseMenuOpen) {
 					if (currentTaskIndex > 0) {
 						currentTaskIndex--;
 					}
@@ -1036,7 +1036,7 @@ public final class BattleView {
 					&& BattleView.state != 20
 					&& BattleView.state != 1) {
 				GameCanvas.menuCursor = 0;
-				GameCanvas.exploring = true;
+				GameCanvas.pauseMenuOpen = true;
 				GameCanvas.resetInput();
 				return;
 			}

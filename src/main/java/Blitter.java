@@ -236,8 +236,8 @@ public final class Blitter {
     public static void clearParty() {
         GameCanvas.hero = null;
         GameCanvas.heroes = null;
-        for (int i = 0; i < GameCanvas.pBuffer.length; i++) {
-            GameCanvas.pBuffer[i] = null;
+        for (int i = 0; i < GameCanvas.companions.length; i++) {
+            GameCanvas.companions[i] = null;
         }
         GameData.clearInventory();
         BattleView.initMenu();
@@ -286,7 +286,7 @@ public final class Blitter {
                 m.setup(stage, 0, 0, m.heroLevel, dir, true);
                 GameCanvas.heroes[i] = m;
                 if (i == 1) {
-                    GameCanvas.pBuffer[0] = m;
+                    GameCanvas.companions[0] = m;
                 }
             }
             GameCanvas.hero = GameCanvas.heroes[0];

@@ -133,7 +133,7 @@ public final class Creature extends Walker {
     private void drawFrame(Graphics g, int x, int y) {
         mirrored = direction == 3;
         CartoonResource.draw(g, cartoon.images, cartoon, cartoon.partIds[stepLength][stepTimer], x, y, mirrored, false);
-        if (!GameCanvas.exploring && active) {
+        if (!GameCanvas.pauseMenuOpen && active) {
             waiting = false;
             if (++moveProgress > cartoon.partFlags[stepLength][stepTimer]) {
                 moveProgress = 0;

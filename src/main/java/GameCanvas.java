@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Mover[] obstacles = null;
     public static Monster[] heroes = null;
     public static Monster hero = null;
-    public static Monster[] pBuffer = new Monster[5];
+    public static Monster[] companions = new Monster[5];
     private short npcCount = 0;
     private short monsterCount = 0;
     public short obstacleCount = 0;
@@ -43,16 +43,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public short scriptIndex = 0;
     private short scriptStart = 0;
     public boolean inScript = false;
-    public boolean scriptReset = false;
+    public boolean interactPressed = false;
     public byte scrollOffset = 0;
     public boolean fadeOut = false;
-    public Vector dialogLines = null;
+    public Vector runningSteps = null;
     public DialogScreen textLayout = null;
     public short[][] triggers = null;
     public Graphics graphics = null;
-    public PathFinder input = new PathFinder();
+    public PathFinder pathFinder = new PathFinder();
     public static short battleState = 0;
-    public static boolean exploring = false;
+    public static boolean pauseMenuOpen = false;
 
     private static boolean paused = false;
 
@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String[] saveSlots = new String[5];
     static byte menuCursor = 0;
     private static short loadProgress = 0;
-    public byte menuSelection = 0;
+    public byte loadMode = 0;
     private static String[] tips = {
         "\u6218\u6597\u65f6\u4e3b\u89d2\u53ef\u4f7f\u7528\u5999\u624b\u7a7a\u7a7a\u6280\u80fd\uff0c\u53ef\u83b7\u5f97\u4e30\u539a\u7684\u9053\u5177\u6216\u88c5\u5907\u3002",
         "\u708e\u514b\u51b0\uff0c\u51b0\u514b\u96f7\uff0c\u96f7\u514b\u706b\u3002",
@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static CartoonResource aniFire = null;
 
     private byte savedDirection;
-    int[] fightPending = null;
+    int[] transitionPixels = null;
     private Image aboutArrow = null;
     private Image handImage = null;
 
@@ -208,12 +208,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private byte menuIndex = 0;
     private int listIndex = 0;
-    private boolean aboutMode = false;
-    private boolean helpMode = false;
-    private boolean creditsMode = false;
-    public static boolean menuMode = false;
+    private boolean confirmSaveOpen = false;
+    private boolean confirmReturnOpen = false;
+    private boolean loadListOpen = false;
+    public static boolean helpOpen = false;
     private int menuPage = 0;
-    private String[] mainMenuLines = {
+    private String[] introLines = {
         "\u6c5f\u6e56\u4f17\u8c6a\u6770\u4e3a\u593a\u201c\u7384",
         "\u94c1\u4ee4\u201d\u6c47\u96c6\u4e2d\u539f\u53e4\u9547\uff0c",
         "\u4e0d\u6599\u7384\u94c1\u4ee4\u5374\u5230\u4e86\u5bfb",
@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         "\u5e74\u77f3\u7834\u5929\u7684\u6c5f\u6e56\u7ecf\u5386\u3002"
     };
 
-    private String[] gameMenuLines = {
+    private String[] rulesLines = {
         "\u63a7\u5236\u4e3b\u89d2\u5e26\u9886\u961f\u53cb\u95ef",
         "\u8361\u6b66\u6797\uff0c\u63a2\u7d22\u8ff7\u5bab\uff0c",
         "\u8ffd\u5bfb\u4e3b\u89d2\u8eab\u4e16\u4e4b\u8c1c\u3002"
@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ""
     };
 
-    private String[] activeLines = mainMenuLines;
+    private String[] activeLines = introLines;
 
     public GameCanvas(MIDlet app) {
         setFullScreenMode(true);
@@ -388,7 +388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 7:
                 if (battleState == 0) {
-                    drawHud(screen);
+                    drawMapScene(screen);
                 } else {
                     updateBattle(screen);
                 }
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameMenu.getInstance().drawStore(screen);
                 }
 
-                if (!exploring && !GameMenu.running && !GameMenu.active && battleState < 1) {
+                if (!pauseMenuOpen && !GameMenu.running && !GameMenu.active && battleState < 1) {
                     screen.drawImage(GameMenu.zuoruanjianImage,
                             0,
                             screenHeight - GameMenu.zuoruanjianImage.getHeight(),
@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         System.gc();
                     }
 
-                    if (menuSelection == 0) {
+                    if (loadMode == 0) {
                         // 新游戏
                         switch (loadProgress) {
                             case 0:
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
 
                             case 1:
-                                resetRound();
+                                resetScriptState();
                                 loadProgress = 10;
                                 break;
 
@@ -474,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 monsters = null;
                                 obstacles = null;
                                 // 加载新地图
-                                setMapId(mapId);
+                                loadMap(mapId);
                                 triggers = null;
                                 // 加载碰撞层
                                 TileMap.getInstance();
@@ -526,7 +526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 80:
                                 buildSpriteList();
                                 // 清空对话组对象
-                                dialogLines.removeAllElements();
+                                runningSteps.removeAllElements();
                                 loadProgress = 90;
                                 break;
 
@@ -574,7 +574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Blitter.clearParty();
                                 Blitter.loadGame();
                                 Blitter.loadSlotLabel();
-                                resetRound();
+                                resetScriptState();
                                 loadProgress = 10;
                                 break;
 
@@ -588,7 +588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 monsters = null;
                                 obstacles = null;
                                 // 加载新地图
-                                setMapId(mapId);
+                                loadMap(mapId);
                                 triggers = null;
                                 // 加载碰撞层
                                 TileMap.getInstance();
@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             case 80:
                                 buildSpriteList();
-                                dialogLines.removeAllElements();
+                                runningSteps.removeAllElements();
                                 loadProgress = 90;
                                 break;
 
@@ -647,7 +647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 resetInput();
                                 setState((byte) 7);
                                 loadProgress = 0;
-                                menuSelection = 0;
+                                loadMode = 0;
                                 resetInput();
                                 break;
 
@@ -661,7 +661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 11:
-                drawMenu(screen);
+                drawHelpPages(screen);
                 updateHelpPages();
                 break;
 
@@ -689,7 +689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 14:
                 // 通关后的故事情节
                 textPageLines = DialogScreen.wrapText(storyText, charWidth * 10, 0);
-                drawScrollList(screen, textPageLines, 40, 10, (byte) 24);
+                drawEndingStory(screen, textPageLines, 40, 10, (byte) 24);
                 break;
 
             case 15:
@@ -765,7 +765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             BattleView.getInstance();
                             BattleView.initMenu();
                             vars = new short[10];
-                            dialogLines = new Vector();
+                            runningSteps = new Vector();
                             textLayout = new DialogScreen();
                             loadProgress = 6;
                             break;
@@ -928,12 +928,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 23:
-                drawCredits(screen);
-                updateDialog();
+                drawLoadList(screen);
+                updateLoadList();
                 break;
 
             case 24:
-                drawTextPage(screen, staffLines, 0, 20, screenWidth, screenHeight - 40, (byte) 6);
+                drawStaffRoll(screen, staffLines, 0, 20, screenWidth, screenHeight - 40, (byte) 6);
                 break;
 
             case 26:
@@ -959,38 +959,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        if (creditsMode) {
+        if (loadListOpen) {
             screen.setColor(0);
             screen.fillRect(0, 0, screenWidth, screenHeight);
-            drawFooter(screen);
+            drawPauseMenu(screen);
             GameMenu.getInstance();
             GameMenu.drawArchiveList(screen, menuIndex);
             return;
         }
-        if (menuMode) {
+        if (helpOpen) {
             screen.setColor(0);
             screen.fillRect(0, 0, screenWidth, screenHeight);
-            drawMenu(screen);
+            drawHelpPages(screen);
             return;
         }
-        if (helpMode) {
+        if (confirmReturnOpen) {
             screen.setColor(0);
             screen.fillRect(0, 0, screenWidth, screenHeight);
             GameMenu.getInstance();
             GameMenu.confirmReturnDialog(screen);
             return;
         }
-        if (aboutMode) {
+        if (confirmSaveOpen) {
             screen.setColor(0);
             screen.fillRect(0, 0, screenWidth, screenHeight);
             GameMenu.getInstance();
             GameMenu.confirmSaveDialog(screen);
             return;
         }
-        if (exploring) {
+        if (pauseMenuOpen) {
             screen.setColor(0);
             screen.fillRect(0, 0, screenWidth, screenHeight);
-            drawFooter(screen);
+            drawPauseMenu(screen);
             return;
         }
         screen.setClip(0, 0, screenWidth, screenHeight);
@@ -1003,20 +1003,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (++tick >= 10000) {
                 tick = 0;
             }
-            if (creditsMode) {
-                updateDialog();
-            } else if (menuMode) {
+            if (loadListOpen) {
+                updateLoadList();
+            } else if (helpOpen) {
                 updateHelpPages();
-            } else if (helpMode) {
+            } else if (confirmReturnOpen) {
                 if (consumeKey(17) || isConfirmPressed()) {
                     // 重置战斗
                     BattleView.getInstance();
                     BattleView.resetBattle();
                     BattleView.getInstance().clearBattle();
 
-                    helpMode = false;
+                    confirmReturnOpen = false;
 
-                    exploring = false;
+                    pauseMenuOpen = false;
                     menuCursor = 0;
                     if (Blitter.hasSave()) {
                         menuCursor = 1;
@@ -1032,9 +1032,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     heroes = null;
                 }
                 if (consumeKey(18)) {
-                    helpMode = false;
+                    confirmReturnOpen = false;
                 }
-            } else if (aboutMode) {
+            } else if (confirmSaveOpen) {
                 if (consumeKey(17) || isConfirmPressed()) {
                     selectedSlot = 0;
 
@@ -1042,13 +1042,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Blitter.openStore();
                     Blitter.saveGame();
                     Blitter.commit();
-                    aboutMode = false;
-                    exploring = false;
+                    confirmSaveOpen = false;
+                    pauseMenuOpen = false;
                 }
                 if (consumeKey(18)) {
-                    aboutMode = false;
+                    confirmSaveOpen = false;
                 }
-            } else if (exploring) {
+            } else if (pauseMenuOpen) {
                 if (consumeKey(17) || isConfirmPressed()) {
                     handlePauseAction();
                 } else if (consumeKey(18)) {
@@ -1138,7 +1138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 进入暂停菜单
         if (consumeKey(17)) {
             menuCursor = 0;
-            exploring = true;
+            pauseMenuOpen = true;
             resetInput();
             return;
         }
@@ -1177,7 +1177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (scripts != null && !inScript) {
             int start = scriptStart - 1;
             short end = 0;
-            if (scriptReset) {
+            if (interactPressed) {
                 start = scripts.length - 1;
                 end = scriptStart;
             }
@@ -1450,7 +1450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // 检查传送点
-        if (!inScript && !scriptReset && triggers != null) {
+        if (!inScript && !interactPressed && triggers != null) {
             for (int i = triggers.length - 1; i >= 0; i--) {
                 if (triggers[i][10] > 0) {
                     triggers[i][10]--;
@@ -1492,7 +1492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        scriptReset = false;
+        interactPressed = false;
         // 更新摄像机
         updateCamera();
         // 分类渲染精灵
@@ -1760,7 +1760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    private void drawHud(Graphics graphics) {
+    private void drawMapScene(Graphics graphics) {
         if (!GameMenu.running) {
             TileMap.getInstance().render(graphics);
         }
@@ -1811,15 +1811,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // 更新脚本序列
         if (inScript && battleState == 0) {
-            for (int index = dialogLines.size() - 1; index >= 0; index--) {
-                ScriptStep step = (ScriptStep) dialogLines.elementAt(index);
-                step.update(exploring);
+            for (int index = runningSteps.size() - 1; index >= 0; index--) {
+                ScriptStep step = (ScriptStep) runningSteps.elementAt(index);
+                step.update(pauseMenuOpen);
                 if (step.finished) {
-                    dialogLines.removeElementAt(index);
+                    runningSteps.removeElementAt(index);
                 }
             }
 
-            if (!exploring) {
+            if (!pauseMenuOpen) {
                 Script script = scripts[scriptIndex];
                 if (script.script[script.frameIndex][0] == -100) {
                     // 结束脚本
@@ -1840,14 +1840,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 script.dirty = true;
                                 ScriptStep step = new ScriptStep();
                                 step.setScript(script.script[script.frameIndex]);
-                                instance.dialogLines.addElement(step);
+                                instance.runningSteps.addElement(step);
                             }
                             continue;
                         }
                         if (script.script[script.frameIndex][0] == 0) {
                             ScriptStep step = new ScriptStep();
                             step.setScript(script.script[script.frameIndex]);
-                            instance.dialogLines.addElement(step);
+                            instance.runningSteps.addElement(step);
                             script.next();
                             continue;
                         }
@@ -1855,13 +1855,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             script.dirty = true;
                             ScriptStep step = new ScriptStep();
                             step.setScript(script.script[script.frameIndex]);
-                            instance.dialogLines.addElement(step);
+                            instance.runningSteps.addElement(step);
                         }
                     }
                 }
 
                 if (!inScript) {
-                    dialogLines.removeAllElements();
+                    runningSteps.removeAllElements();
                 }
                 resetInput();
             }
@@ -1869,11 +1869,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // 通关
         if (vars[0] == 50) {
-            if (!exploring) {
+            if (!pauseMenuOpen) {
                 textPageLines = DialogScreen.wrapText(storyText, charWidth * 10, 0);
                 setState((byte) 14);
-                for (int i = 0; i < pBuffer.length; i++) {
-                    pBuffer[i] = null;
+                for (int i = 0; i < companions.length; i++) {
+                    companions[i] = null;
                 }
                 heroes = null;
                 hero = null;
@@ -1920,8 +1920,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 battleState = 0;
                 BattleView.rank = 0;
                 hero = null;
-                for (int i = 0; i < pBuffer.length; i++) {
-                    pBuffer[i] = null;
+                for (int i = 0; i < companions.length; i++) {
+                    companions[i] = null;
                 }
                 for (int i = 0; i < bitFlags.length; i++) {
                     bitFlags[i] = 0;
@@ -2029,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 加载关卡怪物
      */
-    private void loadObstacles(String path) {
+    private void loadEnemyData(String path) {
         try {
             InputStream stream = new Object().getClass().getResourceAsStream(path);
             DataInputStream reader = new DataInputStream(stream);
@@ -2054,7 +2054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void loadTriggers(String path) {
+    private void loadThingData(String path) {
         try {
             InputStream stream = new Object().getClass().getResourceAsStream(path);
             DataInputStream reader = new DataInputStream(stream);
@@ -2185,10 +2185,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return sprite;
     }
 
-    private void resetRound() {
+    private void resetScriptState() {
         scriptIndex = 0;
         inScript = false;
-        scriptReset = false;
+        interactPressed = false;
         if (scrollOffset == -1) {
             scrollOffset = 10;
         } else {
@@ -2499,7 +2499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuCursor = 0;
                     mapId = 0;
                     hero = null;
-                    exploring = false;
+                    pauseMenuOpen = false;
                     unusedCounter = 0;
                     for (short s = 0; s < vars.length; s++) {
                         vars[s] = 0;
@@ -2515,7 +2515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void removeSprite(short stage) {
+    public static void removePartyMember(short stage) {
         short index = 0;
         for (short i = 0; i < heroes.length; i++) {
             if (heroes[i].stage == stage) {
@@ -2580,7 +2580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 13:
             case 14:
             case 15:
-                loadObstacles("/enemy_" + chapter + ".dat");
+                loadEnemyData("/enemy_" + chapter + ".dat");
                 break;
             default:
                 break;
@@ -2601,14 +2601,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 14:
             case 15:
             case 17:
-                loadTriggers("/things_" + chapter + ".dat");
+                loadThingData("/things_" + chapter + ".dat");
                 break;
             default:
                 break;
         }
     }
 
-    private static void setMapId(int mapId) {
+    private static void loadMap(int mapId) {
         TileMap.getInstance().loadMap((short) mapId);
     }
 
@@ -2616,7 +2616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (state) {
             case 7:
                 // 战斗中的部分阶段不允许暂停
-                if (!exploring
+                if (!pauseMenuOpen
                         && !GameMenu.running
                         && battleState != 6
                         && battleState != 8
@@ -2631,7 +2631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && BattleView.state != 19
                         && BattleView.state != 20
                         && BattleView.state != 1) {
-                    exploring = true;
+                    pauseMenuOpen = true;
                     menuCursor = 0;
                 }
                 break;
@@ -2649,13 +2649,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 逐行显示文字，结束后进入制作人员字幕
      */
-    private void drawScrollList(Graphics screen, String[] text, int x, int y, byte align) {
+    private void drawEndingStory(Graphics screen, String[] text, int x, int y, byte align) {
         screen.setColor(16767884);
         for (int i = 0; i < text.length; i++) {
             screen.drawString(text[i], screenWidth >> 1, 40 + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
         }
         screen.setColor(0);
-        if (!exploring) {
+        if (!pauseMenuOpen) {
             scrollTimer++;
             if (scrollTimer > 10) {
                 scrollTimer = 0;
@@ -2692,7 +2692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 向上滚动的字幕，滚完后返回标题
      */
-    private void drawTextPage(Graphics graphics, String[] text, int tX, int tY, int w, int h, byte align) {
+    private void drawStaffRoll(Graphics graphics, String[] text, int tX, int tY, int w, int h, byte align) {
         graphics.setClip(0, 20, w, h);
         int count = text.length;
         textY -= 2;
@@ -2718,7 +2718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textY = 300;
             mapId = 0;
             hero = null;
-            exploring = false;
+            pauseMenuOpen = false;
             for (short i = 0; i < vars.length; i++) {
                 vars[i] = 0;
             }
@@ -2729,7 +2729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawFooter(Graphics graphics) {
+    private static void drawPauseMenu(Graphics graphics) {
         GameMenu.getInstance().drawSaveMenu(graphics, menuCursor);
     }
 
@@ -2739,32 +2739,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handlePauseAction() {
         switch (menuCursor) {
             case 0:
-                exploring = false;
+                pauseMenuOpen = false;
                 return;
             case 1:
                 GameMenu.resetPaging();
-                aboutMode = true;
+                confirmSaveOpen = true;
                 return;
             case 2:
                 menuIndex = 0;
                 GameMenu.scrollPos = 0;
                 GameMenu.scrollOffset = 0;
-                creditsMode = true;
+                loadListOpen = true;
                 return;
             case 3:
                 listIndex = 0;
-                menuMode = true;
+                helpOpen = true;
                 return;
             case 4:
                 GameMenu.resetPaging();
-                helpMode = true;
+                confirmReturnOpen = true;
                 break;
             default:
                 break;
         }
     }
 
-    private void drawMenu(Graphics graphics) {
+    private void drawHelpPages(Graphics graphics) {
         GameMenu.getInstance().drawAbout(graphics, activeLines.length - GameMenu.visibleLineCount, listIndex, activeLines, true, menuPage);
     }
 
@@ -2780,10 +2780,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             listIndex = 0;
             switch (menuPage) {
                 case 0:
-                    activeLines = mainMenuLines;
+                    activeLines = introLines;
                     break;
                 case 1:
-                    activeLines = gameMenuLines;
+                    activeLines = rulesLines;
                     break;
                 case 2:
                     activeLines = helpLines;
@@ -2800,10 +2800,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             listIndex = 0;
             switch (menuPage) {
                 case 0:
-                    activeLines = mainMenuLines;
+                    activeLines = introLines;
                     break;
                 case 1:
-                    activeLines = gameMenuLines;
+                    activeLines = rulesLines;
                     break;
                 case 2:
                     activeLines = helpLines;
@@ -2826,20 +2826,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (consumeKey(18)) {
             listIndex = 0;
-            activeLines = mainMenuLines;
+            activeLines = introLines;
             menuPage = 0;
             if (state == 11) {
                 setState((byte) 6);
                 return;
             }
-            menuMode = false;
+            helpOpen = false;
         }
     }
 
     /**
      * 读取进度界面的按键处理
      */
-    private void updateDialog() {
+    private void updateLoadList() {
         if (consumeKey(11) || consumeKey(2)) {
             menuIndex--;
             if (menuIndex < 0) {
@@ -2868,9 +2868,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((consumeKey(17) || isConfirmPressed()) && !saveSlots[menuIndex].equals("\u7a7a")) {
             selectedSlot = menuIndex;
-            creditsMode = false;
-            exploring = false;
-            menuSelection = 1;
+            loadListOpen = false;
+            pauseMenuOpen = false;
+            loadMode = 1;
             setState((byte) 9);
         }
         if (consumeKey(18)) {
@@ -2881,14 +2881,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setState((byte) 6);
                 return;
             }
-            creditsMode = false;
+            loadListOpen = false;
         }
     }
 
     /**
      * 绘制存档列表
      */
-    private void drawCredits(Graphics graphics) {
+    private void drawLoadList(Graphics graphics) {
         GameMenu.drawBackground(graphics);
         graphics.drawImage(GameMenu.arrowDownImage, screenWidth / 2, 5, Graphics.TOP | Graphics.HCENTER);
         graphics.drawImage(GameMenu.arrowDownImage, screenWidth / 2, 8, Graphics.TOP | Graphics.HCENTER);

@@ -555,7 +555,7 @@ public final class GameMenu {
     }
 
     public static void drawBackdrop(Graphics gfx) {
-        if (!GameCanvas.menuMode && GameCanvas.getState() != 11 && GameCanvas.getState() != 12) {
+        if (!GameCanvas.helpOpen && GameCanvas.getState() != 11 && GameCanvas.getState() != 12) {
             drawButtons(gfx, true);
         }
         drawButtons(gfx, false);
@@ -2799,7 +2799,7 @@ public final class GameMenu {
             h = GameCanvas.hero;
             break;
         case 1:
-            h = GameCanvas.pBuffer[0];
+            h = GameCanvas.companions[0];
             break;
         default:
             break;

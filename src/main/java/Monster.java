@@ -81,7 +81,7 @@ public final class Monster extends Walker {
     if (!this.visible) {
       return;
     } else {
-      final boolean exploreNow = GameCanvas.exploring;
+      final boolean pauseMenuOpen = GameCanvas.pauseMenuOpen;
       final boolean wasActive = active;
       imageA = null;
       imageB = null;
@@ -95,16 +95,16 @@ public final class Monster extends Walker {
       }
       CartoonResource.draw(g1, sprite5.images, this.sprite5, getFrameValue(), battleX - Viewport.getInstance().offset, battleY, mirrored, false);
 
-      if (!exploreNow && wasActive) {
+      if (!pauseMenuOpen && wasActive) {
         waiting = advanceFrame();
       }
       if (CartoonResource.getQuadCount(sprite5, stepLength, stepTimer, 0) > 0) {
         imageA = new int[4];
-        imageA = Walker.computeHitBox(this.sprite5, stepLength, stepTimer, 0, 0, battleX - Viewport.getInstance().offset, battleY, this.mirrored, exploreNow);
+        imageA = Walker.computeHitBox(this.sprite5, stepLength, stepTimer, 0, 0, battleX - Viewport.getInstance().offset, battleY, this.mirrored, pauseMenuOpen);
       }
       if (CartoonResource.getQuadCount(sprite5, stepLength, stepTimer, 1) > 0) {
         imageB = new int[4];
-        imageB = Walker.computeHitBox(this.sprite5, stepLength, stepTimer, 1, 0, battleX - Viewport.getInstance().offset, battleY, this.mirrored, exploreNow);
+        imageB = Walker.computeHitBox(this.sprite5, stepLength, stepTimer, 1, 0, battleX - Viewport.getInstance().offset, battleY, this.mirrored, pauseMenuOpen);
       }
       final Monster t = this;
       switch (state) {
@@ -173,7 +173,7 @@ public final class Monster extends Walker {
       g3.drawImage(GameMenu.roleShadowImage, b, drawY, 3);
       CartoonResource.draw(g2, t2.sprite5.images, t2.sprite5, t2.getFrameValue(), b, drawY, t2.mirrored, false);
 
-      if (!GameCanvas.exploring) {
+      if (!GameCanvas.pauseMenuOpen) {
         t2.waiting = t2.advanceFrame();
       }
     }
@@ -206,7 +206,7 @@ public final class Monster extends Walker {
               if (!GameCanvas.isKeyHeld(10) && !GameCanvas.isKeyHeld(4)) {
                 if (!GameCanvas.isKeyHeld(12) && !GameCanvas.isKeyHeld(6)) {
                   if (GameCanvas.isConfirmPressed()) {
-                    GameCanvas.instance.scriptReset = true;
+                    GameCanvas.instance.interactPressed = true;
                   }
                 } else if (t.getDirection() != 1) {
                   t.setDirection((byte)1);
@@ -1228,19 +1228,19 @@ public final class Monster extends Walker {
 
         if (TileMap.getInstance().isWalkableTile(tileRow - 1, tileCol)) {
           pathActive = true;
-          pathCells = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol, tileRow - 1);
+          pathCells = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol, tileRow - 1);
           pathIndex = 0;
           return;
         }
         if (TileMap.getInstance().isWalkableTile(tileRow, tileCol - 1) && TileMap.getInstance().isWalkableTile(tileRow - 1, tileCol - 1) && pixelX <= tileCol * TileMap.tileWidth + 12) {
           pathActive = true;
-          pathCells = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol - 1, tileRow - 1);
+          pathCells = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol - 1, tileRow - 1);
           pathIndex = 1;
           return;
         }
         if (TileMap.getInstance().isWalkableTile(tileRow, tileCol + 1) && TileMap.getInstance().isWalkableTile(tileRow - 1, tileCol + 1) && pixelX > tileCol * TileMap.tileWidth + 12) {
           pathActive = true;
-          pathCells = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol + 1, tileRow - 1);
+          pathCells = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol + 1, tileRow - 1);
           pathIndex = 1;
           return;
         }
@@ -1260,19 +1260,19 @@ public final class Monster extends Walker {
 
         if (TileMap.getInstance().isWalkableTile(tileRow, tileCol + 1)) {
           pathActive = true;
-          pathCells = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol + 1, tileRow);
+          pathCells = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol + 1, tileRow);
           pathIndex = 0;
           return;
         }
         if (TileMap.getInstance().isWalkableTile(tileRow - 1, tileCol + 1) && TileMap.getInstance().isWalkableTile(tileRow - 1, tileCol) && pixelY <= tileRow * TileMap.tileHeight + 12) {
           pathActive = true;
-          pathCells = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol + 1, tileRow - 1);
+          pathCells = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol + 1, tileRow - 1);
           pathIndex = 1;
           return;
         }
         if (TileMap.getInstance().isWalkableTile(tileRow + 1, tileCol + 1) && TileMap.getInstance().isWalkableTile(tileRow + 1, tileCol) && pixelY > tileRow * TileMap.tileHeight + 12) {
           pathActive = true;
-          pathCells = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol + 1, tileRow + 1);
+          pathCells = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol + 1, tileRow + 1);
           pathIndex = 1;
           return;
         }
@@ -1292,19 +1292,19 @@ public final class Monster extends Walker {
 
         if (TileMap.getInstance().isWalkableTile(tileRow + 1, tileCol)) {
           pathActive = true;
-          pathCells = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol, tileRow + 1);
+          pathCells = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol, tileRow + 1);
           pathIndex = 0;
           return;
         }
         if (TileMap.getInstance().isWalkableTile(tileRow, tileCol - 1) && TileMap.getInstance().isWalkableTile(tileRow + 1, tileCol - 1) && pixelX <= tileCol * TileMap.tileWidth + 12) {
           pathActive = true;
-          pathCells = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol - 1, tileRow + 1);
+          pathCells = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol - 1, tileRow + 1);
           pathIndex = 1;
           return;
         }
         if (TileMap.getInstance().isWalkableTile(tileRow, tileCol + 1) && TileMap.getInstance().isWalkableTile(tileRow + 1, tileCol + 1) && pixelX > tileCol * TileMap.tileWidth + 12) {
           pathActive = true;
-          pathCells = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol + 1, tileRow + 1);
+          pathCells = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol + 1, tileRow + 1);
           pathIndex = 1;
           return;
         }
@@ -1323,19 +1323,19 @@ public final class Monster extends Walker {
         pixelX = tileCol * TileMap.tileWidth + halfWidth + 1;
         if (TileMap.getInstance().isWalkableTile(tileRow, tileCol - 1)) {
           pathActive = true;
-          pathCells = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol - 1, tileRow);
+          pathCells = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol - 1, tileRow);
           pathIndex = 0;
           return;
         }
         if (TileMap.getInstance().isWalkableTile(tileRow - 1, tileCol - 1) && TileMap.getInstance().isWalkableTile(tileRow - 1, tileCol) && pixelY <= tileRow * TileMap.tileHeight + 12) {
           pathActive = true;
-          pathCells = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol - 1, tileRow - 1);
+          pathCells = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol - 1, tileRow - 1);
           pathIndex = 1;
           return;
         }
         if (TileMap.getInstance().isWalkableTile(tileRow + 1, tileCol - 1) && TileMap.getInstance().isWalkableTile(tileRow + 1, tileCol) && pixelY > tileRow * TileMap.tileHeight + 12) {
           pathActive = true;
-          pathCells = GameCanvas.instance.input.findPath(tileCol, tileRow, tileCol - 1, tileRow + 1);
+          pathCells = GameCanvas.instance.pathFinder.findPath(tileCol, tileRow, tileCol - 1, tileRow + 1);
           pathIndex = 1;
           return;
         }

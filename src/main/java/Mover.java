@@ -104,7 +104,7 @@ public final class Mover extends Walker {
 				| Graphics.VCENTER);
 		CartoonResource.draw(g, sheet.images, sheet,
 				sheet.partIds[stepLength][stepTimer], x, y, mirrored, false);
-		if (!GameCanvas.exploring) {
+		if (!GameCanvas.pauseMenuOpen) {
 			// advance the animation frame
 			moveProgress++;
 			boolean finished;

@@ -535,7 +535,7 @@ public final class ScriptStep {
                                 case 6:
                                     counter = 0;
 
-                                    GameCanvas.instance.fightPending = new int[40 * 40];
+                                    GameCanvas.instance.transitionPixels = new int[40 * 40];
                                     break;
                             }
                         }
@@ -603,7 +603,7 @@ public final class ScriptStep {
                         case 6: {
                             for (int y = 0; y < 8; y++) {
                                 for (int x = 0; x < 6; x++) {
-                                    g.drawRGB(GameCanvas.instance.fightPending, 0, 40, x * 40, y * 40, 40, 40, true);
+                                    g.drawRGB(GameCanvas.instance.transitionPixels, 0, 40, x * 40, y * 40, 40, 40, true);
                                 }
                             }
                             break;
@@ -779,7 +779,7 @@ public final class ScriptStep {
                         GameCanvas.hero.setAction((byte) 0);
                         GameCanvas.hero.setDirection((byte) args[5]);
                         GameCanvas.hero.updateFrame();
-                        GameCanvas.instance.menuSelection = 0;
+                        GameCanvas.instance.loadMode = 0;
                         GameCanvas.setState((byte) 9);
                         finished = true;
                     }
@@ -994,13 +994,13 @@ public final class ScriptStep {
                         if (args[4] == 0) {
                             switch (args[2]) {//队员id
                                 case 1: {
-                                    if (GameCanvas.pBuffer[0] == null) {
-                                        GameCanvas.pBuffer[0] = new Monster();
-                                        GameCanvas.pBuffer[0].heroLevel = args[5];
-                                        GameCanvas.pBuffer[0].setup(args[2], GameCanvas.hero.tileCol, GameCanvas.hero.tileRow, args[5], 0, false);
-                                        GameCanvas.pBuffer[0].applyEquipment();
+                                    if (GameCanvas.companions[0] == null) {
+                                        GameCanvas.companions[0] = new Monster();
+                                        GameCanvas.companions[0].heroLevel = args[5];
+                                        GameCanvas.companions[0].setup(args[2], GameCanvas.hero.tileCol, GameCanvas.hero.tileRow, args[5], 0, false);
+                                        GameCanvas.companions[0].applyEquipment();
                                     }
-                                    GameCanvas.heroes = Blitter.appendToArray(GameCanvas.heroes, (short) GameCanvas.heroes.length, GameCanvas.pBuffer[0]);
+                                    GameCanvas.heroes = Blitter.appendToArray(GameCanvas.heroes, (short) GameCanvas.heroes.length, GameCanvas.companions[0]);
                                     break;
                                 }
                                 default:
@@ -1008,7 +1008,7 @@ public final class ScriptStep {
                             GameCanvas.heroCount++;
                         }
                         if (args[4] == 1) {
-                            GameCanvas.removeSprite(args[2]);
+                            GameCanvas.removePartyMember(args[2]);
                         }
                         GameCanvas.instance.buildSpriteList();
                         finished = true;

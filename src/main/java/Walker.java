@@ -495,7 +495,7 @@ public class Walker {
     }
 
     public final int[][] buildPathCells(int targetX, int targetY) {
-        PathFinder pathFinder = GameCanvas.instance.input;
+        PathFinder pathFinder = GameCanvas.instance.pathFinder;
         int startCol = this.tileCol;
         int row = this.tileRow;
         TileMap.getInstance();

@@ -31,9 +31,9 @@ public class ExploreTest {
         assertEquals(11, GameDriver.heroInt("tileCol"));
         // the phone hiding the game opens the pause menu; back resumes
         GameDriver.call(GameDriver.canvas(), "hideNotify");
-        assertTrue((Boolean) GameDriver.get("GameCanvas", "exploring"));
+        assertTrue((Boolean) GameDriver.get("GameCanvas", "pauseMenuOpen"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertFalse((Boolean) GameDriver.get("GameCanvas", "exploring"));
+        assertFalse((Boolean) GameDriver.get("GameCanvas", "pauseMenuOpen"));
         // the wall along the top edge (collision layer) stops him at row 1
         GameDriver.hold(GameDriver.UP, 1500);
         assertEquals(1, GameDriver.heroInt("tileRow"));

@@ -229,7 +229,7 @@ public final class GameDriver {
 
     /** Whether a script step with the opcode is running. */
     public static boolean stepRunning(int opcode) {
-        java.util.Vector<?> steps = (java.util.Vector<?>) get(canvas(), "dialogLines");
+        java.util.Vector<?> steps = (java.util.Vector<?>) get(canvas(), "runningSteps");
         for (int i = 0; i < steps.size(); i++) {
             short[] args = (short[]) get(steps.elementAt(i), "args");
             if (args != null && args[1] == opcode) {

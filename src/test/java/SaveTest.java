@@ -43,7 +43,7 @@ public class SaveTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
-        assertFalse((Boolean) GameDriver.get("GameCanvas", "exploring"));
+        assertFalse((Boolean) GameDriver.get("GameCanvas", "pauseMenuOpen"));
         assertNotEquals(EMPTY, labels()[0]);
 
         GameDriver.set("GameData", "money", 0);
@@ -89,9 +89,9 @@ public class SaveTest {
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue((Boolean) GameDriver.get(GameDriver.canvas(), "menuMode"));
+        assertTrue((Boolean) GameDriver.get(GameDriver.canvas(), "helpOpen"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertFalse((Boolean) GameDriver.get(GameDriver.canvas(), "menuMode"));
+        assertFalse((Boolean) GameDriver.get(GameDriver.canvas(), "helpOpen"));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
