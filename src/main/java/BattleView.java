@@ -322,7 +322,7 @@ public final class BattleView {
 					}
 					if (currentLevel > 103) {
 						currentLevel = 103;
-						if (GameCanvas.hero.dead2) {
+						if (GameCanvas.hero.leveledUp) {
 							final int wh = 64;
 							int width = 236;
 							final int wy = 240;
@@ -339,7 +339,7 @@ public final class BattleView {
 							backGroundX2 += 60;
 							if (backGroundX2 >= 0) {
 								backGroundX2 = 0;
-								if ((GameCanvas.hero.dead2) && selectIndex < 2) {
+								if ((GameCanvas.hero.leveledUp) && selectIndex < 2) {
 									final int wxp = 3;
 									final int to_lef = 3;
 
@@ -351,12 +351,12 @@ public final class BattleView {
 
 									GameMenu.drawText(g, "武功", wx + 115 - 2 - 5, 249, 0, 0);
 
-									GameMenu.drawText(g, "" + GameCanvas.hero.getMaxMp(),
+									GameMenu.drawText(g, "" + GameCanvas.hero.getAttack(),
 											wx + 120 + 35 - 5, 249, 0, 0x009944);
 
 									GameMenu.drawText(g, "内力", wx + 185 - 2 + 1, 249, 0, 0);
 
-									GameMenu.drawText(g, "" + GameCanvas.hero.getAttack(),
+									GameMenu.drawText(g, "" + GameCanvas.hero.getInnerPower(),
 											wx + 190 + 35 - 1, 249, 0, 0x009944);
 
 									GameMenu.drawText(g, "防御", wx + 115 - 2 - 5, 265, 0, 0);
@@ -525,8 +525,8 @@ public final class BattleView {
 				}
 				if ((GameCanvas.heroes[BattleView.currentRoleIndex].actionTimer < 10)
 						&& (BattleView.actionState < 2)
-						&& GameCanvas.heroes[BattleView.currentRoleIndex].getActionKind() != 13
-						&& GameCanvas.heroes[BattleView.currentRoleIndex].getActionKind() != 18) {
+						&& GameCanvas.heroes[BattleView.currentRoleIndex].getSkillId() != 13
+						&& GameCanvas.heroes[BattleView.currentRoleIndex].getSkillId() != 18) {
 
 				}
 
@@ -745,9 +745,9 @@ public final class BattleView {
 
 			GameCanvas.heroes[currentRoleIndex].setState((byte) 0);
 		} else {
-			final short falseIndex = GameCanvas.heroes[currentRoleIndex].getSkillCount();
+			final short falseIndex = GameCanvas.heroes[currentRoleIndex].getSkillCost();
 			GameCanvas.heroes[0].level = (short) (((GameCanvas.heroes[0].level * 10) / BattleView.maxSp[BattleView.rank]) * 100 / 10);
-			BattleView.rank = (byte) (BattleView.rank - GameCanvas.heroes[0].getSkillCount());
+			BattleView.rank = (byte) (BattleView.rank - GameCanvas.heroes[0].getSkillCost());
 			if (GameCanvas.heroes[0].level == BattleView.maxSp[falseIndex - 1])
 				GameCanvas.heroes[0].level = 0;
 		}
@@ -806,7 +806,7 @@ public final class BattleView {
 						int exp = calculateExp();
 						for (int i = 0; i < GameCanvas.heroes.length; i++) {
 							if (GameCanvas.heroes[i].hp > 0) {
-								GameCanvas.heroes[i].counter += exp;
+								GameCanvas.heroes[i].exp += exp;
 							}
 						}
 						counter = 0;
@@ -835,20 +835,20 @@ public final class BattleView {
 				case 3: {
 					// 逐帧结算升级，直到所有角色都结算完毕
 					for (int i = 0; i < GameCanvas.heroes.length; i++) {
-						if (GameCanvas.heroes[i].isFull()) {
-							GameCanvas.heroes[i].counter -= GameCanvas.heroes[i].getWeight();
+						if (GameCanvas.heroes[i].canLevelUp()) {
+							GameCanvas.heroes[i].exp -= GameCanvas.heroes[i].getNextLevelExp();
 							GameCanvas.heroes[i].heroLevel++;
 							GameCanvas.heroes[i].hp = GameCanvas.heroes[i].getMaxHp();
-							if (GameCanvas.heroes[i].isFull()) {
+							if (GameCanvas.heroes[i].canLevelUp()) {
 								continue;
 							}
-							GameCanvas.heroes[i].dead2 = true;
+							GameCanvas.heroes[i].leveledUp = true;
 						}
-						GameCanvas.heroes[i].hidden = true;
+						GameCanvas.heroes[i].levelUpDone = true;
 					}
 					boolean allDone = true;
 					for (int i = 0; i < GameCanvas.heroes.length; i++) {
-						if (!GameCanvas.heroes[i].hidden) {
+						if (!GameCanvas.heroes[i].levelUpDone) {
 							allDone = false;
 							break;
 						}
@@ -1051,7 +1051,7 @@ public final class BattleView {
 							&& !GameCanvas.heroes[0].moving) {
 						if (GameCanvas.consumeKey(1) && menuItems[0][1] > 0) {
 							BattleView.bufferType = menuItems[0][0];
-							if (rank >= GameCanvas.heroes[0].getSkillCount()) {
+							if (rank >= GameCanvas.heroes[0].getSkillCost()) {
 								BattleView.isKeyUsed = true;
 								startBattle((short) 0, (byte) 11, 0);
 								GameCanvas.resetInput();
@@ -1059,7 +1059,7 @@ public final class BattleView {
 						}
 						if (GameCanvas.consumeKey(7) && menuItems[1][1] > 0) {
 							BattleView.bufferType = menuItems[1][0];
-							if (rank >= GameCanvas.heroes[0].getSkillCount()) {
+							if (rank >= GameCanvas.heroes[0].getSkillCost()) {
 								BattleView.isKeyUsed = true;
 								startBattle((short) 0, (byte) 11, 1);
 								GameCanvas.resetInput();
@@ -1335,8 +1335,8 @@ public final class BattleView {
 					GameCanvas.heroes[i].effects[j] = null;
 				}
 				GameCanvas.heroes[i].active = true;
-				GameCanvas.heroes[i].hidden = false;
-				GameCanvas.heroes[i].dead2 = false;
+				GameCanvas.heroes[i].levelUpDone = false;
+				GameCanvas.heroes[i].leveledUp = false;
 				GameCanvas.heroes[i].aggroTarget = 0;
 				GameCanvas.heroes[i].flashCount = 0;
 				GameCanvas.heroes[i].state = -1;

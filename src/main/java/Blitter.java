@@ -185,7 +185,7 @@ public final class Blitter {
                 Monster m = GameCanvas.heroes[i];
                 out.writeShort(m.stage);
                 out.writeShort(m.heroLevel);
-                out.writeInt(m.counter);
+                out.writeInt(m.exp);
                 out.writeInt(m.hp);
                 for (int j = 0; j < 3; j++) {
                     out.writeInt(m.equipmentIds[j]);
@@ -278,7 +278,7 @@ public final class Blitter {
                 Monster m = new Monster();
                 short stage = in.readShort();
                 m.heroLevel = in.readShort();
-                m.counter = in.readInt();
+                m.exp = in.readInt();
                 m.hp = in.readInt();
                 for (int j = 0; j < 3; j++) {
                     m.equipmentIds[j] = in.readInt();

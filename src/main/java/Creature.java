@@ -189,7 +189,7 @@ public final class Creature extends Walker {
         if (state != 6 && state != 7 && bodyRect != null) {
             for (int i = 0; i < GameCanvas.heroes.length; i++) {
                 Monster h = GameCanvas.heroes[i];
-                if (h.hp > 0 && h.imageA != null && TileMap.rectsOverlap(h.imageA[0], h.imageA[1], h.imageA[2], h.imageA[3], bodyRect[0], bodyRect[1], bodyRect[2], bodyRect[3])) {
+                if (h.hp > 0 && h.strikeRect != null && TileMap.rectsOverlap(h.strikeRect[0], h.strikeRect[1], h.strikeRect[2], h.strikeRect[3], bodyRect[0], bodyRect[1], bodyRect[2], bodyRect[3])) {
                     takeHit(h);
                     break;
                 }
@@ -248,9 +248,9 @@ public final class Creature extends Walker {
 
     /** 被我方击中：普通攻击或技能，扣血并显示伤害 */
     private void takeHit(Monster h) {
-        int damage = h.getMaxMp() - getDefense();
+        int damage = h.getAttack() - getDefense();
         if (h.state == 16 || h.state == 8) {
-            damage = h.getMaxMp() * GameData.getSkillRow(h.getActionKind())[1] / 100 - getDefense() + Blitter.nextRandom(4);
+            damage = h.getAttack() * GameData.getSkillRow(h.getSkillId())[1] / 100 - getDefense() + Blitter.nextRandom(4);
         }
         if (damage <= 0) {
             damage = 1;

@@ -2289,7 +2289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 savedDirection = hero.direction;
                 for (short s = 0; s < heroes.length; s++) {
                     Monster member = heroes[s];
-                    member.hitBox.setAnimationSet(1);
+                    member.hitAnim.setAnimationSet(1);
                     member.defenseBox.setAnimationSet(2);
                     member.readyAnim.setAnimationSet(2);
                     member.attackBox.setAnimationSet(2);

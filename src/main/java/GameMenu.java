@@ -1129,8 +1129,8 @@ public final class GameMenu {
                 short attack = getRole(roleId).heroLevel;
                 int currentHp = getRole(roleId).hp;
                 int maxHp = getRole(roleId).getMaxHp();
-                int counter = getRole(roleId).counter;
-                int weight = getRole(roleId).getWeight();
+                int counter = getRole(roleId).exp;
+                int weight = getRole(roleId).getNextLevelExp();
                 switch (roleId) {
                 case 0:
                     roleFace = xtxGzzImage;
@@ -1837,11 +1837,11 @@ public final class GameMenu {
                 break;
             case 2:
                 label = "攻击";
-                value = roleSelected.getMaxMp();
+                value = roleSelected.getAttack();
                 break;
             case 3:
                 label = "内功";
-                value = roleSelected.getAttack();
+                value = roleSelected.getInnerPower();
                 break;
             case 4:
                 label = "暴击";
@@ -1869,8 +1869,8 @@ public final class GameMenu {
         short attack = getRole(role).heroLevel;
         int currentHp = getRole(role).hp;
         int maxHp = getRole(role).getMaxHp();
-        int counter = getRole(role).counter;
-        int weight = getRole(role).getWeight();
+        int counter = getRole(role).exp;
+        int weight = getRole(role).getNextLevelExp();
         String roleName = "";
 
         switch (role) {

@@ -4,18 +4,18 @@ public final class Monster extends Walker {
   public int[] equipmentIds = {
     0, 0, 0
   };
-  private CartoonResource sprite5 = null;
-  public int counter = 0;
-  public int[] imageA;
-  private int[] imageB;
+  private CartoonResource cartoon = null;
+  public int exp = 0;
+  public int[] strikeRect;
+  private int[] bodyRect;
   public short targetIndex = -1;
-  public short damageVisible = 0;
+  public short criticalHit = 0;
   public boolean aggressive = false;
   public boolean idle = true;
   public short pendingStep = 0;
-  public boolean dead2 = false;
-  public boolean hidden = false;
-  public Sprite hitBox = new Sprite();
+  public boolean leveledUp = false;
+  public boolean levelUpDone = false;
+  public Sprite hitAnim = new Sprite();
   public Sprite defenseBox = new Sprite();
   public Sprite attackBox = new Sprite();
   public Sprite readyAnim = new Sprite();
@@ -35,13 +35,13 @@ public final class Monster extends Walker {
   private short aggroRange = 20;
   private short idleTimer = 0;
   short aggroTarget = 0;
-  private byte stuckTimer;
-  private byte stunTimer;
+  private byte escapeHoldTimer;
+  private byte escapeTimer;
 
   public Monster() {
     GameData.getInstance();
-    this.stuckTimer = 0;
-    this.stunTimer = 0;
+    this.escapeHoldTimer = 0;
+    this.escapeTimer = 0;
   }
 
   public final void setup(int newStage, int x, int y, int id, int facing, boolean resumed) {
@@ -52,14 +52,14 @@ public final class Monster extends Walker {
                 this.halfWidth = 6;
                 this.halfHeight = 6;
                 this.frameCol = 43;
-                this.sprite5 = GameCanvas.aniShipotian;
+                this.cartoon = GameCanvas.aniShipotian;
                 this.phase = 0;
                 break;
             case 1:
                 this.halfWidth = 6;
                 this.halfHeight = 6;
                 this.frameCol = 43;
-                this.sprite5 = GameCanvas.aniBaizizai;
+                this.cartoon = GameCanvas.aniBaizizai;
                 this.phase = 1;
                 break;
             default:
@@ -83,8 +83,8 @@ public final class Monster extends Walker {
     } else {
       final boolean pauseMenuOpen = GameCanvas.pauseMenuOpen;
       final boolean wasActive = active;
-      imageA = null;
-      imageB = null;
+      strikeRect = null;
+      bodyRect = null;
       mirrored = false;
       jumping = false;
       if (direction == 3) {
@@ -93,27 +93,27 @@ public final class Monster extends Walker {
       if (hp > 0) {
         g1.drawImage(GameMenu.roleShadowImage, battleX - Viewport.getInstance().offset, battleY, 3);
       }
-      CartoonResource.draw(g1, sprite5.images, this.sprite5, getFrameValue(), battleX - Viewport.getInstance().offset, battleY, mirrored, false);
+      CartoonResource.draw(g1, cartoon.images, this.cartoon, getFrameValue(), battleX - Viewport.getInstance().offset, battleY, mirrored, false);
 
       if (!pauseMenuOpen && wasActive) {
         waiting = advanceFrame();
       }
-      if (CartoonResource.getQuadCount(sprite5, stepLength, stepTimer, 0) > 0) {
-        imageA = new int[4];
-        imageA = Walker.computeHitBox(this.sprite5, stepLength, stepTimer, 0, 0, battleX - Viewport.getInstance().offset, battleY, this.mirrored, pauseMenuOpen);
+      if (CartoonResource.getQuadCount(cartoon, stepLength, stepTimer, 0) > 0) {
+        strikeRect = new int[4];
+        strikeRect = Walker.computeHitBox(this.cartoon, stepLength, stepTimer, 0, 0, battleX - Viewport.getInstance().offset, battleY, this.mirrored, pauseMenuOpen);
       }
-      if (CartoonResource.getQuadCount(sprite5, stepLength, stepTimer, 1) > 0) {
-        imageB = new int[4];
-        imageB = Walker.computeHitBox(this.sprite5, stepLength, stepTimer, 1, 0, battleX - Viewport.getInstance().offset, battleY, this.mirrored, pauseMenuOpen);
+      if (CartoonResource.getQuadCount(cartoon, stepLength, stepTimer, 1) > 0) {
+        bodyRect = new int[4];
+        bodyRect = Walker.computeHitBox(this.cartoon, stepLength, stepTimer, 1, 0, battleX - Viewport.getInstance().offset, battleY, this.mirrored, pauseMenuOpen);
       }
       final Monster t = this;
       switch (state) {
         case 6:
-          hitBox.drawIfVisible(g1, t.active, t.battleX - Viewport.getInstance().offset, t.battleY - 20);
+          hitAnim.drawIfVisible(g1, t.active, t.battleX - Viewport.getInstance().offset, t.battleY - 20);
           break;
         case 12:
           t.attackBox.drawIfVisible(g1, GameCanvas.heroes[0].active, 15, 150);
-          GameMenu.drawHpBar(g1, 10, 158, 60, this.stunTimer, false, 40);
+          GameMenu.drawHpBar(g1, 10, 158, 60, this.escapeTimer, false, 40);
           g1.drawString("逃跑", 30, 143, 20);
           break;
         default:
@@ -121,7 +121,7 @@ public final class Monster extends Walker {
       }
       switch (getAction()) {
         case 7:
-          hitBox.drawIfVisible(g1, t.active, t.battleX - Viewport.getInstance().offset, t.battleY - 20);
+          hitAnim.drawIfVisible(g1, t.active, t.battleX - Viewport.getInstance().offset, t.battleY - 20);
           break;
         default:
           break;
@@ -142,7 +142,7 @@ public final class Monster extends Walker {
           } else {
             m = -t2.frameTable[t2.waypoints[i][0]][0];
           }
-          if (t2.damageVisible == 0) {
+          if (t2.criticalHit == 0) {
             GameMenu.drawDigitsRight(g2, GameMenu.hitNumImage, t2.waypoints[i][1], t2.targetDx + m, t2.targetDy - 50 - t2.frameTable[t2.waypoints[i][0]][1], 10, 10);
           }
         }
@@ -151,7 +151,7 @@ public final class Monster extends Walker {
       final Monster t3 = this;
       if (t3.spriteHeight < 10) {
         t3.spriteHeight++;
-        GameMenu.drawDigitsRight(g3, GameMenu.jiaxueNumImage, t3.getIconId(), t3.targetDx, t3.targetDy - 50 - (t3.spriteHeight << 2), 10, 10);
+        GameMenu.drawDigitsRight(g3, GameMenu.jiaxueNumImage, t3.getSkillPower(), t3.targetDx, t3.targetDy - 50 - (t3.spriteHeight << 2), 10, 10);
       }
     }
   }
@@ -171,7 +171,7 @@ public final class Monster extends Walker {
         t2.mirrored = true;
       }
       g3.drawImage(GameMenu.roleShadowImage, b, drawY, 3);
-      CartoonResource.draw(g2, t2.sprite5.images, t2.sprite5, t2.getFrameValue(), b, drawY, t2.mirrored, false);
+      CartoonResource.draw(g2, t2.cartoon.images, t2.cartoon, t2.getFrameValue(), b, drawY, t2.mirrored, false);
 
       if (!GameCanvas.pauseMenuOpen) {
         t2.waiting = t2.advanceFrame();
@@ -180,15 +180,15 @@ public final class Monster extends Walker {
   }
 
   private int getFrameValue() {
-    return this.sprite5.partIds[this.stepLength][this.stepTimer];
+    return this.cartoon.partIds[this.stepLength][this.stepTimer];
   }
 
   private boolean advanceFrame() {
     this.moveProgress++;
-    if (this.moveProgress > this.sprite5.partFlags[this.stepLength][this.stepTimer]) {
+    if (this.moveProgress > this.cartoon.partFlags[this.stepLength][this.stepTimer]) {
       this.stepTimer++;
       this.moveProgress = 0;
-      if (this.stepTimer >= this.sprite5.partIds[this.stepLength].length) {
+      if (this.stepTimer >= this.cartoon.partIds[this.stepLength].length) {
         this.stepTimer = 0;
         return true;
       }
@@ -328,21 +328,21 @@ public final class Monster extends Walker {
       return false;
     } else if (!enabled) {
       return false;
-    } else if (CartoonResource.getQuadCount(this.sprite5, stepLength, this.stepTimer, 1) == 0) {
+    } else if (CartoonResource.getQuadCount(this.cartoon, stepLength, this.stepTimer, 1) == 0) {
       return false;
     }
     return false;
   }
 
-  private boolean tryAttack() {
+  private boolean checkHitByEnemy() {
     if (!active || getAction() == 21) {
 
       return false;
-    } else if (CartoonResource.getQuadCount(this.sprite5, stepLength, this.stepTimer, 1) == 0) {
+    } else if (CartoonResource.getQuadCount(this.cartoon, stepLength, this.stepTimer, 1) == 0) {
       return false;
     } else {
       for (int m = 0; m < BattleView.enemies.length; m++) {
-        if (BattleView.enemies[m].shadowRect != null && imageB != null && TileMap.rectsOverlap(imageB[0], imageB[1], imageB[2], imageB[3], BattleView.enemies[m].shadowRect[0], BattleView.enemies[m].shadowRect[1], BattleView.enemies[m].shadowRect[2], BattleView.enemies[m].shadowRect[3])) {
+        if (BattleView.enemies[m].shadowRect != null && bodyRect != null && TileMap.rectsOverlap(bodyRect[0], bodyRect[1], bodyRect[2], bodyRect[3], BattleView.enemies[m].shadowRect[0], BattleView.enemies[m].shadowRect[1], BattleView.enemies[m].shadowRect[2], BattleView.enemies[m].shadowRect[3])) {
           BattleView.enemies[m].hitTimer++;
           if (BattleView.enemies[m].state == 11) {
             this.moving = true;
@@ -366,7 +366,7 @@ public final class Monster extends Walker {
             final short speed = targetRef.getSpeed();
             final short defense = GameCanvas.heroes[targetIdx].getDefense();
             int bonus = 0;
-            GameCanvas.heroes[targetIdx].damageVisible = 0;
+            GameCanvas.heroes[targetIdx].criticalHit = 0;
             final int roll = Blitter.nextRandom(4);
             short damage;
             if ((damage = (short)(speed * found2 / 100 - defense + roll)) <= 0) {
@@ -446,10 +446,10 @@ public final class Monster extends Walker {
             final short chance;
             short damage;
             if ((roll = Blitter.nextRandom(100)) < (chance = GameData.enemyData[Creature.indexOfEnemy(targetRef.stage)][8])) {
-              GameCanvas.heroes[targetIdx].damageVisible = 1;
+              GameCanvas.heroes[targetIdx].criticalHit = 1;
               damage = (short)((speed - defense + extra) * multRef / 10);
             } else {
-              GameCanvas.heroes[targetIdx].damageVisible = 0;
+              GameCanvas.heroes[targetIdx].criticalHit = 0;
               damage = (short)(speed - defense + extra);
             }
             if (damage <= 0) {
@@ -460,7 +460,7 @@ public final class Monster extends Walker {
 
           this.spriteWidth = 0;
           this.waypoints[this.stepIndex][0] = 0;
-          if (this.damageVisible == 0) {
+          if (this.criticalHit == 0) {
             this.waypoints[this.stepIndex][1] = (short)Math.abs(this.hpChange);
           }
           this.stepIndex++;
@@ -517,13 +517,13 @@ public final class Monster extends Walker {
       final Monster t2 = this;
       if (this.stage == 0) {
         if (dirCopy == 3 && stepCopy <= 10 && t2.getAction() == 15) {
-          if (t2.stuckTimer++ > 10) {
-            t2.stuckTimer = 0;
-            t2.stunTimer = 40;
+          if (t2.escapeHoldTimer++ > 10) {
+            t2.escapeHoldTimer = 0;
+            t2.escapeTimer = 40;
             t2.setState((byte)12);
           }
         } else {
-          t2.stuckTimer = 0;
+          t2.escapeHoldTimer = 0;
         }
       }
     }
@@ -536,7 +536,7 @@ public final class Monster extends Walker {
           t3.level = t3.maxSp;
         }
       }
-      if (t3.tryAttack() || t3.hasTarget()) {
+      if (t3.checkHitByEnemy() || t3.hasTarget()) {
         t3.setState((byte)6);
       }
       if (t3.hp <= 0 && t3.getAction() != 7) {
@@ -688,7 +688,7 @@ public final class Monster extends Walker {
               }
             }
           }
-          switch (t2.getActionKind()) {
+          switch (t2.getSkillId()) {
             case 11:
               if (t2.checkTargetInRange()) {
                 t2.setAction((byte)6);
@@ -714,13 +714,13 @@ public final class Monster extends Walker {
     if (this.flashCount > 0) {
       this.flashCount--;
     }
-    if (this.stunTimer > 0) {
-      this.stunTimer--;
+    if (this.escapeTimer > 0) {
+      this.escapeTimer--;
     }
     if (!this.enabled) {
       return;
     }
-    if (this.stage == 0 && (tryAttack() || hasTarget())) {
+    if (this.stage == 0 && (checkHitByEnemy() || hasTarget())) {
       setAction((byte)7);
       updateFrame();
     }
@@ -733,7 +733,7 @@ public final class Monster extends Walker {
         if (!exerting && this.stage == 0) {
             t6.setState((byte)-1);
         }
-        if (this.stunTimer == 0) {
+        if (this.escapeTimer == 0) {
             BattleView.setState((byte)15);
         }
         break;
@@ -825,8 +825,8 @@ public final class Monster extends Walker {
       case 6:
         break;
       case 7:
-        if (hitBox.isFinished()) {
-          hitBox.visible = false;
+        if (hitAnim.isFinished()) {
+          hitAnim.visible = false;
         }
         this.targetDx = (short)(this.battleX - Viewport.getInstance().offset);
         this.targetDy = (short)this.battleY;
@@ -1415,7 +1415,7 @@ public final class Monster extends Walker {
         break;
       case 9:
         t2.ammo = -1;
-        if (t2.getActionKind() != 13 && t2.getActionKind() != 14 && t2.getActionKind() != 18) {
+        if (t2.getSkillId() != 13 && t2.getSkillId() != 14 && t2.getSkillId() != 18) {
           t2.setAction((byte)15);
         }
         if (t2.aggressive) {
@@ -1630,7 +1630,7 @@ public final class Monster extends Walker {
     return result;
   }
 
-  public final int getMaxMp() {
+  public final int getAttack() {
     int total = 0;
     int baseMp;
     if (this.stage == 0) {
@@ -1654,10 +1654,10 @@ public final class Monster extends Walker {
     switch (getAction()) {
       case 7:
         this.hitTimer = 0;
-        hitBox.finished = false;
-        switch (hitBox.visible ? 1 : 0) {
+        hitAnim.finished = false;
+        switch (hitAnim.visible ? 1 : 0) {
           case 0:
-            hitBox.visible = true;
+            hitAnim.visible = true;
             break;
           default:
         }
@@ -1703,7 +1703,7 @@ public final class Monster extends Walker {
     return baseHp;
   }
 
-  public final short getAttack() {
+  public final short getInnerPower() {
     int total = 0;
     short attack;
     if (this.stage == 0) {
@@ -1729,10 +1729,10 @@ public final class Monster extends Walker {
     return result;
   }
 
-  public final short getIconId() {
+  public final short getSkillPower() {
     short result = 0;
-    if (this.getActionKind() != -1) {
-      result = GameData.skillData[indexOfId(this.getActionKind())][1];
+    if (this.getSkillId() != -1) {
+      result = GameData.skillData[indexOfId(this.getSkillId())][1];
     }
     return result;
   }
@@ -1785,7 +1785,7 @@ public final class Monster extends Walker {
     return defense;
   }
 
-  public final short getActionKind() {
+  public final short getSkillId() {
     int total = 0;
     if (this.stage == 0) {
       final short kind;
@@ -1820,8 +1820,8 @@ public final class Monster extends Walker {
 
   public final short getAttackRange() {
     short range = 0;
-    if (getActionKind() >= 0) {
-      range = GameData.skillData[indexOfId(getActionKind())][5];
+    if (getSkillId() >= 0) {
+      range = GameData.skillData[indexOfId(getSkillId())][5];
     }
     return range;
   }
@@ -1836,12 +1836,12 @@ public final class Monster extends Walker {
     return result;
   }
 
-  public final short getSkillCount() {
+  public final short getSkillCost() {
     short count;
-    return count = GameData.skillData[indexOfId(getActionKind())][2];
+    return count = GameData.skillData[indexOfId(getSkillId())][2];
   }
 
-  public final int getWeight() {
+  public final int getNextLevelExp() {
     final Walker self = this;
     final int weight = 0;
     final int base;
@@ -1852,8 +1852,8 @@ public final class Monster extends Walker {
     return result;
   }
 
-  public final boolean isFull() {
-    if (this.counter >= this.getWeight()) {
+  public final boolean canLevelUp() {
+    if (this.exp >= this.getNextLevelExp()) {
       return true;
     }
     return false;

@@ -44,7 +44,7 @@ public class BattleTest {
         GameDriver.finishScript();
         assertEquals(7, GameDriver.state());
         assertEquals(16, GameDriver.heroInt("heroLevel"));
-        assertEquals(50, GameDriver.heroInt("counter"));
+        assertEquals(50, GameDriver.heroInt("exp"));
         assertEquals(GameDriver.heroInt("hp"), ((Number) GameDriver.call(GameDriver.hero(), "getMaxHp")).intValue());
         assertTrue(GameDriver.money() >= money + 10 && GameDriver.money() <= money + 20);
         assertEquals(potions + 1, GameDriver.count(4000));
@@ -135,7 +135,7 @@ public class BattleTest {
         GameDriver.freeze();
         Object partner = ((Object[]) GameDriver.get("GameCanvas", "heroes"))[1];
         // the enemy's strike box lies on the partner's body box
-        GameDriver.set(enemy(), "shadowRect", ((int[]) GameDriver.get(partner, "imageB")).clone());
+        GameDriver.set(enemy(), "shadowRect", ((int[]) GameDriver.get(partner, "bodyRect")).clone());
         int hp = ((Number) GameDriver.get(partner, "hp")).intValue();
         int slot = ((Number) GameDriver.get(partner, "stepIndex")).intValue();
         GameDriver.call(partner, "update");

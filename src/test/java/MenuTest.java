@@ -85,7 +85,7 @@ public class MenuTest {
     @Test
     public void c_equippingSwapsTheWeaponAndRaisesAttack() {
         Object hero = GameDriver.hero();
-        int attack = ((Number) GameDriver.call(hero, "getMaxMp")).intValue();
+        int attack = ((Number) GameDriver.call(hero, "getAttack")).intValue();
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
@@ -96,7 +96,7 @@ public class MenuTest {
         assertEquals(3030, ((int[]) GameDriver.get(hero, "equipmentIds"))[0]);
         assertEquals(1, GameDriver.count(3020));
         assertEquals(0, GameDriver.count(3030));
-        assertEquals(attack + 5, ((Number) GameDriver.call(hero, "getMaxMp")).intValue());
+        assertEquals(attack + 5, ((Number) GameDriver.call(hero, "getAttack")).intValue());
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertFalse((Boolean) GameDriver.get("GameMenu", "running"));
