@@ -6,23 +6,23 @@ public final class BattleView {
 
 	private static BattleView instance = null;
 	public static byte state = 0;
-	public static short frameCount = 0;
+	public static short targetEnemy = 0;
 	public static byte selectedRole = -1;
 	public static short stepIndex = 0;
 	public static short currentRoleIndex = -1;
-	public static byte[][] menuItems = new byte[5][2];
-	private short[] enemyHpWidth;
-	private short[] enemySpWidth;
+	public static byte[][] skillSlots = new byte[5][2];
+	private short[] heroHpPercent;
+	private short[] heroSpPercent;
 	public static byte rank = 0;
 	private static byte actionState = 0;
-	private int enemyIndex = 0;
-	public byte paused = 0;
-	public static boolean runEffect = false;
+	private int savedCameraOffset = 0;
+	public byte idleFrames = 0;
+	public static boolean specialRunning = false;
 	private static byte lastState = -1;
-	public static boolean isKeyUsed = false;
-	public static boolean bAllMove = false;
+	public static boolean heroSkillActive = false;
+	public static boolean partnerSpecialActive = false;
 	public static short runtimes = 0;
-	public static byte bufferType = 0;
+	public static byte selectedSkillId = 0;
 	private short[][] rewards = null;
 	public static short[] maxSp = { 100, 100, 100, 100, 100, 100 };
 	private int curY = GameCanvas.screenWidth;
@@ -67,14 +67,14 @@ public final class BattleView {
 	}
 
 	public static void initMenu() {
-		menuItems[0][0] = 0;
-		menuItems[1][0] = 1;
-		menuItems[2][0] = -1;
-		menuItems[3][0] = 20;
-		menuItems[4][0] = -1;
-		for (int i = 0; i < menuItems.length; i++)
-			menuItems[i][1] = -1;
-		menuItems[0][1] = 1;
+		skillSlots[0][0] = 0;
+		skillSlots[1][0] = 1;
+		skillSlots[2][0] = -1;
+		skillSlots[3][0] = 20;
+		skillSlots[4][0] = -1;
+		for (int i = 0; i < skillSlots.length; i++)
+			skillSlots[i][1] = -1;
+		skillSlots[0][1] = 1;
 	}
 
 	/**
@@ -159,14 +159,14 @@ public final class BattleView {
 						break;
 					}
 
-					this.enemyHpWidth[i] = (byte) ((100 * GameCanvas.heroes[i].hp) / GameCanvas.heroes[i].getMaxHp());
-					this.enemySpWidth[i] = (byte) ((100 * GameCanvas.heroes[i].level) / GameCanvas.heroes[i].maxSp);
+					this.heroHpPercent[i] = (byte) ((100 * GameCanvas.heroes[i].hp) / GameCanvas.heroes[i].getMaxHp());
+					this.heroSpPercent[i] = (byte) ((100 * GameCanvas.heroes[i].level) / GameCanvas.heroes[i].maxSp);
 					Image heroIcon = getIconByType(GameCanvas.heroes[i].stage);
 					g.drawImage(heroIcon, left + i * 80 - leveloffsetX, hpT2, 0);
 
 				}
 
-				this.enemySpWidth[0] = (byte) ((100 * GameCanvas.heroes[0].level) / BattleView.maxSp[BattleView.rank]);
+				this.heroSpPercent[0] = (byte) ((100 * GameCanvas.heroes[0].level) / BattleView.maxSp[BattleView.rank]);
 				if (BattleView.rank != 0) {
 					if (GameCanvas.heroes[0].paused == 0)
 						GameCanvas.heroes[0].defenseBox.drawIfVisible(g, true, 8, 49);
@@ -176,10 +176,10 @@ public final class BattleView {
 					}
 				} else
 					g.drawImage(GameMenu.jnTsaImage, left, 42, 0);
-				GameMenu.drawBars(g, hpL, hpT, hp_height, sp_y, this.enemyHpWidth[0],
-						this.enemySpWidth[0]);
+				GameMenu.drawBars(g, hpL, hpT, hp_height, sp_y, this.heroHpPercent[0],
+						this.heroSpPercent[0]);
 
-				if (BattleView.menuItems[0][1] > 0) {
+				if (BattleView.skillSlots[0][1] > 0) {
 					final int menuY = 16;
 					final int jm_menuWidth = 48;
 					g.drawImage(GameMenu.skillBgImage, jm_menuWidth, menuY, 0);
@@ -193,7 +193,7 @@ public final class BattleView {
 							jm_menuWidth2, 20, g, GameMenu.skillSzImage,
 							Blitter.TRANS_NONE, 0);
 				}
-				if (BattleView.menuItems[1][1] > 0) {
+				if (BattleView.skillSlots[1][1] > 0) {
 					final int menuY = 16;
 					final int jm_menuWidth = 48;
 					g.drawImage(GameMenu.skillBgImage, jm_menuWidth
@@ -207,7 +207,7 @@ public final class BattleView {
 									+ GameMenu.skillBgImage.getWidth(), 20, g,
 									GameMenu.skillSzImage, Blitter.TRANS_NONE, 0);
 				}
-				if (BattleView.menuItems[2][1] > 0) {
+				if (BattleView.skillSlots[2][1] > 0) {
 					final int menuY = 16;
 					final int jm_menuWidth = 48;
 					g.drawImage(GameMenu.skillBgImage, jm_menuWidth
@@ -223,8 +223,8 @@ public final class BattleView {
 					GameMenu.drawBars(g, hpL + (hpL + GameMenu.xlKImage
 									.getWidth())
 									* i, 40, hp_height, sp_y,
-									this.enemyHpWidth[i],
-									this.enemySpWidth[i]);
+									this.heroHpPercent[i],
+									this.heroSpPercent[i]);
 					if (GameCanvas.heroes[i].level == GameCanvas.heroes[i].maxSp
 							&& GameCanvas.heroes[i].hp > 0) {
 						if (GameCanvas.heroes[i].paused == 0)
@@ -272,7 +272,7 @@ public final class BattleView {
 						&& BattleView.state != 2
 						&& BattleView.state != 20
 						&& !GameCanvas.pauseMenuOpen) {
-					Viewport.paintWarning(g);
+					Viewport.paintSkillFlash(g);
 				}
 			}
 			switch (BattleView.state) {
@@ -679,7 +679,7 @@ public final class BattleView {
 		return state;
 	}
 
-	private static boolean moveCameraToEnemy(byte currentRoleIndex) {
+	private static boolean moveCameraToHero(byte currentRoleIndex) {
 		boolean bFinished = false;
 		byte moveToOffset = 110;
 		int orgX = GameCanvas.heroes[0].battleX;
@@ -709,27 +709,27 @@ public final class BattleView {
 		return bFinished;
 	}
 
-	private boolean moveCameraToTarget() {
+	private boolean moveCameraBack() {
 		boolean bFinished = false;
-		if (enemyIndex < Viewport.getInstance().offset) {
+		if (savedCameraOffset < Viewport.getInstance().offset) {
 			Viewport.getInstance().offset -= 20;
-			if (Viewport.getInstance().offset <= enemyIndex) {
-				Viewport.getInstance().offset = (short) enemyIndex;
+			if (Viewport.getInstance().offset <= savedCameraOffset) {
+				Viewport.getInstance().offset = (short) savedCameraOffset;
 				bFinished = true;
 			}
 		} else {
 			Viewport.getInstance().offset += 20;
-			if (Viewport.getInstance().offset >= enemyIndex) {
-				Viewport.getInstance().offset = (short) enemyIndex;
+			if (Viewport.getInstance().offset >= savedCameraOffset) {
+				Viewport.getInstance().offset = (short) savedCameraOffset;
 				bFinished = true;
 			}
 		}
 		return bFinished;
 	}
 
-	private void startBattle(short currentRoleIndex, byte bType,
-			int bufferType) {
-		runEffect = true;
+	private void startSkill(short currentRoleIndex, byte bType,
+			int skillSlot) {
+		specialRunning = true;
 		BattleView.currentTaskIndex = -1;
 		BattleView.currentRoleIndex = GameCanvas.heroes[currentRoleIndex].targetIndex;
 		GameCanvas.heroes[currentRoleIndex].setAction((byte) 4);
@@ -737,8 +737,8 @@ public final class BattleView {
 		GameCanvas.heroes[currentRoleIndex].idle = false;
 		GameCanvas.heroes[currentRoleIndex].stepTimer = 0;
 		deactivateOthers(BattleView.currentRoleIndex, -1);
-		enemyIndex = Viewport.getInstance().offset;
-		if (bufferType < 0) {
+		savedCameraOffset = Viewport.getInstance().offset;
+		if (skillSlot < 0) {
 			GameCanvas.heroes[currentRoleIndex].level = 0;
 			GameCanvas.heroes[currentRoleIndex].flashCount = 0;
 			GameCanvas.heroes[currentRoleIndex].resetSkill();
@@ -939,7 +939,7 @@ public final class BattleView {
 			case 11:
 				switch (actionState) {
 				case 0:
-					if (moveCameraToEnemy((byte) BattleView.currentRoleIndex)) {
+					if (moveCameraToHero((byte) BattleView.currentRoleIndex)) {
 						GameCanvas.heroes[BattleView.currentRoleIndex].aggressive = true;
 						actionState = 1;
 					}
@@ -959,9 +959,9 @@ public final class BattleView {
 							GameCanvas.heroes[i].update();
 						}
 					}
-					if (moveCameraToTarget()) {
+					if (moveCameraBack()) {
 						activateAll();
-						runEffect = false;
+						specialRunning = false;
 						GameCanvas.heroes[BattleView.currentRoleIndex].setState((byte) 15);
 						setState((byte) 0);
 						actionState = 0;
@@ -974,7 +974,7 @@ public final class BattleView {
 			case 12:
 				switch (actionState) {
 				case 0:
-					if (moveCameraToEnemy((byte) BattleView.currentRoleIndex)) {
+					if (moveCameraToHero((byte) BattleView.currentRoleIndex)) {
 						GameCanvas.heroes[BattleView.currentRoleIndex].aggressive = true;
 						actionState = 1;
 					}
@@ -986,7 +986,7 @@ public final class BattleView {
 					}
 					break;
 				case 2:
-					if (moveCameraToTarget()) {
+					if (moveCameraBack()) {
 						activateAll();
 						actionState = 3;
 					}
@@ -1003,9 +1003,9 @@ public final class BattleView {
 						}
 					}
 
-					runEffect = false;
+					specialRunning = false;
 					GameCanvas.heroes[BattleView.currentRoleIndex].setState((byte) 9);
-					bAllMove = false;
+					partnerSpecialActive = false;
 					setState((byte) 0);
 					actionState = 0;
 				}
@@ -1047,21 +1047,21 @@ public final class BattleView {
 			switch (BattleView.state) {
 			case 0:
 				if (GameCanvas.battleState == 5) {
-					if (!isKeyUsed && !bAllMove && BattleView.state != 12
+					if (!heroSkillActive && !partnerSpecialActive && BattleView.state != 12
 							&& !GameCanvas.heroes[0].moving) {
-						if (GameCanvas.consumeKey(1) && menuItems[0][1] > 0) {
-							BattleView.bufferType = menuItems[0][0];
+						if (GameCanvas.consumeKey(1) && skillSlots[0][1] > 0) {
+							BattleView.selectedSkillId = skillSlots[0][0];
 							if (rank >= GameCanvas.heroes[0].getSkillCost()) {
-								BattleView.isKeyUsed = true;
-								startBattle((short) 0, (byte) 11, 0);
+								BattleView.heroSkillActive = true;
+								startSkill((short) 0, (byte) 11, 0);
 								GameCanvas.resetInput();
 							}
 						}
-						if (GameCanvas.consumeKey(7) && menuItems[1][1] > 0) {
-							BattleView.bufferType = menuItems[1][0];
+						if (GameCanvas.consumeKey(7) && skillSlots[1][1] > 0) {
+							BattleView.selectedSkillId = skillSlots[1][0];
 							if (rank >= GameCanvas.heroes[0].getSkillCost()) {
-								BattleView.isKeyUsed = true;
-								startBattle((short) 0, (byte) 11, 1);
+								BattleView.heroSkillActive = true;
+								startSkill((short) 0, (byte) 11, 1);
 								GameCanvas.resetInput();
 							}
 						}
@@ -1071,11 +1071,11 @@ public final class BattleView {
 							&& GameCanvas.heroes[1].hp > 0
 							&& GameCanvas.heroes[1].level >= GameCanvas.heroes[1].maxSp
 							&& BattleView.state != 12
-							&& !BattleView.runEffect
+							&& !BattleView.specialRunning
 							&& !GameCanvas.heroes[1].moving) {
 						GameCanvas.heroes[1].paused = 0;
-						BattleView.bAllMove = true;
-						startBattle((short) 1, (byte) 12, -1);
+						BattleView.partnerSpecialActive = true;
+						startSkill((short) 1, (byte) 12, -1);
 					}
 					return;
 				}
@@ -1296,8 +1296,8 @@ public final class BattleView {
 		selectIndex = 10;
 		backGroundX2 = -GameCanvas.screenWidth;
 		bActionFinished = false;
-		enemyHpWidth = new short[GameCanvas.heroes.length];
-		enemySpWidth = new short[GameCanvas.heroes.length];
+		heroHpPercent = new short[GameCanvas.heroes.length];
+		heroSpPercent = new short[GameCanvas.heroes.length];
 	}
 
 	private static boolean counterReached(int limit) {
@@ -1351,16 +1351,16 @@ public final class BattleView {
 		}
 		GameCanvas.hero.updateFrame();
 		BattleView.enemies = null;
-		this.enemyHpWidth = null;
-		this.enemySpWidth = null;
-		BattleView.frameCount = 0;
+		this.heroHpPercent = null;
+		this.heroSpPercent = null;
+		BattleView.targetEnemy = 0;
 		BattleView.counter = 0;
 		BattleView.currentRoleIndex = -1;
 		BattleView.runtimes = 0;
-		BattleView.bufferType = 0;
-		BattleView.isKeyUsed = false;
-		BattleView.runEffect = false;
-		BattleView.bAllMove = false;
+		BattleView.selectedSkillId = 0;
+		BattleView.heroSkillActive = false;
+		BattleView.specialRunning = false;
+		BattleView.partnerSpecialActive = false;
 		for (short i = 0; i < GameCanvas.heroes.length; i++) {
 			if ((GameCanvas.heroes[i].hp <= 0) && (i != 0)) {
 				GameCanvas.heroes[i].hp = 1;
@@ -1635,15 +1635,15 @@ public final class BattleView {
 			}
 		}
 		GameCanvas.battleState = 0;
-		BattleView.frameCount = 0;
+		BattleView.targetEnemy = 0;
 		BattleView.counter = 0;
 		BattleView.actionState = 0;
 		BattleView.currentRoleIndex = -1;
 		BattleView.runtimes = 0;
-		BattleView.bufferType = 0;
-		BattleView.isKeyUsed = false;
-		BattleView.runEffect = false;
-		BattleView.bAllMove = false;
+		BattleView.selectedSkillId = 0;
+		BattleView.heroSkillActive = false;
+		BattleView.specialRunning = false;
+		BattleView.partnerSpecialActive = false;
 	}
 
 	public static void setDelay(byte d) {

@@ -172,9 +172,9 @@ public final class Blitter {
                     out.writeShort(tables[t][i][1]);
                 }
             }
-            for (int i = 0; i < BattleView.menuItems.length; i++) {
-                out.writeByte(BattleView.menuItems[i][0]);
-                out.writeByte(BattleView.menuItems[i][1]);
+            for (int i = 0; i < BattleView.skillSlots.length; i++) {
+                out.writeByte(BattleView.skillSlots[i][0]);
+                out.writeByte(BattleView.skillSlots[i][1]);
             }
             out.writeByte(BattleView.rank);
             out.writeInt(GameCanvas.hero.pixelX);
@@ -264,9 +264,9 @@ public final class Blitter {
                     tables[t][i][1] = in.readShort();
                 }
             }
-            for (int i = 0; i < BattleView.menuItems.length; i++) {
-                BattleView.menuItems[i][0] = in.readByte();
-                BattleView.menuItems[i][1] = in.readByte();
+            for (int i = 0; i < BattleView.skillSlots.length; i++) {
+                BattleView.skillSlots[i][0] = in.readByte();
+                BattleView.skillSlots[i][1] = in.readByte();
             }
             BattleView.rank = in.readByte();
             int x = in.readInt();

@@ -106,9 +106,9 @@ public final class DialogScreen {
 
     /** 指令24：学会技能 args[2]（技能栏位），弹窗显示技能名 */
     public static void learnSkill(ScriptStep s) {
-        BattleView.menuItems[s.args[2]][1] = 1;
+        BattleView.skillSlots[s.args[2]][1] = 1;
         s.text = "\u5b66\u4f1a\u6b66\u529f";
-        s.lines = new String[] {GameData.getSkillStrings(BattleView.menuItems[s.args[2]][0])[0]};
+        s.lines = new String[] {GameData.getSkillStrings(BattleView.skillSlots[s.args[2]][0])[0]};
         s.progress = 0;
     }
 

@@ -2101,9 +2101,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 5:
                             // 宝箱
-                            if (PlayerView.upImage == null) {
-                                PlayerView.upImage = Image.createImage("/box_1.gxz");
-                                PlayerView.downImage = Image.createImage("/box1_1.gxz");
+                            if (PlayerView.closedImage == null) {
+                                PlayerView.closedImage = Image.createImage("/box_1.gxz");
+                                PlayerView.openImage = Image.createImage("/box1_1.gxz");
                             }
                             npc.phase = npc.data[1];
                             npc.setPosition(npc.data[2], npc.data[3]);

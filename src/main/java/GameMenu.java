@@ -2846,9 +2846,9 @@ public final class GameMenu {
         int[] stats = {-1, -1, -1, -1, -1};
         switch (index) {
         case 0:
-            for (int i = 0; i < BattleView.menuItems.length; i++) {
-                if (BattleView.menuItems[i][1] > 0) {
-                    stats[i] = BattleView.menuItems[i][0];
+            for (int i = 0; i < BattleView.skillSlots.length; i++) {
+                if (BattleView.skillSlots[i][1] > 0) {
+                    stats[i] = BattleView.skillSlots[i][0];
                 }
             }
             break;

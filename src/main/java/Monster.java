@@ -484,7 +484,7 @@ public final class Monster extends Walker {
   }
 
   public final void addCharge(final int amount) {
-    if (BattleView.menuItems[0][1] < 0) {
+    if (BattleView.skillSlots[0][1] < 0) {
       return;
     } else if (BattleView.rank == 1) {
       return;
@@ -628,7 +628,7 @@ public final class Monster extends Walker {
           break;
         case 5:
           final Monster t5 = t2;
-          final boolean b = (BattleView.enemies[BattleView.frameCount].battleX - t5.battleX <= t5.aggroRange ? true : false);
+          final boolean b = (BattleView.enemies[BattleView.targetEnemy].battleX - t5.battleX <= t5.aggroRange ? true : false);
           final boolean b3 = b;
           if (b3) {
             t2.setAction((byte)5);
@@ -684,7 +684,7 @@ public final class Monster extends Walker {
             if (t2.getDirection() == 3) {
               if (BattleView.enemies[t2.aggroTarget].hp <= 0) {
                 t2.aggressive = false;
-                t2.aggroTarget = BattleView.frameCount;
+                t2.aggroTarget = BattleView.targetEnemy;
               }
             }
           }
@@ -704,7 +704,7 @@ public final class Monster extends Walker {
           break;
       }
     } else {
-      if (BattleView.menuItems[0][1] > 0) {
+      if (BattleView.skillSlots[0][1] > 0) {
         this.addCharge(1);
       }
       if (this.level >= this.maxSp) {
@@ -740,7 +740,7 @@ public final class Monster extends Walker {
       case 16:
         if (this.stage == 0) {
           this.setDirection((byte)1);
-          switch (BattleView.bufferType) {
+          switch (BattleView.selectedSkillId) {
             case 0:
               if (isWaiting()) {
                 t6.setState((byte)-1);
@@ -749,7 +749,7 @@ public final class Monster extends Walker {
                 for (int s = 0; s < BattleView.enemies.length; s++) {
                   BattleView.enemies[s].moving = false;
                 }
-                BattleView.isKeyUsed = false;
+                BattleView.heroSkillActive = false;
                 BattleView.setState((byte)0);
               }
               break;
@@ -765,7 +765,7 @@ public final class Monster extends Walker {
                 for (int s = 0; s < BattleView.enemies.length; s++) {
                   BattleView.enemies[s].moving = false;
                 }
-                BattleView.isKeyUsed = false;
+                BattleView.heroSkillActive = false;
                 BattleView.setState((byte)0);
               }
               break;
@@ -779,12 +779,12 @@ public final class Monster extends Walker {
       case 4:
         if (this.stage == 0) {
           final Monster t7 = this;
-          if (BattleView.getInstance().paused++ > 10) {
+          if (BattleView.getInstance().idleFrames++ > 10) {
             this.initFrames();
 
-            BattleView.getInstance().paused = 0;
+            BattleView.getInstance().idleFrames = 0;
           }
-          if (BattleView.getInstance().getState() != 1 && BattleView.getInstance().getState() != 2 && !BattleView.bAllMove && !BattleView.isKeyUsed) {
+          if (BattleView.getInstance().getState() != 1 && BattleView.getInstance().getState() != 2 && !BattleView.partnerSpecialActive && !BattleView.heroSkillActive) {
             if (t7.getAction() != 21) {
               if (GameCanvas.isKeyHeld(10) || GameCanvas.isKeyHeld(4)) {
 
@@ -807,7 +807,7 @@ public final class Monster extends Walker {
                 }
               } else if (GameCanvas.isKeyHeld(5) || GameCanvas.isConfirmPressed()) {
                 if (BattleView.getInstance().getState() == 0 && t7.flashCount <= 0) {
-                  BattleView.getInstance().paused = 0;
+                  BattleView.getInstance().idleFrames = 0;
                   t7.setAction((byte)5);
                   t7.updateFrame();
                 }
@@ -856,7 +856,7 @@ public final class Monster extends Walker {
       case 15:
         if (this.stage == 0) {
           final Monster t7 = this;
-          if (BattleView.getInstance().getState() != 1 && BattleView.getInstance().getState() != 2 && !BattleView.bAllMove && !BattleView.isKeyUsed) {
+          if (BattleView.getInstance().getState() != 1 && BattleView.getInstance().getState() != 2 && !BattleView.partnerSpecialActive && !BattleView.heroSkillActive) {
             if (GameCanvas.isKeyHeld(10) || GameCanvas.isKeyHeld(4)) {
               if (t7.getDirection() != 3) {
                 t7.setDirection((byte)3);
@@ -882,7 +882,7 @@ public final class Monster extends Walker {
         break;
       case 19:
         final Monster t8 = this;
-        switch (BattleView.bufferType) {
+        switch (BattleView.selectedSkillId) {
           case 0:
             t8.moveHorizontal();
             if (t8.checkTargetInRange()) {
@@ -1386,7 +1386,7 @@ public final class Monster extends Walker {
         t2.updateFrame();
         break;
       case 6:
-        BattleView.runEffect = false;
+        BattleView.specialRunning = false;
         t2.pixelDx = 0;
         t2.pixelDy = 0;
         t2.setAction((byte)7);
@@ -1510,7 +1510,7 @@ public final class Monster extends Walker {
     } else {
       this.aggroTarget = selectTarget();
       if (this.stage == 0) {
-        aggroTarget = BattleView.frameCount;
+        aggroTarget = BattleView.targetEnemy;
       }
       if (this.isBehind(aggroTarget)) {
         if (this.battleX - BattleView.enemies[aggroTarget].battleX <= this.aggroRange) {
@@ -1528,7 +1528,7 @@ public final class Monster extends Walker {
     short result = 0;
     if (this.stage == 0) {
       short target;
-      return target = BattleView.frameCount;
+      return target = BattleView.targetEnemy;
     }
     short mode;
     switch (mode = GameData.teamData[indexOfType(this.stage)][21]) {
@@ -1667,8 +1667,8 @@ public final class Monster extends Walker {
             if (this.isWaiting()) {
               this.setStepLength((short)40);
             }
-            BattleView.isKeyUsed = false;
-            BattleView.bAllMove = false;
+            BattleView.heroSkillActive = false;
+            BattleView.partnerSpecialActive = false;
             this.pixelDx = 0;
             BattleView.runtimes = 0;
             this.setState((byte)-1);
@@ -1789,7 +1789,7 @@ public final class Monster extends Walker {
     int total = 0;
     if (this.stage == 0) {
       final short kind;
-      return kind = (short)BattleView.bufferType;
+      return kind = (short)BattleView.selectedSkillId;
     }
     if (!this.aggressive && GameData.teamData[indexOfType(this.stage)][13] > 0 && GameCanvas.heroes[findLowestHpOwner()].hp > 0
         && GameCanvas.heroes[findLowestHpOwner()].hp <= GameCanvas.heroes[findLowestHpOwner()].getMaxHp() / 3) {

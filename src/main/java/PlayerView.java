@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 
 public final class PlayerView extends Walker
 {
-	public static Image upImage;
-	public static Image downImage;
+	public static Image closedImage;
+	public static Image openImage;
 	public short data[];
 	
 	public final void paint(Graphics graphics)
@@ -21,10 +21,10 @@ public final class PlayerView extends Walker
 			switch(action)
 			{			
 			case 0: // '\0'
-				graphics.drawImage(upImage, pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, 0);
+				graphics.drawImage(closedImage, pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, 0);
 				break;
 			case 1: // '\001'
-				graphics.drawImage(downImage, pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, 0);
+				graphics.drawImage(openImage, pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, 0);
 				break;
 			}
 			graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);

@@ -59,9 +59,9 @@ public final class Viewport {
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
-    public static void paintWarning(Graphics graphics) {
-        if (BattleView.enemies[BattleView.frameCount].state == 6) {
-            if (BattleView.isKeyUsed && GameCanvas.heroes[0].getAction() == 21) {
+    public static void paintSkillFlash(Graphics graphics) {
+        if (BattleView.enemies[BattleView.targetEnemy].state == 6) {
+            if (BattleView.heroSkillActive && GameCanvas.heroes[0].getAction() == 21) {
                 if (GameCanvas.tick % 2 != 0) {
                     graphics.setColor(16711680);
                 } else {
