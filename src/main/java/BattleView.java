@@ -735,7 +735,7 @@ public final class BattleView {
 		GameCanvas.heroes[currentRoleIndex].setAction((byte) 4);
 		GameCanvas.heroes[currentRoleIndex].updateFrame();
 		GameCanvas.heroes[currentRoleIndex].idle = false;
-		GameCanvas.heroes[currentRoleIndex].stepTimer = 0;
+		GameCanvas.heroes[currentRoleIndex].animFrame = 0;
 		deactivateOthers(BattleView.currentRoleIndex, -1);
 		savedCameraOffset = Viewport.getInstance().offset;
 		if (skillSlot < 0) {
@@ -1341,7 +1341,7 @@ public final class BattleView {
 				GameCanvas.heroes[i].flashCount = 0;
 				GameCanvas.heroes[i].state = -1;
 				GameCanvas.heroes[i].previousState = -1;
-				GameCanvas.heroes[i].stepTimer = 0;
+				GameCanvas.heroes[i].animFrame = 0;
 				GameCanvas.heroes[i].actionTimer = 0;
 				GameCanvas.heroes[i].effectTimer = 0;
 				GameCanvas.heroes[i].aggressive = false;

@@ -132,14 +132,14 @@ public final class Creature extends Walker {
 
     private void drawFrame(Graphics g, int x, int y) {
         mirrored = direction == 3;
-        CartoonResource.draw(g, cartoon.images, cartoon, cartoon.partIds[stepLength][stepTimer], x, y, mirrored, false);
+        CartoonResource.draw(g, cartoon.images, cartoon, cartoon.partIds[animIndex][animFrame], x, y, mirrored, false);
         if (!GameCanvas.pauseMenuOpen && active) {
-            waiting = false;
-            if (++moveProgress > cartoon.partFlags[stepLength][stepTimer]) {
-                moveProgress = 0;
-                if (++stepTimer >= cartoon.partIds[stepLength].length) {
-                    stepTimer = 0;
-                    waiting = true;
+            animDone = false;
+            if (++frameTick > cartoon.partFlags[animIndex][animFrame]) {
+                frameTick = 0;
+                if (++animFrame >= cartoon.partIds[animIndex].length) {
+                    animFrame = 0;
+                    animDone = true;
                 }
             }
         }
@@ -231,12 +231,12 @@ public final class Creature extends Walker {
             case 3:
             case 11:
             case 6:
-                if (waiting) {
+                if (animDone) {
                     setState(hp > 0 ? (byte) 0 : (byte) 7);
                 }
                 break;
             case 7:
-                if (waiting) {
+                if (animDone) {
                     enabled = false;
                 }
                 break;
@@ -278,11 +278,11 @@ public final class Creature extends Walker {
         drawFrame(g, x, battleY);
         shadowRect = null;
         bodyRect = null;
-        if (CartoonResource.getQuadCount(cartoon, stepLength, stepTimer, 0) > 0 && (state == 3 || state == 11)) {
-            shadowRect = Walker.computeHitBox(cartoon, stepLength, stepTimer, 0, 0, x, battleY, mirrored, false);
+        if (CartoonResource.getQuadCount(cartoon, animIndex, animFrame, 0) > 0 && (state == 3 || state == 11)) {
+            shadowRect = Walker.computeHitBox(cartoon, animIndex, animFrame, 0, 0, x, battleY, mirrored, false);
         }
-        if (CartoonResource.getQuadCount(cartoon, stepLength, stepTimer, 1) > 0) {
-            bodyRect = Walker.computeHitBox(cartoon, stepLength, stepTimer, 1, 0, x, battleY, mirrored, false);
+        if (CartoonResource.getQuadCount(cartoon, animIndex, animFrame, 1) > 0) {
+            bodyRect = Walker.computeHitBox(cartoon, animIndex, animFrame, 1, 0, x, battleY, mirrored, false);
         }
         if (state == 6) {
             bodyAnim.drawIfVisible(g, active, x, battleY - 20);

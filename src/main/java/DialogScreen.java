@@ -169,7 +169,7 @@ public final class DialogScreen {
 
     public static void updateMovement(ScriptStep s, boolean isFade) {
         Walker actor = GameCanvas.findSprite(s.args[2], s.args[3]);
-        if (!isFade && (actor == null || actor.isWaiting())) {
+        if (!isFade && (actor == null || actor.isAnimDone())) {
             s.finished = true;
         }
     }

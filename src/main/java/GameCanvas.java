@@ -2090,14 +2090,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             npc.pixelX += npc.data[4];
                             npc.pixelY += npc.data[5];
                             if (PlayerView.lookupValue(npc.stage, npc.phase) == 0L) {
-                                npc.setStepLength((short) 0);
+                                npc.setAnimation((short) 0);
                                 npc.action = 0;
                                 TileMap.getInstance().blockTile(npc.tileRow, npc.tileCol, (short) 0);
                                 TileMap.getInstance().blockTile(npc.tileRow, npc.tileCol + 1, (short) 0);
                                 break;
                             }
                             npc.action = 2;
-                            npc.setStepLength((short) 2);
+                            npc.setAnimation((short) 2);
                             break;
                         case 5:
                             // 宝箱

@@ -96,15 +96,15 @@ public final class Monster extends Walker {
       CartoonResource.draw(g1, cartoon.images, this.cartoon, getFrameValue(), battleX - Viewport.getInstance().offset, battleY, mirrored, false);
 
       if (!pauseMenuOpen && wasActive) {
-        waiting = advanceFrame();
+        animDone = advanceFrame();
       }
-      if (CartoonResource.getQuadCount(cartoon, stepLength, stepTimer, 0) > 0) {
+      if (CartoonResource.getQuadCount(cartoon, animIndex, animFrame, 0) > 0) {
         strikeRect = new int[4];
-        strikeRect = Walker.computeHitBox(this.cartoon, stepLength, stepTimer, 0, 0, battleX - Viewport.getInstance().offset, battleY, this.mirrored, pauseMenuOpen);
+        strikeRect = Walker.computeHitBox(this.cartoon, animIndex, animFrame, 0, 0, battleX - Viewport.getInstance().offset, battleY, this.mirrored, pauseMenuOpen);
       }
-      if (CartoonResource.getQuadCount(cartoon, stepLength, stepTimer, 1) > 0) {
+      if (CartoonResource.getQuadCount(cartoon, animIndex, animFrame, 1) > 0) {
         bodyRect = new int[4];
-        bodyRect = Walker.computeHitBox(this.cartoon, stepLength, stepTimer, 1, 0, battleX - Viewport.getInstance().offset, battleY, this.mirrored, pauseMenuOpen);
+        bodyRect = Walker.computeHitBox(this.cartoon, animIndex, animFrame, 1, 0, battleX - Viewport.getInstance().offset, battleY, this.mirrored, pauseMenuOpen);
       }
       final Monster t = this;
       switch (state) {
@@ -174,22 +174,22 @@ public final class Monster extends Walker {
       CartoonResource.draw(g2, t2.cartoon.images, t2.cartoon, t2.getFrameValue(), b, drawY, t2.mirrored, false);
 
       if (!GameCanvas.pauseMenuOpen) {
-        t2.waiting = t2.advanceFrame();
+        t2.animDone = t2.advanceFrame();
       }
     }
   }
 
   private int getFrameValue() {
-    return this.cartoon.partIds[this.stepLength][this.stepTimer];
+    return this.cartoon.partIds[this.animIndex][this.animFrame];
   }
 
   private boolean advanceFrame() {
-    this.moveProgress++;
-    if (this.moveProgress > this.cartoon.partFlags[this.stepLength][this.stepTimer]) {
-      this.stepTimer++;
-      this.moveProgress = 0;
-      if (this.stepTimer >= this.cartoon.partIds[this.stepLength].length) {
-        this.stepTimer = 0;
+    this.frameTick++;
+    if (this.frameTick > this.cartoon.partFlags[this.animIndex][this.animFrame]) {
+      this.animFrame++;
+      this.frameTick = 0;
+      if (this.animFrame >= this.cartoon.partIds[this.animIndex].length) {
+        this.animFrame = 0;
         return true;
       }
     }
@@ -328,7 +328,7 @@ public final class Monster extends Walker {
       return false;
     } else if (!enabled) {
       return false;
-    } else if (CartoonResource.getQuadCount(this.cartoon, stepLength, this.stepTimer, 1) == 0) {
+    } else if (CartoonResource.getQuadCount(this.cartoon, animIndex, this.animFrame, 1) == 0) {
       return false;
     }
     return false;
@@ -338,7 +338,7 @@ public final class Monster extends Walker {
     if (!active || getAction() == 21) {
 
       return false;
-    } else if (CartoonResource.getQuadCount(this.cartoon, stepLength, this.stepTimer, 1) == 0) {
+    } else if (CartoonResource.getQuadCount(this.cartoon, animIndex, this.animFrame, 1) == 0) {
       return false;
     } else {
       for (int m = 0; m < BattleView.enemies.length; m++) {
@@ -573,7 +573,7 @@ public final class Monster extends Walker {
           }
           break;
         case 3:
-          if (t2.isWaiting()) {
+          if (t2.isAnimDone()) {
             t2.setState((byte)4);
           }
           break;
@@ -637,7 +637,7 @@ public final class Monster extends Walker {
           }
           break;
         case 6:
-          if (t2.lives > 10 && t2.isWaiting()) {
+          if (t2.lives > 10 && t2.isAnimDone()) {
             if (t2.hp > 0) {
               t2.lives = 0;
               if (t2.previousState == 4) {
@@ -663,12 +663,12 @@ public final class Monster extends Walker {
           }
           break;
         case 7:
-          if (t2.isWaiting()) {
-            t2.setStepLength((short)t2.frameKnockout);
+          if (t2.isAnimDone()) {
+            t2.setAnimation((short)t2.frameKnockout);
           }
           break;
         case 8:
-          if (t2.isWaiting()) {
+          if (t2.isAnimDone()) {
             t2.idle = true;
             if (t2.aggressive) {
               t2.aggressive = false;
@@ -742,7 +742,7 @@ public final class Monster extends Walker {
           this.setDirection((byte)1);
           switch (BattleView.selectedSkillId) {
             case 0:
-              if (isWaiting()) {
+              if (isAnimDone()) {
                 t6.setState((byte)-1);
                 t6.setAction((byte)4);
                 t6.updateFrame();
@@ -754,7 +754,7 @@ public final class Monster extends Walker {
               }
               break;
             case 13:
-              setStepLength((short)++frameWalk);
+              setAnimation((short)++frameWalk);
               hitTimer++;
               if (this.frameWalk > 46) {
                 hitTimer = 0;
@@ -817,7 +817,7 @@ public final class Monster extends Walker {
         }
         break;
       case 5:
-        if (this.isWaiting()) {
+        if (this.isAnimDone()) {
           this.setAction((byte)4);
           this.updateFrame();
         }
@@ -835,7 +835,7 @@ public final class Monster extends Walker {
           this.idle = true;
           this.initFrames();
           this.lives = 0;
-          if (this.isWaiting()) {
+          if (this.isAnimDone()) {
             if (this.hp > 0) {
               this.addCharge(5);
               this.setAction((byte)4);
@@ -848,9 +848,9 @@ public final class Monster extends Walker {
         }
         break;
       case 13:
-        if (this.isWaiting() && this.stage == 0) {
+        if (this.isAnimDone() && this.stage == 0) {
           final Monster t3 = this;
-          t3.setStepLength((short)t3.frameKnockout);
+          t3.setAnimation((short)t3.frameKnockout);
         }
         break;
       case 15:
@@ -1663,9 +1663,9 @@ public final class Monster extends Walker {
         }
         switch (this.stage) {
           case 0:
-            this.setStepLength((short)39);
-            if (this.isWaiting()) {
-              this.setStepLength((short)40);
+            this.setAnimation((short)39);
+            if (this.isAnimDone()) {
+              this.setAnimation((short)40);
             }
             BattleView.heroSkillActive = false;
             BattleView.partnerSpecialActive = false;
@@ -1674,7 +1674,7 @@ public final class Monster extends Walker {
             this.setState((byte)-1);
             break;
           case 1:
-            this.setStepLength((short)20);
+            this.setAnimation((short)20);
             break;
           default:
         }

@@ -103,16 +103,16 @@ public final class Mover extends Walker {
 		g.drawImage(GameMenu.roleShadowImage, x, y, Graphics.HCENTER
 				| Graphics.VCENTER);
 		CartoonResource.draw(g, sheet.images, sheet,
-				sheet.partIds[stepLength][stepTimer], x, y, mirrored, false);
+				sheet.partIds[animIndex][animFrame], x, y, mirrored, false);
 		if (!GameCanvas.pauseMenuOpen) {
 			// advance the animation frame
-			moveProgress++;
+			frameTick++;
 			boolean finished;
-			if (moveProgress > sheet.partFlags[stepLength][stepTimer]) {
-				stepTimer++;
-				moveProgress = 0;
-				if (stepTimer >= sheet.partIds[stepLength].length) {
-					stepTimer = 0;
+			if (frameTick > sheet.partFlags[animIndex][animFrame]) {
+				animFrame++;
+				frameTick = 0;
+				if (animFrame >= sheet.partIds[animIndex].length) {
+					animFrame = 0;
 					finished = true;
 				} else {
 					finished = false;
@@ -120,7 +120,7 @@ public final class Mover extends Walker {
 			} else {
 				finished = false;
 			}
-			waiting = finished;
+			animDone = finished;
 		}
 	}
 

@@ -698,7 +698,7 @@ public final class ScriptStep {
                                 switch (npc.stage) {
                                     case 1: {
                                         if (PlayerView.lookupValue(npc.stage, npc.phase) == 0L) {
-                                            npc.setStepLength((short) 1);
+                                            npc.setAnimation((short) 1);
                                             npc.action = 1;
                                         }
                                         if (mode == 1) {

@@ -33,10 +33,10 @@ public class Walker {
     public boolean enabled = true;
     public short stage = 0;
     public short phase = 0;
-    public short stepLength = 0;
-    public short stepTimer = 0;
-    public short moveProgress = 0;
-    public boolean waiting = false;
+    public short animIndex = 0;
+    public short animFrame = 0;
+    public short frameTick = 0;
+    public boolean animDone = false;
     public boolean mirrored = false;
     public boolean jumping = false;
     public int[][] pathCells = null;
@@ -252,14 +252,14 @@ public class Walker {
             case 0:
                 switch (this.direction) {
                     case 0:
-                        setStepLength(this.frameUp);
+                        setAnimation(this.frameUp);
                         return;
                     case 1:
                     case 3:
-                        setStepLength(this.frameIdleRight);
+                        setAnimation(this.frameIdleRight);
                         return;
                     case 2:
-                        setStepLength(this.frameIdleLeft);
+                        setAnimation(this.frameIdleLeft);
                         return;
                     default:
                         return;
@@ -268,14 +268,14 @@ public class Walker {
                 if (this.stage == 0) {
                     switch (this.direction) {
                         case 0:
-                            setStepLength(this.frameDown);
+                            setAnimation(this.frameDown);
                             return;
                         case 1:
                         case 3:
-                            setStepLength(this.frameRightRun);
+                            setAnimation(this.frameRightRun);
                             return;
                         case 2:
-                            setStepLength(this.frameLeft);
+                            setAnimation(this.frameLeft);
                             return;
                         default:
                             return;
@@ -285,14 +285,14 @@ public class Walker {
                     case 1:
                         switch (this.direction) {
                             case 0:
-                                setStepLength(this.frameUp);
+                                setAnimation(this.frameUp);
                                 return;
                             case 1:
                             case 3:
-                                setStepLength(this.frameIdleRight);
+                                setAnimation(this.frameIdleRight);
                                 return;
                             case 2:
-                                setStepLength(this.frameIdleLeft);
+                                setAnimation(this.frameIdleLeft);
                                 return;
                             default:
                                 return;
@@ -300,14 +300,14 @@ public class Walker {
                     default:
                         switch (this.direction) {
                             case 0:
-                                setStepLength(this.frameDown);
+                                setAnimation(this.frameDown);
                                 return;
                             case 1:
                             case 3:
-                                setStepLength(this.frameRightRun);
+                                setAnimation(this.frameRightRun);
                                 return;
                             case 2:
-                                setStepLength(this.frameLeft);
+                                setAnimation(this.frameLeft);
                                 return;
                             default:
                                 return;
@@ -316,14 +316,14 @@ public class Walker {
             case 2:
                 switch (this.direction) {
                     case 0:
-                        setStepLength(this.frameIdle);
+                        setAnimation(this.frameIdle);
                         return;
                     case 1:
                     case 3:
-                        setStepLength(this.frameIdle);
+                        setAnimation(this.frameIdle);
                         return;
                     case 2:
-                        setStepLength(this.frameIdle);
+                        setAnimation(this.frameIdle);
                         return;
                     default:
                         return;
@@ -334,7 +334,7 @@ public class Walker {
                     case 1:
                     case 2:
                     case 3:
-                        setStepLength(this.frameClimb);
+                        setAnimation(this.frameClimb);
                         return;
                     default:
                         return;
@@ -343,7 +343,7 @@ public class Walker {
                 switch (this.direction) {
                     case 1:
                     case 3:
-                        setStepLength(this.frameHurt);
+                        setAnimation(this.frameHurt);
                         return;
                     default:
                         return;
@@ -352,7 +352,7 @@ public class Walker {
                 switch (this.direction) {
                     case 1:
                     case 3:
-                        setStepLength(this.frameIdle);
+                        setAnimation(this.frameIdle);
                         return;
                     default:
                         return;
@@ -361,7 +361,7 @@ public class Walker {
                 switch (this.direction) {
                     case 1:
                     case 3:
-                        setStepLength(this.frameWalk);
+                        setAnimation(this.frameWalk);
                         return;
                     default:
                         return;
@@ -370,7 +370,7 @@ public class Walker {
                 switch (this.direction) {
                     case 1:
                     case 3:
-                        setStepLength(this.frameAttack);
+                        setAnimation(this.frameAttack);
                         return;
                     default:
                         return;
@@ -379,7 +379,7 @@ public class Walker {
                 switch (this.direction) {
                     case 1:
                     case 3:
-                        setStepLength(this.frameDie);
+                        setAnimation(this.frameDie);
                         return;
                     default:
                         return;
@@ -389,7 +389,7 @@ public class Walker {
                 switch (this.direction) {
                     case 1:
                     case 3:
-                        setStepLength(this.frameRun);
+                        setAnimation(this.frameRun);
                         return;
                     default:
                         return;
@@ -397,26 +397,26 @@ public class Walker {
             case 16:
                 switch (this.direction) {
                     case 0:
-                        setStepLength(this.frameGuard);
+                        setAnimation(this.frameGuard);
                         return;
                     case 1:
                     case 3:
-                        setStepLength(this.frameTurn);
+                        setAnimation(this.frameTurn);
                         return;
                     case 2:
-                        setStepLength(this.frameSide);
+                        setAnimation(this.frameSide);
                         return;
                     default:
                         return;
                 }
             case 18:
-                setStepLength(this.frameStun);
+                setAnimation(this.frameStun);
                 return;
             case 20:
                 switch (this.direction) {
                     case 1:
                     case 3:
-                        setStepLength(this.frameFall);
+                        setAnimation(this.frameFall);
                         return;
                     default:
                         return;
@@ -425,7 +425,7 @@ public class Walker {
                 switch (this.direction) {
                     case 1:
                     case 3:
-                        setStepLength(this.frameJump);
+                        setAnimation(this.frameJump);
                         return;
                     default:
                         return;
@@ -439,7 +439,7 @@ public class Walker {
                     case 3:
                         switch (this.stage) {
                             case 0:
-                                setStepLength((short) 29);
+                                setAnimation((short) 29);
                                 return;
                             default:
                                 return;
@@ -451,31 +451,31 @@ public class Walker {
                 switch (this.direction) {
                     case 1:
                     case 3:
-                        setStepLength(this.frameHurt);
+                        setAnimation(this.frameHurt);
                         return;
                     default:
                         return;
                 }
             case 27:
-                setStepLength(this.frameCast);
+                setAnimation(this.frameCast);
                 return;
             case 28:
-                setStepLength(this.frameRest);
+                setAnimation(this.frameRest);
                 return;
             case 29:
-                setStepLength(this.frameLand);
+                setAnimation(this.frameLand);
                 return;
             case 30:
-                setStepLength(this.frameSpawn);
+                setAnimation(this.frameSpawn);
                 return;
             case 31:
-                setStepLength(this.frameBlock);
+                setAnimation(this.frameBlock);
                 return;
             case 50:
                 switch (this.direction) {
                     case 1:
                     case 3:
-                        setStepLength(this.frameKnockout);
+                        setAnimation(this.frameKnockout);
                         return;
                     default:
                         return;
@@ -483,15 +483,15 @@ public class Walker {
         }
     }
 
-    public final void setStepLength(short stepLength) {
-        this.stepLength = stepLength;
-        this.stepTimer = (short) 0;
-        this.moveProgress = (short) 0;
-        this.waiting = false;
+    public final void setAnimation(short animIndex) {
+        this.animIndex = animIndex;
+        this.animFrame = (short) 0;
+        this.frameTick = (short) 0;
+        this.animDone = false;
     }
 
-    public final boolean isWaiting() {
-        return this.waiting;
+    public final boolean isAnimDone() {
+        return this.animDone;
     }
 
     public final int[][] buildPathCells(int targetX, int targetY) {
