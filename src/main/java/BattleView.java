@@ -1175,15 +1175,15 @@ public final class BattleView {
 				if ((GameCanvas.isConfirmPressed() || GameCanvas.consumeKey(17))
 						&& (GameCanvas.heroes[menuRank].hp > 0 || subMenuType == 2)) {
 					if (subMenuType == 0) {
-						GameMenu.addRoleHp(GameMenu.getRoleLevel(menuRank),
+						GameMenu.addRoleHp(GameMenu.getRoleId(menuRank),
 								GameData.getItemRow(GameData.itemStock[subSelect][0])[2]);
 					} else if (subMenuType == 1) {
 						for (int i2 = 0; i2 < GameCanvas.heroes.length; i2++) {
-							GameMenu.addRoleHp(GameMenu.getRoleLevel(i2),
+							GameMenu.addRoleHp(GameMenu.getRoleId(i2),
 									GameData.getItemRow(GameData.itemStock[subSelect][0])[2]);
 						}
 					} else if (subMenuType == 2) {
-						GameMenu.addRoleHp(GameMenu.getRoleLevel(menuRank),
+						GameMenu.addRoleHp(GameMenu.getRoleId(menuRank),
 								GameData.getItemRow(GameData.itemStock[subSelect][0])[2]);
 						GameCanvas.heroes[menuRank].setState((byte) 4);
 					} else if (subMenuType == 4) {
@@ -1445,7 +1445,7 @@ public final class BattleView {
 
 		int level, hp, maxHp, attack;
 		for (int i = 0; i < GameCanvas.heroes.length; i++) {
-			level = GameMenu.getRoleLevel(i);
+			level = GameMenu.getRoleId(i);
 
 			lineY = topOffset + i * squareSpace;
 			GameMenu.drawBox(g, roleX, lineY, boxSize,
@@ -1464,7 +1464,7 @@ public final class BattleView {
 				GameMenu.drawBox(g, roleX, lineY, boxSize, boxHeight, true);
 			}
 			Image roleIcon = null;
-			attack = GameMenu.getRoleAttack(level);
+			attack = GameMenu.getRoleLevel(level);
 			hp = GameMenu.getRoleCurHp(level);
 			maxHp = GameMenu.getRoleMaxHp(level);
 			switch (level) {

@@ -291,7 +291,7 @@ public final class Creature extends Walker {
         for (int i = 0; i < waypoints.length; i++) {
             if (waypoints[i][0] < 12) {
                 waypoints[i][0]++;
-                GameMenu.drawDigitsRight(g, GameMenu.hitNumImage, waypoints[i][1], x, battleY - 50 - frameTable[waypoints[i][0]][1], 10, 10);
+                GameMenu.drawDigitsCentered(g, GameMenu.hitNumImage, waypoints[i][1], x, battleY - 50 - frameTable[waypoints[i][0]][1], 10, 10);
             }
         }
     }

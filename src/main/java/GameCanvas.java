@@ -2730,7 +2730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawPauseMenu(Graphics graphics) {
-        GameMenu.getInstance().drawSaveMenu(graphics, menuCursor);
+        GameMenu.getInstance().drawPauseMenu(graphics, menuCursor);
     }
 
     /**
@@ -2742,7 +2742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pauseMenuOpen = false;
                 return;
             case 1:
-                GameMenu.resetPaging();
+                GameMenu.resetMessageBox();
                 confirmSaveOpen = true;
                 return;
             case 2:
@@ -2756,7 +2756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 helpOpen = true;
                 return;
             case 4:
-                GameMenu.resetPaging();
+                GameMenu.resetMessageBox();
                 confirmReturnOpen = true;
                 break;
             default:
@@ -2843,9 +2843,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (consumeKey(11) || consumeKey(2)) {
             menuIndex--;
             if (menuIndex < 0) {
-                menuIndex = (byte) GameMenu.getInstance().subMenuCount;
+                menuIndex = (byte) GameMenu.getInstance().saveSlotCount;
                 GameMenu.scrollPos = 2;
-                GameMenu.scrollOffset = (short) (GameMenu.getInstance().subMenuCount - 3 + 1);
+                GameMenu.scrollOffset = (short) (GameMenu.getInstance().saveSlotCount - 3 + 1);
                 return;
             }
             if (--GameMenu.scrollPos < 0) {
@@ -2855,7 +2855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (consumeKey(13) || consumeKey(8)) {
             menuIndex++;
-            if (menuIndex > GameMenu.getInstance().subMenuCount) {
+            if (menuIndex > GameMenu.getInstance().saveSlotCount) {
                 menuIndex = 0;
                 GameMenu.scrollPos = 0;
                 GameMenu.scrollOffset = 0;

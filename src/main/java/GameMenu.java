@@ -70,12 +70,12 @@ public final class GameMenu {
 
     // ==================== 菜单状态 ====================
     private static byte state = 0;
-    private short[][] skillTable = null;
+    private short[][] stockTable = null;
     private String[][] entryNames = null;
     private int entryCount = 0;
     public static int roleCount = 1;
     private static int barSlide = 10;
-    private static int tipLineHeight = 0;
+    private static int tipPanelWidth = 0;
     private static int tipCountdown = 3;
     public static byte menuTab = 0;
 
@@ -93,7 +93,7 @@ public final class GameMenu {
 
     private String[] tabNames = {"物品", "装备", "技能", "状态"};
     private String[] subTabNames;
-    public int subMenuCount;
+    public int saveSlotCount;
 
     private String[] helpTexts;
 
@@ -115,7 +115,7 @@ public final class GameMenu {
     private static int blinkTick = 0;
     public static int blinkPeriod = 3;
 
-    private String[] mainMenuLabels;
+    private String[] pauseMenuHelp;
 
     public static int visibleLineCount = 12;
     public static Image drxcImage = null;
@@ -138,7 +138,7 @@ public final class GameMenu {
 
         String[] shopLabels = {"道具", "武器", "防御", "饰品"};
         subTabNames = shopLabels;
-        subMenuCount = 4;
+        saveSlotCount = 4;
 
         String[] shopHelp = {"保存当前游戏进度。", "满血。", "物品买卖。"};
         helpTexts = shopHelp;
@@ -151,7 +151,7 @@ public final class GameMenu {
         buyCount = 1;
 
         String[] mainLabels = {"继续游戏。", "即时保存。", "读取记录。", "游戏帮助。", "回主菜单。"};
-        mainMenuLabels = mainLabels;
+        pauseMenuHelp = mainLabels;
     }
 
     // ==================== 图片加载 ====================
@@ -554,7 +554,7 @@ public final class GameMenu {
         drawButtons(gfx, false);
     }
 
-    public static void drawBackdrop(Graphics gfx) {
+    public static void drawSoftKeys(Graphics gfx) {
         if (!GameCanvas.helpOpen && GameCanvas.getState() != 11 && GameCanvas.getState() != 12) {
             drawButtons(gfx, true);
         }
@@ -570,11 +570,11 @@ public final class GameMenu {
      */
     private static void drawMessageBox(Graphics gfx, int x, int y, int w, int h, String content, int textColor) {
         int panelW = GameCanvas.screenWidth - 20;
-        tipLineHeight = panelW / tipCountdown;
+        tipPanelWidth = panelW / tipCountdown;
         if (tipCountdown >= 3) {
-            tipLineHeight = 15;
+            tipPanelWidth = 15;
         }
-        drawPanel(gfx, 10 + panelW / 2 - tipLineHeight / 2, 57, tipLineHeight, 52);
+        drawPanel(gfx, 10 + panelW / 2 - tipPanelWidth / 2, 57, tipPanelWidth, 52);
         if (tipCountdown > 1) {
             tipCountdown--;
             return;
@@ -589,8 +589,8 @@ public final class GameMenu {
     /**
      * 重置消息框的展开动画。
      */
-    public static void resetPaging() {
-        tipLineHeight = 0;
+    public static void resetMessageBox() {
+        tipPanelWidth = 0;
         tipCountdown = 3;
     }
 
@@ -699,19 +699,19 @@ public final class GameMenu {
 
             if (GameCanvas.isConfirmPressed() || GameCanvas.consumeKey(17)) {
                 if (pendingEffect == 0) {
-                    addRoleHp(getRoleLevel(selItem), GameData.getItemRow(skillTable[selCol][0])[2]);
+                    addRoleHp(getRoleId(selItem), GameData.getItemRow(stockTable[selCol][0])[2]);
                 } else if (pendingEffect == 1) {
                     for (int i = 0; i < roleCount; i++) {
-                        addRoleHp(getRoleLevel(i), GameData.getItemRow(skillTable[selCol][0])[2]);
+                        addRoleHp(getRoleId(i), GameData.getItemRow(stockTable[selCol][0])[2]);
                     }
                 }
 
-                GameData.getInstance().removeItem(skillTable[selCol][0], (short) 1);
+                GameData.getInstance().removeItem(stockTable[selCol][0], (short) 1);
                 selCol = 0;
                 selItem = 0;
                 scrollOffset = 0;
                 scrollPos = 0;
-                loadSkillList();
+                loadItemList();
                 state = 0;
             }
             if (GameCanvas.consumeKey(18)) {
@@ -762,26 +762,26 @@ public final class GameMenu {
             }
 
             if (GameCanvas.isConfirmPressed() || GameCanvas.consumeKey(17)) {
-                if (selCol != 0 && selItem == 0 && getRoleStat(getRoleLevel(selIndex), selCol) <= 0) {
+                if (selCol != 0 && selItem == 0 && getEquippedId(getRoleId(selIndex), selCol) <= 0) {
                     return;
                 }
                 if (selCol == 0) {
-                    if (getRoleStat(getRoleLevel(selIndex), selCol) > 0) {
-                        GameData.getInstance().addItem((short) getRoleStat(getRoleLevel(selIndex), selCol), (short) 1);
+                    if (getEquippedId(getRoleId(selIndex), selCol) > 0) {
+                        GameData.getInstance().addItem((short) getEquippedId(getRoleId(selIndex), selCol), (short) 1);
                     }
-                    setRoleStat(getRoleLevel(selIndex), selCol, skillTable[selItem][0]);
-                    GameData.getInstance().removeItem(skillTable[selItem][0], (short) 1);
+                    setEquippedId(getRoleId(selIndex), selCol, stockTable[selItem][0]);
+                    GameData.getInstance().removeItem(stockTable[selItem][0], (short) 1);
                 } else if (selItem == 0) {
-                    if (getRoleStat(getRoleLevel(selIndex), selCol) > 0) {
-                        GameData.getInstance().addItem((short) getRoleStat(getRoleLevel(selIndex), selCol), (short) 1);
+                    if (getEquippedId(getRoleId(selIndex), selCol) > 0) {
+                        GameData.getInstance().addItem((short) getEquippedId(getRoleId(selIndex), selCol), (short) 1);
                     }
-                    setRoleStat(getRoleLevel(selIndex), selCol, 0);
+                    setEquippedId(getRoleId(selIndex), selCol, 0);
                 } else {
-                    if (getRoleStat(getRoleLevel(selIndex), selCol) > 0) {
-                        GameData.getInstance().addItem((short) getRoleStat(getRoleLevel(selIndex), selCol), (short) 1);
+                    if (getEquippedId(getRoleId(selIndex), selCol) > 0) {
+                        GameData.getInstance().addItem((short) getEquippedId(getRoleId(selIndex), selCol), (short) 1);
                     }
-                    setRoleStat(getRoleLevel(selIndex), selCol, skillTable[selItem - 1][0]);
-                    GameData.getInstance().removeItem(skillTable[selItem - 1][0], (short) 1);
+                    setEquippedId(getRoleId(selIndex), selCol, stockTable[selItem - 1][0]);
+                    GameData.getInstance().removeItem(stockTable[selItem - 1][0], (short) 1);
                 }
                 selItem = 0;
                 scrollOffset = 0;
@@ -805,7 +805,7 @@ public final class GameMenu {
                 selCol = 0;
                 scrollOffset = 0;
                 scrollPos = 0;
-                loadSkillList();
+                loadItemList();
             }
             if (GameCanvas.consumeKey(12) || GameCanvas.consumeKey(6)) {
                 if (++selIndex >= subTabNames.length) {
@@ -814,7 +814,7 @@ public final class GameMenu {
                 selCol = 0;
                 scrollOffset = 0;
                 scrollPos = 0;
-                loadSkillList();
+                loadItemList();
             }
             if (GameCanvas.consumeKey(11) || GameCanvas.consumeKey(2)) {
                 selCol--;
@@ -863,7 +863,7 @@ public final class GameMenu {
                 }
                 if (entryCount > 0) {
                     // 物品编号的百位：0=单人使用，1=全体使用
-                    pendingEffect = skillTable[selCol][0] / 100 % 10;
+                    pendingEffect = stockTable[selCol][0] / 100 % 10;
                     if (pendingEffect == 0 || pendingEffect == 1) {
                         state = 7;
                     }
@@ -893,7 +893,7 @@ public final class GameMenu {
                 scrollPos = 0;
                 switch (menuTab) {
                     case 0:
-                        loadSkillList();
+                        loadItemList();
                         state = 0;
                         break;
                     case 1:
@@ -973,12 +973,12 @@ public final class GameMenu {
                                 listX + 6, listY + 15 + i * 146 / visibleRows + 1, 83, lineHeight + 4);
                         drawText(gfx, entryNames[i][0],
                                 listX + frameCornerImage.getWidth() - 5, listY + 15 + i * 146 / visibleRows, 0, 16777215);
-                        drawText(gfx, "" + skillTable[i][1],
+                        drawText(gfx, "" + stockTable[i][1],
                                 listX + listW - frameCornerImage.getWidth() + 4 - 2, listY + 15 + i * 146 / visibleRows, 24, 16777215);
                     } else {
                         drawText(gfx, entryNames[i][0],
                                 listX + frameCornerImage.getWidth() - 5, listY + 15 + i * 146 / visibleRows, 0, 10916476);
-                        drawText(gfx, "" + skillTable[i][1],
+                        drawText(gfx, "" + stockTable[i][1],
                                 listX + listW - frameCornerImage.getWidth() + 4 - 2, listY + 15 + i * 146 / visibleRows, 24, 10916476);
                     }
                 }
@@ -989,12 +989,12 @@ public final class GameMenu {
                                 listX + 6, listY + 15 + 146 * (i - scrollOffset) / visibleRows - 1, 77, lineHeight + 4 - 3 + 5);
                         drawText(gfx, entryNames[i][0],
                                 listX + frameCornerImage.getWidth() - 5, listY + 15 + 146 * (i - scrollOffset) / visibleRows, 0, 16777215);
-                        drawText(gfx, "" + skillTable[i][1],
+                        drawText(gfx, "" + stockTable[i][1],
                                 listX + listW - frameCornerImage.getWidth() + 4 - 7, listY + 15 + 146 * (i - scrollOffset) / visibleRows, 24, 16777215);
                     } else {
                         drawText(gfx, entryNames[i][0],
                                 listX + frameCornerImage.getWidth() - 5, listY + 15 + 146 * (i - scrollOffset) / visibleRows, 0, 10916476);
-                        drawText(gfx, "" + skillTable[i][1],
+                        drawText(gfx, "" + stockTable[i][1],
                                 listX + listW - frameCornerImage.getWidth() + 4 - 7, listY + 15 + 146 * (i - scrollOffset) / visibleRows, 24, 10916476);
                     }
                 }
@@ -1002,7 +1002,7 @@ public final class GameMenu {
 
             if (selIndex == 0) {
                 for (int i = 0; i < roleCount; i++) {
-                    int roleId = getRoleLevel(i);
+                    int roleId = getRoleId(i);
                     int cardH = 88;
                     int cardW = 105;
                     int cardY = listY + i * 86;
@@ -1064,37 +1064,37 @@ public final class GameMenu {
                     case 0:
                         str = "体力";
                         if (entryCount > 0) {
-                            delta = GameData.getItemRow(skillTable[selCol][0])[2];
+                            delta = GameData.getItemRow(stockTable[selCol][0])[2];
                         }
                         break;
                     case 1:
                         str = "防御";
                         if (entryCount > 0) {
-                            delta = GameData.getItemRow(skillTable[selCol][0])[5];
+                            delta = GameData.getItemRow(stockTable[selCol][0])[5];
                         }
                         break;
                     case 2:
                         str = "攻击";
                         if (entryCount > 0) {
-                            delta = GameData.getItemRow(skillTable[selCol][0])[3];
+                            delta = GameData.getItemRow(stockTable[selCol][0])[3];
                         }
                         break;
                     case 3:
                         str = "内功";
                         if (entryCount > 0) {
-                            delta = GameData.getItemRow(skillTable[selCol][0])[4];
+                            delta = GameData.getItemRow(stockTable[selCol][0])[4];
                         }
                         break;
                     case 4:
                         str = "暴击";
                         if (entryCount > 0) {
-                            delta = GameData.getItemRow(skillTable[selCol][0])[7];
+                            delta = GameData.getItemRow(stockTable[selCol][0])[7];
                         }
                         break;
                     case 5:
                         str = "幸运";
                         if (entryCount > 0) {
-                            delta = GameData.getItemRow(skillTable[selCol][0])[6];
+                            delta = GameData.getItemRow(stockTable[selCol][0])[6];
                         }
                         break;
                     default:
@@ -1121,7 +1121,7 @@ public final class GameMenu {
             }
             // 角色状态栏
             for (int i = 0; i < roleCount; i++) {
-                int roleId = getRoleLevel(i);
+                int roleId = getRoleId(i);
                 int cardY = 25 + i * 120;
                 Image roleFace = null;
 
@@ -1197,46 +1197,46 @@ public final class GameMenu {
 
     // ==================== 数据加载方法 ====================
 
-    private void loadSkillList() {
+    private void loadItemList() {
         switch (selIndex) {
         case 0:
-            skillTable = GameData.itemStock;
-            entryCount = GameData.countItems(skillTable);
-            entryNames = new String[skillTable.length][2];
-            for (int i = 0; i < skillTable.length; i++) {
-                entryNames[i] = GameData.getItemStrings(skillTable[i][0]);
+            stockTable = GameData.itemStock;
+            entryCount = GameData.countItems(stockTable);
+            entryNames = new String[stockTable.length][2];
+            for (int i = 0; i < stockTable.length; i++) {
+                entryNames[i] = GameData.getItemStrings(stockTable[i][0]);
             }
             break;
         case 1:
-            skillTable = GameData.weaponStock;
-            entryCount = GameData.countItems(skillTable);
-            entryNames = new String[skillTable.length][2];
-            for (int i = 0; i < skillTable.length; i++) {
-                entryNames[i] = GameData.getItemStrings(skillTable[i][0]);
+            stockTable = GameData.weaponStock;
+            entryCount = GameData.countItems(stockTable);
+            entryNames = new String[stockTable.length][2];
+            for (int i = 0; i < stockTable.length; i++) {
+                entryNames[i] = GameData.getItemStrings(stockTable[i][0]);
             }
             break;
         case 2:
-            skillTable = GameData.armorStock;
-            entryCount = GameData.countItems(skillTable);
-            entryNames = new String[skillTable.length][2];
-            for (int i = 0; i < skillTable.length; i++) {
-                entryNames[i] = GameData.getItemStrings(skillTable[i][0]);
+            stockTable = GameData.armorStock;
+            entryCount = GameData.countItems(stockTable);
+            entryNames = new String[stockTable.length][2];
+            for (int i = 0; i < stockTable.length; i++) {
+                entryNames[i] = GameData.getItemStrings(stockTable[i][0]);
             }
             break;
         case 3:
-            skillTable = GameData.accessoryStock;
-            entryCount = GameData.countItems(skillTable);
-            entryNames = new String[skillTable.length][2];
-            for (int i = 0; i < skillTable.length; i++) {
-                entryNames[i] = GameData.getItemStrings(skillTable[i][0]);
+            stockTable = GameData.accessoryStock;
+            entryCount = GameData.countItems(stockTable);
+            entryNames = new String[stockTable.length][2];
+            for (int i = 0; i < stockTable.length; i++) {
+                entryNames[i] = GameData.getItemStrings(stockTable[i][0]);
             }
             break;
         case 4:
-            skillTable = GameData.specialItemStock;
-            entryCount = GameData.countItems(skillTable);
-            entryNames = new String[skillTable.length][2];
-            for (int i = 0; i < skillTable.length; i++) {
-                entryNames[i] = GameData.getItemStrings(skillTable[i][0]);
+            stockTable = GameData.specialItemStock;
+            entryCount = GameData.countItems(stockTable);
+            entryNames = new String[stockTable.length][2];
+            for (int i = 0; i < stockTable.length; i++) {
+                entryNames[i] = GameData.getItemStrings(stockTable[i][0]);
             }
             break;
         default:
@@ -1263,27 +1263,27 @@ public final class GameMenu {
     private void loadEquipList() {
         switch (selCol) {
         case 0:
-            skillTable = GameData.weaponStock;
-            entryCount = GameData.countItems(skillTable);
-            entryNames = new String[skillTable.length][2];
-            for (int i = 0; i < skillTable.length; i++) {
-                entryNames[i] = GameData.getItemStrings(skillTable[i][0]);
+            stockTable = GameData.weaponStock;
+            entryCount = GameData.countItems(stockTable);
+            entryNames = new String[stockTable.length][2];
+            for (int i = 0; i < stockTable.length; i++) {
+                entryNames[i] = GameData.getItemStrings(stockTable[i][0]);
             }
             break;
         case 1:
-            skillTable = GameData.armorStock;
-            entryCount = GameData.countItems(skillTable) + 1;
-            entryNames = new String[skillTable.length][2];
-            for (int i = 0; i < skillTable.length; i++) {
-                entryNames[i] = GameData.getItemStrings(skillTable[i][0]);
+            stockTable = GameData.armorStock;
+            entryCount = GameData.countItems(stockTable) + 1;
+            entryNames = new String[stockTable.length][2];
+            for (int i = 0; i < stockTable.length; i++) {
+                entryNames[i] = GameData.getItemStrings(stockTable[i][0]);
             }
             break;
         case 2:
-            skillTable = GameData.accessoryStock;
-            entryCount = GameData.countItems(skillTable) + 1;
-            entryNames = new String[skillTable.length][2];
-            for (int i = 0; i < skillTable.length; i++) {
-                entryNames[i] = GameData.getItemStrings(skillTable[i][0]);
+            stockTable = GameData.accessoryStock;
+            entryCount = GameData.countItems(stockTable) + 1;
+            entryNames = new String[stockTable.length][2];
+            for (int i = 0; i < stockTable.length; i++) {
+                entryNames[i] = GameData.getItemStrings(stockTable[i][0]);
             }
             break;
         default:
@@ -1297,7 +1297,7 @@ public final class GameMenu {
     private void drawEquip(Graphics gfx) {
         drawBackground(gfx);
         // 顶部角色选择栏
-        drawSkillDetailRoles(gfx, 2, 2, screenWidth - 4, 37, roleCount);
+        drawRoleTabs(gfx, 2, 2, screenWidth - 4, 37, roleCount);
         // 装备槽位显示
         String[] slots = {"武器", "防御", "饰品"};
         gfx.setColor(247, 181, 81);
@@ -1310,20 +1310,20 @@ public final class GameMenu {
             drawText(gfx, slots[i],
                     -12 + frameCornerImage.getWidth(), 50 + (GameCanvas.lineHeight + 15) * i, 0, 16776960);
             if (i == selCol) {
-                if (getRoleStat(getRoleLevel(selIndex), i) <= 0) {
+                if (getEquippedId(getRoleId(selIndex), i) <= 0) {
                     drawText(gfx, "未装备",
                             108 - frameCornerImage.getWidth() + 8, 50 + (GameCanvas.lineHeight + 15) * i, 24, -1);
                 } else {
                     drawText(gfx, GameData.getItemStrings(
-                                    (short) getRoleStat(getRoleLevel(selIndex), i))[0],
+                                    (short) getEquippedId(getRoleId(selIndex), i))[0],
                             116 - frameCornerImage.getWidth(), 50 + (GameCanvas.lineHeight + 15) * i, 24, -1);
                 }
-            } else if (getRoleStat(getRoleLevel(selIndex), i) <= 0) {
+            } else if (getEquippedId(getRoleId(selIndex), i) <= 0) {
                 drawText(gfx, "未装备",
                         108 - frameCornerImage.getWidth() + 8, 50 + (GameCanvas.lineHeight + 15) * i, 24, 10916476);
             } else {
                 drawText(gfx, GameData.getItemStrings(
-                        (short) getRoleStat(getRoleLevel(selIndex), i))[0],
+                        (short) getEquippedId(getRoleId(selIndex), i))[0],
                         116 - frameCornerImage.getWidth(), 50 + (GameCanvas.lineHeight + 15) * i, 24, 10916476);
             }
         }
@@ -1381,7 +1381,7 @@ public final class GameMenu {
             if (entryCount <= skillVisibleRows) {
                 for (i = 0; i < entryCount; i++) {
                     if (i == 0) {
-                        if (getRoleStat(getRoleLevel(selIndex), selCol) > 0) {
+                        if (getEquippedId(getRoleId(selIndex), selCol) > 0) {
                             drawText(gfx3, "卸下装备",
                                     61, 151 + i * 107 / skillVisibleRows, 17, 10916476);
                         } else {
@@ -1396,7 +1396,7 @@ public final class GameMenu {
             } else {
                 for (i = 0; i < skillVisibleRows; i++) {
                     if (i == 0) {
-                        if (getRoleStat(getRoleLevel(selIndex), selCol) > 0) {
+                        if (getEquippedId(getRoleId(selIndex), selCol) > 0) {
                             drawText(gfx3, "卸下装备",
                                     61, 151 + i * 107 / skillVisibleRows, 17, 10916476);
                         } else {
@@ -1419,7 +1419,7 @@ public final class GameMenu {
                     }
                     if (i == selItem) {
                         if (i == 0) {
-                            if (getRoleStat(getRoleLevel(selIndex), selCol) > 0) {
+                            if (getEquippedId(getRoleId(selIndex), selCol) > 0) {
                                 drawText(gfx3, "卸下装备",
                                         61, 151 + i * 107 / skillVisibleRows, 17, -1);
                             } else {
@@ -1431,7 +1431,7 @@ public final class GameMenu {
                                     61, 151 + i * 107 / skillVisibleRows, 17, -1);
                         }
                     } else if (i == 0) {
-                        if (getRoleStat(getRoleLevel(selIndex), selCol) > 0) {
+                        if (getEquippedId(getRoleId(selIndex), selCol) > 0) {
                             drawText(gfx3, "卸下装备",
                                     61, 151 + i * 107 / skillVisibleRows, 17, 10916476);
                         } else {
@@ -1450,7 +1450,7 @@ public final class GameMenu {
                     }
                     if (i == selItem) {
                         if (i == 0) {
-                            if (getRoleStat(getRoleLevel(selIndex), selCol) > 0) {
+                            if (getEquippedId(getRoleId(selIndex), selCol) > 0) {
                                 drawText(gfx3, "卸下装备",
                                         61, 151 + 107 * (i - scrollOffset) / skillVisibleRows, 17, -1);
                             } else {
@@ -1462,7 +1462,7 @@ public final class GameMenu {
                                     61, 151 + 107 * (i - scrollOffset) / skillVisibleRows, 17, -1);
                         }
                     } else if (i == 0) {
-                        if (getRoleStat(getRoleLevel(selIndex), selCol) > 0) {
+                        if (getEquippedId(getRoleId(selIndex), selCol) > 0) {
                             drawText(gfx3, "卸下装备",
                                     61, 151 + 107 * (i - scrollOffset) / skillVisibleRows, 17, 10916476);
                         } else {
@@ -1497,21 +1497,21 @@ public final class GameMenu {
                     }
                     if (selCol == 0) {
                         if (roleSelected.equipmentIds[selCol] <= 0) {
-                            delta = GameData.getItemRow(skillTable[selItem][0])[2];
+                            delta = GameData.getItemRow(stockTable[selItem][0])[2];
                         } else {
-                            delta = GameData.getItemRow(skillTable[selItem][0])[2] - GameData.getItemRow(
-                                    (short) getRoleStat(getRoleLevel(selIndex), selCol))[2];
+                            delta = GameData.getItemRow(stockTable[selItem][0])[2] - GameData.getItemRow(
+                                    (short) getEquippedId(getRoleId(selIndex), selCol))[2];
                         }
                     } else if (selItem == 0) {
-                        if (getRoleStat(getRoleLevel(selIndex), selCol) > 0) {
+                        if (getEquippedId(getRoleId(selIndex), selCol) > 0) {
                             delta = -GameData.getItemRow(
-                                    (short) getRoleStat(getRoleLevel(selIndex), selCol))[2];
+                                    (short) getEquippedId(getRoleId(selIndex), selCol))[2];
                         }
-                    } else if (getRoleStat(getRoleLevel(selIndex), selCol) <= 0) {
-                        delta = GameData.getItemRow(skillTable[selItem - 1][0])[2];
+                    } else if (getEquippedId(getRoleId(selIndex), selCol) <= 0) {
+                        delta = GameData.getItemRow(stockTable[selItem - 1][0])[2];
                     } else {
-                        delta = GameData.getItemRow(skillTable[selItem - 1][0])[2] - GameData.getItemRow(
-                                (short) getRoleStat(getRoleLevel(selIndex), selCol))[2];
+                        delta = GameData.getItemRow(stockTable[selItem - 1][0])[2] - GameData.getItemRow(
+                                (short) getEquippedId(getRoleId(selIndex), selCol))[2];
                     }
                     break;
                 case 1:
@@ -1521,21 +1521,21 @@ public final class GameMenu {
                     }
                     if (selCol == 0) {
                         if (roleSelected.equipmentIds[selCol] <= 0) {
-                            delta = GameData.getItemRow(skillTable[selItem][0])[5];
+                            delta = GameData.getItemRow(stockTable[selItem][0])[5];
                         } else {
-                            delta = GameData.getItemRow(skillTable[selItem][0])[5] - GameData.getItemRow(
-                                    (short) getRoleStat(getRoleLevel(selIndex), selCol))[5];
+                            delta = GameData.getItemRow(stockTable[selItem][0])[5] - GameData.getItemRow(
+                                    (short) getEquippedId(getRoleId(selIndex), selCol))[5];
                         }
                     } else if (selItem == 0) {
-                        if (getRoleStat(getRoleLevel(selIndex), selCol) > 0) {
+                        if (getEquippedId(getRoleId(selIndex), selCol) > 0) {
                             delta = -GameData.getItemRow(
-                                    (short) getRoleStat(getRoleLevel(selIndex), selCol))[5];
+                                    (short) getEquippedId(getRoleId(selIndex), selCol))[5];
                         }
-                    } else if (getRoleStat(getRoleLevel(selIndex), selCol) <= 0) {
-                        delta = GameData.getItemRow(skillTable[selItem - 1][0])[5];
+                    } else if (getEquippedId(getRoleId(selIndex), selCol) <= 0) {
+                        delta = GameData.getItemRow(stockTable[selItem - 1][0])[5];
                     } else {
-                        delta = GameData.getItemRow(skillTable[selItem - 1][0])[5] - GameData.getItemRow(
-                                (short) getRoleStat(getRoleLevel(selIndex), selCol))[5];
+                        delta = GameData.getItemRow(stockTable[selItem - 1][0])[5] - GameData.getItemRow(
+                                (short) getEquippedId(getRoleId(selIndex), selCol))[5];
                     }
                     break;
                 case 2:
@@ -1545,21 +1545,21 @@ public final class GameMenu {
                     }
                     if (selCol == 0) {
                         if (roleSelected.equipmentIds[selCol] <= 0) {
-                            delta = GameData.getItemRow(skillTable[selItem][0])[3];
+                            delta = GameData.getItemRow(stockTable[selItem][0])[3];
                         } else {
-                            delta = GameData.getItemRow(skillTable[selItem][0])[3] - GameData.getItemRow(
-                                    (short) getRoleStat(getRoleLevel(selIndex), selCol))[3];
+                            delta = GameData.getItemRow(stockTable[selItem][0])[3] - GameData.getItemRow(
+                                    (short) getEquippedId(getRoleId(selIndex), selCol))[3];
                         }
                     } else if (selItem == 0) {
                         if (roleSelected.equipmentIds[selCol] > 0) {
                             delta = -GameData.getItemRow(
-                                    (short) getRoleStat(getRoleLevel(selIndex), selCol))[3];
+                                    (short) getEquippedId(getRoleId(selIndex), selCol))[3];
                         }
                     } else if (roleSelected.equipmentIds[selCol] <= 0) {
-                        delta = GameData.getItemRow(skillTable[selItem - 1][0])[3];
+                        delta = GameData.getItemRow(stockTable[selItem - 1][0])[3];
                     } else {
-                        delta = GameData.getItemRow(skillTable[selItem - 1][0])[3] - GameData.getItemRow(
-                                (short) getRoleStat(getRoleLevel(selIndex), selCol))[3];
+                        delta = GameData.getItemRow(stockTable[selItem - 1][0])[3] - GameData.getItemRow(
+                                (short) getEquippedId(getRoleId(selIndex), selCol))[3];
                     }
                     break;
                 case 3:
@@ -1569,21 +1569,21 @@ public final class GameMenu {
                     }
                     if (selCol == 0) {
                         if (roleSelected.equipmentIds[selCol] <= 0) {
-                            delta = GameData.getItemRow(skillTable[selItem][0])[4];
+                            delta = GameData.getItemRow(stockTable[selItem][0])[4];
                         } else {
-                            delta = GameData.getItemRow(skillTable[selItem][0])[4] - GameData.getItemRow(
-                                    (short) getRoleStat(getRoleLevel(selIndex), selCol))[4];
+                            delta = GameData.getItemRow(stockTable[selItem][0])[4] - GameData.getItemRow(
+                                    (short) getEquippedId(getRoleId(selIndex), selCol))[4];
                         }
                     } else if (selItem == 0) {
                         if (roleSelected.equipmentIds[selCol] > 0) {
                             delta = -GameData.getItemRow(
-                                    (short) getRoleStat(getRoleLevel(selIndex), selCol))[4];
+                                    (short) getEquippedId(getRoleId(selIndex), selCol))[4];
                         }
                     } else if (roleSelected.equipmentIds[selCol] <= 0) {
-                        delta = GameData.getItemRow(skillTable[selItem - 1][0])[4];
+                        delta = GameData.getItemRow(stockTable[selItem - 1][0])[4];
                     } else {
-                        delta = GameData.getItemRow(skillTable[selItem - 1][0])[4] - GameData.getItemRow(
-                                (short) getRoleStat(getRoleLevel(selIndex), selCol))[4];
+                        delta = GameData.getItemRow(stockTable[selItem - 1][0])[4] - GameData.getItemRow(
+                                (short) getEquippedId(getRoleId(selIndex), selCol))[4];
                     }
                     break;
                 case 4:
@@ -1593,21 +1593,21 @@ public final class GameMenu {
                     }
                     if (selCol == 0) {
                         if (roleSelected.equipmentIds[selCol] <= 0) {
-                            delta = GameData.getItemRow(skillTable[selItem][0])[7];
+                            delta = GameData.getItemRow(stockTable[selItem][0])[7];
                         } else {
-                            delta = GameData.getItemRow(skillTable[selItem][0])[7] - GameData.getItemRow(
-                                    (short) getRoleStat(getRoleLevel(selIndex), selCol))[7];
+                            delta = GameData.getItemRow(stockTable[selItem][0])[7] - GameData.getItemRow(
+                                    (short) getEquippedId(getRoleId(selIndex), selCol))[7];
                         }
                     } else if (selItem == 0) {
                         if (roleSelected.equipmentIds[selCol] > 0) {
                             delta = -GameData.getItemRow(
-                                    (short) getRoleStat(getRoleLevel(selIndex), selCol))[7];
+                                    (short) getEquippedId(getRoleId(selIndex), selCol))[7];
                         }
                     } else if (roleSelected.equipmentIds[selCol] <= 0) {
-                        delta = GameData.getItemRow(skillTable[selItem - 1][0])[7];
+                        delta = GameData.getItemRow(stockTable[selItem - 1][0])[7];
                     } else {
-                        delta = GameData.getItemRow(skillTable[selItem - 1][0])[7] - GameData.getItemRow(
-                                (short) getRoleStat(getRoleLevel(selIndex), selCol))[7];
+                        delta = GameData.getItemRow(stockTable[selItem - 1][0])[7] - GameData.getItemRow(
+                                (short) getEquippedId(getRoleId(selIndex), selCol))[7];
                     }
                     break;
                 case 5:
@@ -1617,21 +1617,21 @@ public final class GameMenu {
                     }
                     if (selCol == 0) {
                         if (roleSelected.equipmentIds[selCol] <= 0) {
-                            delta = GameData.getItemRow(skillTable[selItem][0])[6];
+                            delta = GameData.getItemRow(stockTable[selItem][0])[6];
                         } else {
-                            delta = GameData.getItemRow(skillTable[selItem][0])[6] - GameData.getItemRow(
-                                    (short) getRoleStat(getRoleLevel(selIndex), selCol))[6];
+                            delta = GameData.getItemRow(stockTable[selItem][0])[6] - GameData.getItemRow(
+                                    (short) getEquippedId(getRoleId(selIndex), selCol))[6];
                         }
                     } else if (selItem == 0) {
                         if (roleSelected.equipmentIds[selCol] > 0) {
                             delta = -GameData.getItemRow(
-                                    (short) getRoleStat(getRoleLevel(selIndex), selCol))[6];
+                                    (short) getEquippedId(getRoleId(selIndex), selCol))[6];
                         }
                     } else if (roleSelected.equipmentIds[selCol] <= 0) {
-                        delta = GameData.getItemRow(skillTable[selItem - 1][0])[6];
+                        delta = GameData.getItemRow(stockTable[selItem - 1][0])[6];
                     } else {
-                        delta = GameData.getItemRow(skillTable[selItem - 1][0])[6] - GameData.getItemRow(
-                                (short) getRoleStat(getRoleLevel(selIndex), selCol))[6];
+                        delta = GameData.getItemRow(stockTable[selItem - 1][0])[6] - GameData.getItemRow(
+                                (short) getEquippedId(getRoleId(selIndex), selCol))[6];
                     }
                     break;
                 default:
@@ -1666,7 +1666,7 @@ public final class GameMenu {
 
     // ==================== 顶部角色选择栏 ====================
 
-    private static void drawSkillDetailRoles(Graphics gfx, int x, int y, int w, int h, int roleCount) {
+    private static void drawRoleTabs(Graphics gfx, int x, int y, int w, int h, int roleCount) {
         drawFrame(gfx, 2, 2, w, 37);
         Blitter.drawTransformed(gfx,
                 arrowImage, 12, 2 + (37 - arrowImage.getHeight()) / 2, 0, Blitter.ROTATE_90);
@@ -1674,7 +1674,7 @@ public final class GameMenu {
                 w + 2 - 10 - arrowImage.getWidth(), 2 + (37 - arrowImage.getHeight()) / 2, 0, Blitter.ROTATE_270);
         for (int i = 0; i < roleCount; i++) {
             Image icon;
-            switch (getRoleLevel(i)) {
+            switch (getRoleId(i)) {
             case 0:
                 icon = xtxGzzImage;
                 break;
@@ -1700,7 +1700,7 @@ public final class GameMenu {
         drawBackground(gfx);
 
         // 顶部角色选择栏
-        drawSkillDetailRoles(gfx, 2, 2, screenWidth - 4, 37, roleCount);
+        drawRoleTabs(gfx, 2, 2, screenWidth - 4, 37, roleCount);
 
         // 左侧技能列表
         int skillListH = 102;
@@ -1716,18 +1716,18 @@ public final class GameMenu {
                     10 + frameCornerImage.getWidth(), 81 + frameCornerImage.getHeight() + 3 +
                     (102 - (frameCornerImage.getHeight() << 1)) * i / skillCats.length, 0, 16233809);
             if (i == selCol) {
-                if (skillRow(getRoleLevel(selIndex))[i] >= 0) {
+                if (getSkillIds(getRoleId(selIndex))[i] >= 0) {
                     drawText(gfx2,
-                            GameData.getSkillStrings((short) skillRow(getRoleLevel(selIndex))[i])[0],
+                            GameData.getSkillStrings((short) getSkillIds(getRoleId(selIndex))[i])[0],
                             110 - frameCornerImage.getWidth() + 4, 81 + frameCornerImage.getHeight() + 32 + 3 +
                             (102 - (frameCornerImage.getHeight() << 1)) * i / skillCats.length, 24, -1);
                 } else {
                     drawText(gfx2, "无", 110 - frameCornerImage.getWidth(),
                             113 + frameCornerImage.getHeight() + 3 + (102 - (frameCornerImage.getHeight() << 1)) * i / skillCats.length, 24, -1);
                 }
-            } else if (skillRow(getRoleLevel(selIndex))[i] >= 0) {
+            } else if (getSkillIds(getRoleId(selIndex))[i] >= 0) {
                 drawText(gfx2,
-                        GameData.getSkillStrings((short) skillRow(getRoleLevel(selIndex))[i])[0],
+                        GameData.getSkillStrings((short) getSkillIds(getRoleId(selIndex))[i])[0],
                         110 - frameCornerImage.getWidth() + 4, 81 + frameCornerImage.getHeight() + 3 + (102 - (frameCornerImage.getHeight() << 1)) * i / skillCats.length, 24, 10916476);
             } else {
                 drawText(gfx2, "无", 110 - frameCornerImage.getWidth(),
@@ -1748,18 +1748,18 @@ public final class GameMenu {
             switch (i) {
             case 0:
                 propName = "伤害";
-                if (skillRow(getRoleLevel(selIndex))[selCol] >= 0 && skillRow(getRoleLevel(selIndex))[selCol] < 20) {
+                if (getSkillIds(getRoleId(selIndex))[selCol] >= 0 && getSkillIds(getRoleId(selIndex))[selCol] < 20) {
                     propValue = "" + GameData.getSkillRow(
-                            (short) skillRow(getRoleLevel(selIndex))[selCol])[7];
+                            (short) getSkillIds(getRoleId(selIndex))[selCol])[7];
                 }
                 break;
             case 1:
                 propName = "属性";
-                if (skillRow(getRoleLevel(selIndex))[selCol] >= 0) {
+                if (getSkillIds(getRoleId(selIndex))[selCol] >= 0) {
                     short attr = -1;
-                    if (skillRow(getRoleLevel(selIndex))[selCol] < 20) {
+                    if (getSkillIds(getRoleId(selIndex))[selCol] < 20) {
                         attr = GameData.getSkillRow(
-                                (short) skillRow(getRoleLevel(selIndex))[selCol])[4];
+                                (short) getSkillIds(getRoleId(selIndex))[selCol])[4];
                     }
                     switch (attr) {
                     case 0:
@@ -1785,14 +1785,14 @@ public final class GameMenu {
                 break;
             case 2:
                 propName = "消耗";
-                if (skillRow(getRoleLevel(selIndex))[selCol] >= 0 && skillRow(getRoleLevel(selIndex))[selCol] < 20) {
-                    propValue = "" + GameData.getSkillRow((short) skillRow(getRoleLevel(selIndex))[selCol])[2];
+                if (getSkillIds(getRoleId(selIndex))[selCol] >= 0 && getSkillIds(getRoleId(selIndex))[selCol] < 20) {
+                    propValue = "" + GameData.getSkillRow((short) getSkillIds(getRoleId(selIndex))[selCol])[2];
                 }
                 break;
             case 3:
                 propName = "增长";
-                if (skillRow(getRoleLevel(selIndex))[selCol] >= 0 && skillRow(getRoleLevel(selIndex))[selCol] < 20) {
-                    propValue = "" + GameData.getSkillRow((short) skillRow(getRoleLevel(selIndex))[selCol])[6];
+                if (getSkillIds(getRoleId(selIndex))[selCol] >= 0 && getSkillIds(getRoleId(selIndex))[selCol] < 20) {
+                    propValue = "" + GameData.getSkillRow((short) getSkillIds(getRoleId(selIndex))[selCol])[6];
                 }
                 break;
             default:
@@ -1813,7 +1813,7 @@ public final class GameMenu {
         drawBackground(gfx);
 
         // 顶部角色选择栏
-        drawSkillDetailRoles(gfx, 2, 2, screenWidth - 4, 37, roleCount);
+        drawRoleTabs(gfx, 2, 2, screenWidth - 4, 37, roleCount);
 
         // 右侧属性面板
         drawBox(gfx, 108, 62, 125, 209, false);
@@ -1859,12 +1859,12 @@ public final class GameMenu {
         }
 
         // 左侧角色详情
-        drawSkillDetail(gfx, 10, 62, 100, 209, getRoleLevel(selIndex));
+        drawRoleDetail(gfx, 10, 62, 100, 209, getRoleId(selIndex));
     }
 
     // ==================== 角色详情面板 ====================
 
-    private static void drawSkillDetail(Graphics gfx, int x, int y, int w, int h, int role) {
+    private static void drawRoleDetail(Graphics gfx, int x, int y, int w, int h, int role) {
         drawBox(gfx, 10, 62, 100, 209, false);
         short attack = getRole(role).heroLevel;
         int currentHp = getRole(role).hp;
@@ -1956,7 +1956,7 @@ public final class GameMenu {
                     state = 21;
                     break;
                 case 1:
-                    resetPaging();
+                    resetMessageBox();
                     state = 22;
                     break;
                 case 2:
@@ -1975,9 +1975,9 @@ public final class GameMenu {
         case 21:
             if (GameCanvas.consumeKey(11) || GameCanvas.consumeKey(2)) {
                 if (--selIndex < 0) {
-                    selIndex = (byte) (subMenuCount - 1);
+                    selIndex = (byte) (saveSlotCount - 1);
                     scrollPos = 2;
-                    scrollOffset = (short) (subMenuCount - 3);
+                    scrollOffset = (short) (saveSlotCount - 3);
                     return;
                 }
                 if (--scrollPos < 0) {
@@ -1986,7 +1986,7 @@ public final class GameMenu {
                 }
             }
             if (GameCanvas.consumeKey(13) || GameCanvas.consumeKey(8)) {
-                if (++selIndex >= subMenuCount) {
+                if (++selIndex >= saveSlotCount) {
                     selIndex = 0;
                     scrollPos = 0;
                     scrollOffset = 0;
@@ -1999,7 +1999,7 @@ public final class GameMenu {
             }
 
             if (GameCanvas.isConfirmPressed() || GameCanvas.consumeKey(17)) {
-                resetPaging();
+                resetMessageBox();
                 state = 28;
             }
             if (GameCanvas.consumeKey(18)) {
@@ -2037,7 +2037,7 @@ public final class GameMenu {
                     selItem = 0;
                     scrollPos = 0;
                     scrollOffset = 0;
-                    loadShopItems();
+                    loadBuyList();
                     state = 24;
                     break;
                 case 1:
@@ -2045,7 +2045,7 @@ public final class GameMenu {
                     selItem = 0;
                     scrollPos = 0;
                     scrollOffset = 0;
-                    loadShopList();
+                    loadSellList();
                     state = 25;
                     break;
                 default:
@@ -2066,7 +2066,7 @@ public final class GameMenu {
                 if (selCol < 0) {
                     selCol = (byte) (shopTabNames.length - 1);
                 }
-                loadShopItems();
+                loadBuyList();
             }
             if (GameCanvas.consumeKey(12) || GameCanvas.consumeKey(6)) {
                 selCol++;
@@ -2076,7 +2076,7 @@ public final class GameMenu {
                 if (selCol >= shopTabNames.length) {
                     selCol = 0;
                 }
-                loadShopItems();
+                loadBuyList();
             }
             if (GameCanvas.consumeKey(11) || GameCanvas.consumeKey(2)) {
                 selItem--;
@@ -2130,7 +2130,7 @@ public final class GameMenu {
                     state = 26;
                 } else {
                     shopMsgTimer = 12;
-                    resetPaging();
+                    resetMessageBox();
                 }
             }
             if (GameCanvas.consumeKey(18)) {
@@ -2151,7 +2151,7 @@ public final class GameMenu {
                 selItem = 0;
                 scrollPos = 0;
                 scrollOffset = 0;
-                loadShopList();
+                loadSellList();
             }
             if (GameCanvas.consumeKey(12) || GameCanvas.consumeKey(6)) {
                 selCol++;
@@ -2161,7 +2161,7 @@ public final class GameMenu {
                 selItem = 0;
                 scrollPos = 0;
                 scrollOffset = 0;
-                loadShopList();
+                loadSellList();
             }
             if (GameCanvas.consumeKey(11) || GameCanvas.consumeKey(2)) {
                 selItem--;
@@ -2228,11 +2228,11 @@ public final class GameMenu {
                         buyCount++;
                     } else {
                         goldShortTimer = 12;
-                        resetPaging();
+                        resetMessageBox();
                     }
                 } else {
                     countShortTimer = 12;
-                    resetPaging();
+                    resetMessageBox();
                 }
             }
             if (GameCanvas.consumeKey(13) || GameCanvas.consumeKey(8)) {
@@ -2269,29 +2269,29 @@ public final class GameMenu {
         case 27:
             if (GameCanvas.consumeKey(11) || GameCanvas.consumeKey(2)) {
                 buyCount++;
-                if (buyCount > skillTable[selItem][1]) {
+                if (buyCount > stockTable[selItem][1]) {
                     buyCount = 1;
                 }
             }
             if (GameCanvas.consumeKey(13) || GameCanvas.consumeKey(8)) {
                 buyCount--;
                 if (buyCount < 1) {
-                    buyCount = skillTable[selItem][1];
+                    buyCount = stockTable[selItem][1];
                 }
             }
             if (GameCanvas.isConfirmPressed() || GameCanvas.consumeKey(17)) {
                 // 卖出价为买入价的一半
                 if (selCol == 0) {
-                    GameData.money += buyCount * GameData.getItemRow(skillTable[selItem][0])[1] / 2;
+                    GameData.money += buyCount * GameData.getItemRow(stockTable[selItem][0])[1] / 2;
                 } else {
-                    GameData.money += buyCount * GameData.getItemRow(skillTable[selItem][0])[8] / 2;
+                    GameData.money += buyCount * GameData.getItemRow(stockTable[selItem][0])[8] / 2;
                 }
-                GameData.getInstance().removeItem(skillTable[selItem][0], (short) buyCount);
+                GameData.getInstance().removeItem(stockTable[selItem][0], (short) buyCount);
                 buyCount = 1;
                 selItem = 0;
                 scrollPos = 0;
                 scrollOffset = 0;
-                loadShopList();
+                loadSellList();
                 state = 25;
             }
             if (GameCanvas.consumeKey(18)) {
@@ -2322,7 +2322,7 @@ public final class GameMenu {
     public final void drawStore(Graphics gfx) {
         switch (state) {
         case 20:
-            drawBackdrop(gfx);
+            drawSoftKeys(gfx);
             drawFrame(gfx, 5, 10, 77, 95);
 
             String[] storeTabs = {"保存", "恢复", "买卖"};
@@ -2357,7 +2357,7 @@ public final class GameMenu {
             break;
         case 21:
             // 存档槽位选择
-            drawBackdrop(gfx);
+            drawSoftKeys(gfx);
             gfx.drawImage(arrowDownImage, screenWidth >> 1, 5, 17);
             gfx.drawImage(arrowDownImage, screenWidth >> 1, 8, 17);
             Blitter.drawTransformed(gfx,
@@ -2401,11 +2401,11 @@ public final class GameMenu {
             break;
         case 22:
             // 全血恢复确认
-            drawBackdrop(gfx);
+            drawSoftKeys(gfx);
             drawMessageBox(gfx, 40, 110, 160, 70, "满血，无需金钱，\n确定恢复吗？", 0);
             break;
         case 23:
-            drawBackdrop(gfx);
+            drawSoftKeys(gfx);
             drawFrame(gfx, 5, 10, 77, 75);
 
             String[] shopOptions = {"买入", "卖出"};
@@ -2441,7 +2441,7 @@ public final class GameMenu {
         case 26:
         case 27:
             drawShopList(gfx);
-            drawBackdrop(gfx);
+            drawSoftKeys(gfx);
 
             if (state == 26) {
                 int winY = screenHeight / 2 - 50;
@@ -2476,10 +2476,10 @@ public final class GameMenu {
                         Blitter.MIRROR_Y);
                 drawTabBg(gfx, 2 + (fontSize << 3) - fontSize / 2 + 3, winY + frameCornerImage.getHeight() + lineHeight + 9, fontSize * 3, 20);
                 gfx.setColor(-1);
-                drawText(gfx, GameData.getItemStrings(skillTable[selItem][0])[0], 2 + fontSize,
+                drawText(gfx, GameData.getItemStrings(stockTable[selItem][0])[0], 2 + fontSize,
                         winY + frameCornerImage.getHeight() + lineHeight + 12, 0, -1);
                 drawText(gfx, "" + buyCount, 2 + fontSize * 9, winY + frameCornerImage.getHeight() + lineHeight + 12, 17, -1);
-                drawText(gfx, "" + skillTable[selItem][1], winWidth + 2 - fontSize * 3,
+                drawText(gfx, "" + stockTable[selItem][1], winWidth + 2 - fontSize * 3,
                         winY + frameCornerImage.getHeight() + lineHeight + 12, 0, -1);
             }
 
@@ -2499,7 +2499,7 @@ public final class GameMenu {
             int msgW = 180;
             String confirmMsg = "确定保存吗？";
 
-            drawBackdrop(gfx);
+            drawSoftKeys(gfx);
             drawMessageBox(gfx, (GameCanvas.screenWidth - 180) / 2, msgY, msgW, msgH, confirmMsg, 0);
             break;
         default:
@@ -2543,7 +2543,7 @@ public final class GameMenu {
         }
 
         if (state != 24 && state != 26) {
-            drawShopTable(gfx, 2, 40, screenWidth - 4, 200);
+            drawSellTable(gfx, 2, 40, screenWidth - 4, 200);
         } else {
             int tableW = screenWidth - 4;
             drawScrollBar(gfx, 2, 40, tableW, 200, itemTable[selCol].length - visibleRowsData, scrollOffset);
@@ -2618,38 +2618,38 @@ public final class GameMenu {
 
     // ==================== 商店数据加载 ====================
 
-    private void loadShopList() {
+    private void loadSellList() {
         switch (selCol) {
         case 0:
-            skillTable = GameData.itemStock;
-            entryCount = GameData.countItems(skillTable);
-            entryNames = new String[skillTable.length][2];
-            for (int i = 0; i < skillTable.length; i++) {
-                entryNames[i] = GameData.getItemStrings(skillTable[i][0]);
+            stockTable = GameData.itemStock;
+            entryCount = GameData.countItems(stockTable);
+            entryNames = new String[stockTable.length][2];
+            for (int i = 0; i < stockTable.length; i++) {
+                entryNames[i] = GameData.getItemStrings(stockTable[i][0]);
             }
             break;
         case 1:
-            skillTable = GameData.weaponStock;
-            entryCount = GameData.countItems(skillTable);
-            entryNames = new String[skillTable.length][2];
-            for (int i = 0; i < skillTable.length; i++) {
-                entryNames[i] = GameData.getItemStrings(skillTable[i][0]);
+            stockTable = GameData.weaponStock;
+            entryCount = GameData.countItems(stockTable);
+            entryNames = new String[stockTable.length][2];
+            for (int i = 0; i < stockTable.length; i++) {
+                entryNames[i] = GameData.getItemStrings(stockTable[i][0]);
             }
             break;
         case 2:
-            skillTable = GameData.armorStock;
-            entryCount = GameData.countItems(skillTable);
-            entryNames = new String[skillTable.length][2];
-            for (int i = 0; i < skillTable.length; i++) {
-                entryNames[i] = GameData.getItemStrings(skillTable[i][0]);
+            stockTable = GameData.armorStock;
+            entryCount = GameData.countItems(stockTable);
+            entryNames = new String[stockTable.length][2];
+            for (int i = 0; i < stockTable.length; i++) {
+                entryNames[i] = GameData.getItemStrings(stockTable[i][0]);
             }
             break;
         case 3:
-            skillTable = GameData.accessoryStock;
-            entryCount = GameData.countItems(skillTable);
-            entryNames = new String[skillTable.length][2];
-            for (int i = 0; i < skillTable.length; i++) {
-                entryNames[i] = GameData.getItemStrings(skillTable[i][0]);
+            stockTable = GameData.accessoryStock;
+            entryCount = GameData.countItems(stockTable);
+            entryNames = new String[stockTable.length][2];
+            for (int i = 0; i < stockTable.length; i++) {
+                entryNames[i] = GameData.getItemStrings(stockTable[i][0]);
             }
             break;
         default:
@@ -2658,7 +2658,7 @@ public final class GameMenu {
         maxScroll = entryCount - visibleRowsData;
     }
 
-    private void loadShopItems() {
+    private void loadBuyList() {
         switch (selCol) {
         case 0:
             entryCount = itemTable[0].length;
@@ -2697,7 +2697,7 @@ public final class GameMenu {
     /**
      * 绘制卖出列表（价格为买入价的一半）。
      */
-    private void drawShopTable(Graphics gfx, int x, int y, int w, int h) {
+    private void drawSellTable(Graphics gfx, int x, int y, int w, int h) {
         drawScrollBar(gfx, 2, 40, w, 200, maxScroll, scrollOffset);
         gfx.setColor(206, 169, 114);
         drawText(gfx, "名称", 2 + (fontSize << 1) - 8, 40 + frameCornerImage.getHeight(), 0, 13543794);
@@ -2710,25 +2710,25 @@ public final class GameMenu {
                     gfx.setColor(16777215);
                     drawText(gfx, entryNames[i][0], 2 + (fontSize << 1) - 8, 75 + i * 150 / visibleRowsData - 1, 0, -1);
                     if (selCol == 0) {
-                        drawText(gfx, "" + GameData.getItemRow(skillTable[i][0])[1] / 2,
+                        drawText(gfx, "" + GameData.getItemRow(stockTable[i][0])[1] / 2,
                                 w + 2 - fontSize * 10 + 38, 75 + i * 150 / visibleRowsData - 1, 0, -1);
                     } else {
-                        drawText(gfx, "" + GameData.getItemRow(skillTable[i][0])[8] / 2,
+                        drawText(gfx, "" + GameData.getItemRow(stockTable[i][0])[8] / 2,
                                 w + 2 - fontSize * 10 + 38, 75 + i * 150 / visibleRowsData - 1, 0, -1);
                     }
-                    drawText(gfx, "" + GameData.getItemCount(skillTable[i][0]),
+                    drawText(gfx, "" + GameData.getItemCount(stockTable[i][0]),
                             w + 20 - fontSize * 5 + 12, 75 + i * 150 / visibleRowsData - 1, 0, -1);
                 } else {
                     gfx.setColor(166, 146, 124);
                     drawText(gfx, entryNames[i][0], 2 + (fontSize << 1) - 8, 75 + i * 150 / visibleRowsData - 1, 0, 10916476);
                     if (selCol == 0) {
-                        drawText(gfx, "" + GameData.getItemRow(skillTable[i][0])[1] / 2,
+                        drawText(gfx, "" + GameData.getItemRow(stockTable[i][0])[1] / 2,
                                 w + 2 - fontSize * 10 + 38, 75 + i * 150 / visibleRowsData - 1, 0, 10916476);
                     } else {
-                        drawText(gfx, "" + GameData.getItemRow(skillTable[i][0])[8] / 2,
+                        drawText(gfx, "" + GameData.getItemRow(stockTable[i][0])[8] / 2,
                                 w + 2 - fontSize * 10 + 38, 75 + i * 150 / visibleRowsData - 1, 0, 10916476);
                     }
-                    drawText(gfx, "" + GameData.getItemCount(skillTable[i][0]),
+                    drawText(gfx, "" + GameData.getItemCount(stockTable[i][0]),
                             w + 20 - fontSize * 5 + 12, 75 + i * 150 / visibleRowsData - 1, 0, 10916476);
                 }
             }
@@ -2740,25 +2740,25 @@ public final class GameMenu {
                 gfx.setColor(16777215);
                 drawText(gfx, entryNames[i][0], 2 + (fontSize << 1) - 8, 75 + 150 * (i - scrollOffset) / visibleRowsData - 1, 0, -1);
                 if (selCol == 0) {
-                    drawText(gfx, "" + GameData.getItemRow(skillTable[i][0])[1] / 2,
+                    drawText(gfx, "" + GameData.getItemRow(stockTable[i][0])[1] / 2,
                             w + 2 - fontSize * 10 + 38, 75 + 150 * (i - scrollOffset) / visibleRowsData - 1, 0, -1);
                 } else {
-                    drawText(gfx, "" + GameData.getItemRow(skillTable[i][0])[8] / 2,
+                    drawText(gfx, "" + GameData.getItemRow(stockTable[i][0])[8] / 2,
                             w + 2 - fontSize * 10 + 38, 75 + 150 * (i - scrollOffset) / visibleRowsData - 1, 0, -1);
                 }
-                drawText(gfx, "" + GameData.getItemCount(skillTable[i][0]), w + 20 - fontSize * 5 + 12,
+                drawText(gfx, "" + GameData.getItemCount(stockTable[i][0]), w + 20 - fontSize * 5 + 12,
                         75 + 150 * (i - scrollOffset) / visibleRowsData - 1, 0, -1);
             } else {
                 gfx.setColor(166, 146, 124);
                 drawText(gfx, entryNames[i][0], 2 + (fontSize << 1) - 8, 75 + 150 * (i - scrollOffset) / visibleRowsData - 1, 0, 10916476);
                 if (selCol == 0) {
-                    drawText(gfx, "" + GameData.getItemRow(skillTable[i][0])[1] / 2,
+                    drawText(gfx, "" + GameData.getItemRow(stockTable[i][0])[1] / 2,
                             w + 2 - fontSize * 10 + 38, 75 + 150 * (i - scrollOffset) / visibleRowsData - 1, 0, 10916476);
                 } else {
-                    drawText(gfx, "" + GameData.getItemRow(skillTable[i][0])[8] / 2,
+                    drawText(gfx, "" + GameData.getItemRow(stockTable[i][0])[8] / 2,
                             w + 2 - fontSize * 10 + 38, 75 + 150 * (i - scrollOffset) / visibleRowsData - 1, 0, 10916476);
                 }
-                drawText(gfx, "" + GameData.getItemCount(skillTable[i][0]), w + 20 - fontSize * 5 + 12,
+                drawText(gfx, "" + GameData.getItemCount(stockTable[i][0]), w + 20 - fontSize * 5 + 12,
                         75 + 150 * (i - scrollOffset) / visibleRowsData - 1, 0, 10916476);
             }
         }
@@ -2787,7 +2787,7 @@ public final class GameMenu {
     // ==================== 角色管理 ====================
 
     /** 获取队伍中第 index 个角色的角色编号 */
-    public static int getRoleLevel(int index) {
+    public static int getRoleId(int index) {
         return GameCanvas.heroes[index].stage;
     }
 
@@ -2807,7 +2807,7 @@ public final class GameMenu {
         return h;
     }
 
-    public static int getRoleAttack(int index) {
+    public static int getRoleLevel(int index) {
         return getRole(index).heroLevel;
     }
 
@@ -2832,17 +2832,17 @@ public final class GameMenu {
     }
 
     /** 获取装备槽位中的物品编号 */
-    private static int getRoleStat(int role, int col) {
+    private static int getEquippedId(int role, int col) {
         return getRole(role).equipmentIds[col];
     }
 
     /** 设置装备槽位中的物品编号 */
-    public static void setRoleStat(int role, int col, int value) {
+    public static void setEquippedId(int role, int col, int value) {
         getRole(role).equipmentIds[col] = (short) value;
     }
 
     /** 获取角色的技能编号表（-1 表示空） */
-    private static int[] skillRow(int index) {
+    private static int[] getSkillIds(int index) {
         int[] stats = {-1, -1, -1, -1, -1};
         switch (index) {
         case 0:
@@ -3058,8 +3058,8 @@ public final class GameMenu {
      * 绘制游戏中的暂停菜单及所选项的说明。
      * 在脚本或战斗中"即时保存"和"读取记录"显示为灰色。
      */
-    public final void drawSaveMenu(Graphics gfx, int selIndex) {
-        drawBackdrop(gfx);
+    public final void drawPauseMenu(Graphics gfx, int selIndex) {
+        drawSoftKeys(gfx);
         drawFrame(gfx, 82, 50, 77, 150);
 
         String[] menuOptions = {"继续游戏", "即时保存", "读取记录", "游戏帮助", "回主菜单"};
@@ -3082,7 +3082,7 @@ public final class GameMenu {
         // 说明框
         Graphics gfx3 = gfx;
         drawBox(gfx3, 5, 245, 230, 50, false);
-        String[] lines = wrapText(mainMenuLabels[selIndex], fontSize * 13);
+        String[] lines = wrapText(pauseMenuHelp[selIndex], fontSize * 13);
         gfx3.setColor(16777215);
         drawText(gfx3, "说明：", 15 + 5, 255, 0, -1);
         for (int i = 0; i < lines.length; i++) {
@@ -3106,7 +3106,7 @@ public final class GameMenu {
      * @param tabIndex     当前选中的标签
      */
     public final void drawAbout(Graphics gfx, int scrollPos, int scrollOffset, String[] lines, boolean showTabBox, int tabIndex) {
-        drawBackdrop(gfx);
+        drawSoftKeys(gfx);
         int titleW = screenWidth - 4;
         drawFrame(gfx, 2, 2, titleW, 37);
 
@@ -3153,7 +3153,7 @@ public final class GameMenu {
      */
     public static void confirmReturnDialog(Graphics gfx) {
         String content = "确定回到主菜单？";
-        drawBackdrop(gfx);
+        drawSoftKeys(gfx);
         drawMessageBox(gfx, 30, 110, 180, 50, content, 0);
     }
 
@@ -3162,7 +3162,7 @@ public final class GameMenu {
      */
     public static void confirmSaveDialog(Graphics gfx) {
         String content = "是否保存";
-        drawBackdrop(gfx);
+        drawSoftKeys(gfx);
         drawMessageBox(gfx, 30, 110, 180, 60, content, 0);
     }
 
@@ -3362,7 +3362,7 @@ public final class GameMenu {
      * @param anchor   未使用
      * @param spacing  未使用
      */
-    public static void drawDigitsRight(Graphics gfx, Image numImage, int value, int x, int y, int anchor, int spacing) {
+    public static void drawDigitsCentered(Graphics gfx, Image numImage, int value, int x, int y, int anchor, int spacing) {
         int digitW = 0;
         digitW = numImage.getWidth() / 10 * digitCount(value) / 2;
         if (value < 0) {

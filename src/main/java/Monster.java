@@ -143,7 +143,7 @@ public final class Monster extends Walker {
             m = -t2.frameTable[t2.waypoints[i][0]][0];
           }
           if (t2.criticalHit == 0) {
-            GameMenu.drawDigitsRight(g2, GameMenu.hitNumImage, t2.waypoints[i][1], t2.targetDx + m, t2.targetDy - 50 - t2.frameTable[t2.waypoints[i][0]][1], 10, 10);
+            GameMenu.drawDigitsCentered(g2, GameMenu.hitNumImage, t2.waypoints[i][1], t2.targetDx + m, t2.targetDy - 50 - t2.frameTable[t2.waypoints[i][0]][1], 10, 10);
           }
         }
       }
@@ -151,7 +151,7 @@ public final class Monster extends Walker {
       final Monster t3 = this;
       if (t3.spriteHeight < 10) {
         t3.spriteHeight++;
-        GameMenu.drawDigitsRight(g3, GameMenu.jiaxueNumImage, t3.getSkillPower(), t3.targetDx, t3.targetDy - 50 - (t3.spriteHeight << 2), 10, 10);
+        GameMenu.drawDigitsCentered(g3, GameMenu.jiaxueNumImage, t3.getSkillPower(), t3.targetDx, t3.targetDy - 50 - (t3.spriteHeight << 2), 10, 10);
       }
     }
   }

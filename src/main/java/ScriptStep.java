@@ -830,7 +830,7 @@ public final class ScriptStep {
                                 lines[0] = (GameData.getItemStrings(args[4])[0]);
                                 GameData.getInstance().addItem((short) points[0][0], (short) 1);
                                 if (points[0][0] == 3020) {
-                                    GameMenu.setRoleStat(0, 0, 3020);
+                                    GameMenu.setEquippedId(0, 0, 3020);
                                     GameData.getInstance().removeItem((short) 3020, (short) 1);
                                 }
                             } else {
