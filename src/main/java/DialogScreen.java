@@ -54,8 +54,8 @@ public final class DialogScreen {
     }
 
     /** 第二种对话（指令37）：只在非暂停时推进 */
-    public final void handleAdvance(ScriptStep s, boolean isFade) {
-        if (!isFade) {
+    public final void handleAdvance(ScriptStep s, boolean drawOnly) {
+        if (!drawOnly) {
             advanceCursor(s);
         }
     }
@@ -72,15 +72,15 @@ public final class DialogScreen {
         int h = GameCanvas.lineHeight * (s.lines.length + 2) + 10;
         int x = GameCanvas.screenWidth / 2 - w / 2;
         int y = GameCanvas.screenHeight / 2 - h / 2;
-        if (ScriptStep.rangeHigh > 1) {
-            ScriptStep.rangeHigh--;
-            x = (GameCanvas.screenWidth >> 1) - ((GameCanvas.screenWidth >> 1) - x) / ScriptStep.rangeHigh;
-            y = (GameCanvas.screenHeight >> 1) - ((GameCanvas.screenHeight >> 1) - y) / ScriptStep.rangeHigh;
-            w /= ScriptStep.rangeHigh;
-            h /= ScriptStep.rangeHigh;
+        if (ScriptStep.popupScale > 1) {
+            ScriptStep.popupScale--;
+            x = (GameCanvas.screenWidth >> 1) - ((GameCanvas.screenWidth >> 1) - x) / ScriptStep.popupScale;
+            y = (GameCanvas.screenHeight >> 1) - ((GameCanvas.screenHeight >> 1) - y) / ScriptStep.popupScale;
+            w /= ScriptStep.popupScale;
+            h /= ScriptStep.popupScale;
         }
         GameMenu.drawPanelFrame(g, x, y, w, h);
-        if (ScriptStep.rangeHigh > 1) {
+        if (ScriptStep.popupScale > 1) {
             return;
         }
         g.setColor(0xffdb8c);
@@ -117,15 +117,15 @@ public final class DialogScreen {
     }
 
     /** 弹窗展开后计满24帧，确认键关闭 */
-    public static void updateCountdown(ScriptStep s, boolean isFade) {
-        if (ScriptStep.rangeHigh <= 1 && !isFade) {
+    public static void updateCountdown(ScriptStep s, boolean drawOnly) {
+        if (ScriptStep.popupScale <= 1 && !drawOnly) {
             if (s.progress < 24) {
                 s.progress++;
             }
             if (s.progress == 24 && GameCanvas.isConfirmPressed()) {
                 s.finished = true;
                 s.progress = 0;
-                ScriptStep.rangeHigh = 4;
+                ScriptStep.popupScale = 4;
             }
         }
     }
@@ -167,9 +167,9 @@ public final class DialogScreen {
         }
     }
 
-    public static void updateMovement(ScriptStep s, boolean isFade) {
+    public static void updateMovement(ScriptStep s, boolean drawOnly) {
         Walker actor = GameCanvas.findSprite(s.args[2], s.args[3]);
-        if (!isFade && (actor == null || actor.isAnimDone())) {
+        if (!drawOnly && (actor == null || actor.isAnimDone())) {
             s.finished = true;
         }
     }
@@ -181,7 +181,7 @@ public final class DialogScreen {
 
     public static void drawFlash(Graphics g) {
         if (flashTicks > 0 && flashTicks % 2 == 0) {
-            g.setColor(ScriptStep.key & 0xffffff);
+            g.setColor(ScriptStep.flashColor & 0xffffff);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
     }

@@ -1826,35 +1826,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                     script.frameIndex++;
                     if (script.script[0][0] >= 0) {
                         try {
-                            instance.vars[script.script[0][0]] = script.script[script.frameIndex][script.idleMode];
+                            instance.vars[script.script[0][0]] = script.script[script.frameIndex][script.choice];
                         } catch (RuntimeException error) {
                             error.printStackTrace();
                         }
                     }
                     instance.inScript = false;
                     instance.scriptIndex = 0;
-                } else if (!script.dirty) {
-                    while (!script.dirty) {
+                } else if (!script.rowStarted) {
+                    while (!script.rowStarted) {
                         if (script.script[script.frameIndex][0] < 0) {
-                            if (!script.dirty) {
-                                script.dirty = true;
+                            if (!script.rowStarted) {
+                                script.rowStarted = true;
                                 ScriptStep step = new ScriptStep();
-                                step.setScript(script.script[script.frameIndex]);
+                                step.setCommand(script.script[script.frameIndex]);
                                 instance.runningSteps.addElement(step);
                             }
                             continue;
                         }
                         if (script.script[script.frameIndex][0] == 0) {
                             ScriptStep step = new ScriptStep();
-                            step.setScript(script.script[script.frameIndex]);
+                            step.setCommand(script.script[script.frameIndex]);
                             instance.runningSteps.addElement(step);
                             script.next();
                             continue;
                         }
-                        if (!script.dirty) {
-                            script.dirty = true;
+                        if (!script.rowStarted) {
+                            script.rowStarted = true;
                             ScriptStep step = new ScriptStep();
-                            step.setScript(script.script[script.frameIndex]);
+                            step.setCommand(script.script[script.frameIndex]);
                             instance.runningSteps.addElement(step);
                         }
                     }

@@ -3,30 +3,30 @@ public final class Script
 	public short[][] script;
 	public String[] texts;
 	public short frameIndex;
-	public byte idleMode;
-	public boolean dirty;
+	public byte choice;
+	public boolean rowStarted;
 
 	public Script()
 	{
 		script = null;
 		texts = null;
 		frameIndex = 0;
-		idleMode = 0;
-		dirty = false;
+		choice = 0;
+		rowStarted = false;
 		reset();
 	}
 
 	public final void reset()
 	{
 		frameIndex = 0;
-		idleMode = 0;
-		dirty = false;
+		choice = 0;
+		rowStarted = false;
 	}
 
 	public final void next()
 	{
 		frameIndex++;
-		dirty = false;
+		rowStarted = false;
 	}
 
 	public final void advanceToMarker()
@@ -34,18 +34,18 @@ public final class Script
 		do
 			frameIndex++;
 		while(script[frameIndex][0] != -100);
-		dirty = false;
+		rowStarted = false;
 	}
 
 	public final void setIndex(short value)
 	{
 		frameIndex = value;
-		dirty = false;
+		rowStarted = false;
 	}
 
-	public final void setMode(byte i)
+	public final void setChoice(byte i)
 	{
-		idleMode = i;
+		choice = i;
 	}
 
 	public final String getText(short i)

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * 指令类型在{@link #update(boolean)}中通过switch-case分发。
  * </p>
  * <p>
- * 执行流程：{@link #setScript(short[])}加载参数 -> 每帧{@link #update(boolean)}推进 -> 按{@code finished}标记结束 -> {@code clear()}释放。
+ * 执行流程：{@link #setCommand(short[])}加载参数 -> 每帧{@link #update(boolean)}推进 -> 按{@code finished}标记结束 -> {@code clear()}释放。
  * </p>
  */
 public final class ScriptStep {
@@ -41,7 +41,7 @@ public final class ScriptStep {
     /** 滚动文字基准X坐标(初始位置) */
     public short scrollBase = 0;
     /** 滚动方向 {@code true}=向左滚动 {@code false}=向右滚动 */
-    public boolean scrollRight = true;
+    public boolean scrollingLeft = true;
     /** 坐标或数值缓冲 */
     public int[][] points = null;
     public byte[] slots = new byte[2];
@@ -49,7 +49,7 @@ public final class ScriptStep {
     public byte[][] chunks = new byte[2][];
     public byte kind;
     /** 弹窗展开动画计数，递减到1时弹窗完全展开 */
-    public static byte rangeHigh = 4;
+    public static byte popupScale = 4;
     /** 指令操作的目标精灵 */
     Walker actor = null;
     /** 指令子类型(如转场效果形式) */
@@ -57,10 +57,10 @@ public final class ScriptStep {
     /** 逐字显示进度/弹窗计时 */
     public short progress = 0;
     public Sprite dialog = null;
-    public static int key = -782063;
+    public static int flashColor = -782063;
 
     /** 加载脚本参数: 存储进参数数组,等待帧数赋值到waitTicks */
-    public final void setScript(short[] params) {
+    public final void setCommand(short[] params) {
         args = params;
         finished = false;
         firstRun = true;
@@ -72,9 +72,9 @@ public final class ScriptStep {
 
     /**
      * 帧更新:等待帧数倒计时,然后执行指令逻辑
-     * isFade=true时仅绘制和初始化,不处理输入和推进
+     * drawOnly=true时仅绘制和初始化,不处理输入和推进
      */
-    public final void update(boolean isFade) {
+    public final void update(boolean drawOnly) {
         try {
             if (finished)
                 return;
@@ -98,7 +98,7 @@ public final class ScriptStep {
                         }
                     }
                     GameCanvas.instance.textLayout.drawDialogBox(this,GameCanvas.instance.graphics);// 绘制对话框
-                    if (!isFade)
+                    if (!drawOnly)
                         GameCanvas.instance.textLayout.advanceCursor(this);// 推进光标位置
                     break;
 
@@ -110,7 +110,7 @@ public final class ScriptStep {
                         scrollBase = (short) (((GameCanvas.screenWidth - (GameCanvas.charWidth * 11)) >> 1) + GameCanvas.charWidth);
                         scrollX = scrollBase;
                         selected = 0;
-                        scrollRight = true;
+                        scrollingLeft = true;
                         short idx = 0;
                         for (int i = 4; i < args.length; i += 2) {
                             lines[idx] = GameCanvas.instance.currentScript().getText(args[i]);
@@ -147,7 +147,7 @@ public final class ScriptStep {
                         }
                     }
                     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    if (!isFade) {
+                    if (!drawOnly) {
                         if (progress < text.length())// 逐字显示提示文本
                         {
                             progress = (short) (progress + 1);
@@ -155,15 +155,15 @@ public final class ScriptStep {
                                 progress = (short) text.length();
                         } else {
                             if (lines[selected].length() > 10 && GameCanvas.tick % 2 == 0) {
-                                if (scrollRight) {
+                                if (scrollingLeft) {
                                     scrollX--;//选择项向左滚动
                                     if (scrollX + GameCanvas.font.stringWidth(lines[selected]) < scrollBase + GameCanvas.charWidth * 10) {
-                                        scrollRight = false;
+                                        scrollingLeft = false;
                                     }
                                 } else {
                                     scrollX++;		//选择项向右滚动
                                     if (scrollX >= scrollBase) {
-                                        scrollRight = true;
+                                        scrollingLeft = true;
                                     }
                                 }
                             }
@@ -173,14 +173,14 @@ public final class ScriptStep {
                                     selected = (byte) (lineCount - 1);
                                 }
                                 scrollX = scrollBase;
-                                scrollRight = true;
+                                scrollingLeft = true;
                             } else if (GameCanvas.consumeKey(13) || GameCanvas.consumeKey(8)) {//下键
                                 selected++;
                                 if (selected >= lineCount) {
                                     selected = 0;
                                 }
                                 scrollX = scrollBase;
-                                scrollRight = true;
+                                scrollingLeft = true;
                             } else if (GameCanvas.consumeKey(10) || GameCanvas.consumeKey(4) || GameCanvas.consumeKey(12) || GameCanvas.consumeKey(6)) {
                             } else if (GameCanvas.isConfirmPressed()) {// 确认键
                                 progress = 0;
@@ -208,7 +208,7 @@ public final class ScriptStep {
                             }
                             counter = args[5];
                         }
-                        if (!isFade) {
+                        if (!drawOnly) {
                             if (actor != null) {
                                 actor.setAction((byte) args[6]);
                                 actor.updateFrame();
@@ -314,7 +314,7 @@ public final class ScriptStep {
                             actor.updateFrame();
                         }
                     }
-                    if (!isFade) {
+                    if (!drawOnly) {
                         int tx = 0;
                         int ty = 0;
                         switch (args[4]) {
@@ -431,7 +431,7 @@ public final class ScriptStep {
                             }
                         }
                     }
-                    if (!isFade && GameCanvas.instance.moveToward(points[0][0], points[0][1], args[5])) {
+                    if (!drawOnly && GameCanvas.instance.moveToward(points[0][0], points[0][1], args[5])) {
                         finished = true;
                     }
                     break;
@@ -444,7 +444,7 @@ public final class ScriptStep {
                         points[0][1] = TileMap.cameraY;
                         counter = args[4];
                     }
-                    if (!isFade) {
+                    if (!drawOnly) {
                         if (counter > 0) {
                             counter--;
                             TileMap.cameraX = (points[0][0] + Blitter.nextRandom() % args[2]);
@@ -474,7 +474,7 @@ public final class ScriptStep {
                             }
                         }
                     }
-                    if (!isFade) {
+                    if (!drawOnly) {
                         if (args[3] == 0)//直接结束
                         {
                             finished = true;
@@ -609,7 +609,7 @@ public final class ScriptStep {
                             break;
                         }
                     }
-                    if (!isFade) {
+                    if (!drawOnly) {
 
                         switch (args[2]) {
                             case 0: {
@@ -742,7 +742,7 @@ public final class ScriptStep {
                         }
 
                     }
-                    if (!isFade) {
+                    if (!drawOnly) {
                         if (!finished) {
 
                             byte ac = GameCanvas.instance.npcs[selected].action;
@@ -770,7 +770,7 @@ public final class ScriptStep {
                     break;
                 }
                 case 14: {//切换地图场景
-                    if (firstRun && !isFade) {
+                    if (firstRun && !drawOnly) {
                         firstRun = false;
                         GameCanvas.mapId = args[2];
                         GameCanvas.hero.pixelX = (args[4] * TileMap.tileWidth + TileMap.tileWidth / 2);
@@ -848,7 +848,7 @@ public final class ScriptStep {
                         }
                     }
                     DialogScreen.drawItemList(this,GameCanvas.instance.graphics);
-                    if (rangeHigh <= 1 && !isFade) {
+                    if (popupScale <= 1 && !drawOnly) {
                         if (progress < 24) {
                             progress++;
                         }
@@ -856,7 +856,7 @@ public final class ScriptStep {
                         if (progress == 24) {
                             finished = true;
                             progress = 0;
-                            rangeHigh = 4;
+                            popupScale = 4;
                         }
                     }
                     break;
@@ -882,7 +882,7 @@ public final class ScriptStep {
                         g.drawString("休息中.....", (GameCanvas.screenWidth) >> 1, ((GameCanvas.screenHeight) >> 1), Graphics.TOP | Graphics.HCENTER);		//休息提示
                         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     }
-                    if (!isFade) {
+                    if (!drawOnly) {
                         if (progress > 0) {
                             progress--;
                             if (progress == 0) {
@@ -954,12 +954,12 @@ public final class ScriptStep {
                     int h = height;
                     int y = GameCanvas.screenHeight / 2 - height / 2;
                     int x = GameCanvas.screenWidth / 2 - w / 2;
-                    if (rangeHigh > 1) {
-                        rangeHigh--;
-                        x = ((GameCanvas.screenWidth) >> 1) - (((GameCanvas.screenWidth) >> 1) - x) / rangeHigh;
-                        y = ((GameCanvas.screenHeight) >> 1) - (((GameCanvas.screenHeight) >> 1) - y) / rangeHigh;
-                        w /= rangeHigh;
-                        h /= rangeHigh;
+                    if (popupScale > 1) {
+                        popupScale--;
+                        x = ((GameCanvas.screenWidth) >> 1) - (((GameCanvas.screenWidth) >> 1) - x) / popupScale;
+                        y = ((GameCanvas.screenHeight) >> 1) - (((GameCanvas.screenHeight) >> 1) - y) / popupScale;
+                        w /= popupScale;
+                        h /= popupScale;
                     }
                     if ((lines.length + 2) * GameCanvas.charWidth >= w) {
                         GameMenu.drawPanelFrame(g, x, y, (lines.length + 2) * GameCanvas.charWidth, h);
@@ -969,13 +969,13 @@ public final class ScriptStep {
                             g.drawImage(GameCanvas.keyHintImage, x + (w >> 1) - (GameCanvas.keyHintImage.getWidth() >> 1), y + h - GameCanvas.keyHintImage.getHeight() - 5 + GameCanvas.tick % 3, 0);//绘制按键提示动画
                         }
                     }
-                    if (rangeHigh <= 1) {
+                    if (popupScale <= 1) {
                         g.setColor(0xffdb8c);
                         for (short i = 0; i < lines.length; i++) {
                             g.drawString(lines[i], ((GameCanvas.screenWidth) >> 1), y + 10 + GameCanvas.lineHeight * i, Graphics.HCENTER | Graphics.TOP);
                         }
                     }
-                    if (rangeHigh <= 1 && !isFade) {
+                    if (popupScale <= 1 && !drawOnly) {
                         if (progress < 5) {
                             progress++;
                         }
@@ -983,7 +983,7 @@ public final class ScriptStep {
                         if (progress == 5) {
                             finished = true;
                             progress = 0;
-                            rangeHigh = 4;
+                            popupScale = 4;
                         }
                     }
                     break;
@@ -1076,7 +1076,7 @@ public final class ScriptStep {
                         }
                     }
                     DialogScreen.drawItemList(this,GameCanvas.instance.graphics);
-                    if (rangeHigh <= 1 && !isFade) {
+                    if (popupScale <= 1 && !drawOnly) {
                         if (progress < 24) {
                             progress++;
                         }
@@ -1084,7 +1084,7 @@ public final class ScriptStep {
                         if (progress == 24) {
                             progress = 0;
                             finished = true;
-                            rangeHigh = 4;
+                            popupScale = 4;
                         }
                     }
                     break;
@@ -1095,7 +1095,7 @@ public final class ScriptStep {
                         DialogScreen.learnSkill(this);
                     }
                     DialogScreen.drawRewardPopup(this,GameCanvas.instance.graphics);
-                    DialogScreen.updateCountdown(this,isFade);
+                    DialogScreen.updateCountdown(this,drawOnly);
                     break;
                 case 25:
                     if (firstRun) {
@@ -1182,7 +1182,7 @@ public final class ScriptStep {
                         firstRun = false;
                         DialogScreen.startAction(this);
                     }
-                    DialogScreen.updateMovement(this,isFade);
+                    DialogScreen.updateMovement(this,drawOnly);
                     break;
                 case 37:
                     if (firstRun) {
@@ -1190,7 +1190,7 @@ public final class ScriptStep {
                         DialogScreen.openDialog(this);
                     }
                     GameCanvas.instance.textLayout.drawDialogBox(this,GameCanvas.instance.graphics);
-                    GameCanvas.instance.textLayout.handleAdvance(this,isFade);
+                    GameCanvas.instance.textLayout.handleAdvance(this,drawOnly);
                     break;
                 case 38: {
                     if (firstRun) {
@@ -1215,7 +1215,7 @@ public final class ScriptStep {
                         } else {
                             GameCanvas.instance.currentScript().setIndex(args[5 + (selected << 1)]);
                         }
-                        GameCanvas.instance.currentScript().setMode(selected);//记录选择结果
+                        GameCanvas.instance.currentScript().setChoice(selected);//记录选择结果
 
                         break;
                     case -3:

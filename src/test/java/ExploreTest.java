@@ -110,7 +110,7 @@ public class ExploreTest {
         Object script = GameDriver.call(GameDriver.canvas(), "currentScript");
         int row = ((Number) GameDriver.get(script, "frameIndex")).intValue();
         Object step = GameDriver.type("ScriptStep").getDeclaredConstructor().newInstance();
-        GameDriver.call(step, "setScript", (Object) new short[] {1, 5, 0, 0, -1, 2});
+        GameDriver.call(step, "setCommand", (Object) new short[] {1, 5, 0, 0, -1, 2});
         for (int i = 0; i < 3 && !(Boolean) GameDriver.get(step, "finished"); i++) {
             GameDriver.call(step, "update", false);
         }
