@@ -664,7 +664,7 @@ public final class Monster extends Walker {
           break;
         case 7:
           if (t2.isAnimDone()) {
-            t2.setAnimation((short)t2.frameKnockout);
+            t2.setAnimation(t2.frameKnockout);
           }
           break;
         case 8:
@@ -850,7 +850,7 @@ public final class Monster extends Walker {
       case 13:
         if (this.isAnimDone() && this.stage == 0) {
           final Monster t3 = this;
-          t3.setAnimation((short)t3.frameKnockout);
+          t3.setAnimation(t3.frameKnockout);
         }
         break;
       case 15:
@@ -958,7 +958,7 @@ public final class Monster extends Walker {
     final short stepSize = (short)(this.stepSize = 8);
     switch (direction) {
       case 1:
-        dx = (short)stepSize;
+        dx = stepSize;
         break;
       case 3:
         dx = (short)(-stepSize);
@@ -980,7 +980,7 @@ public final class Monster extends Walker {
       };
       if (unusedCount == 0) {
         if (s6 > 0) {
-          probed[0] = t2.probeDistanceOther((short)s6, (byte)1);
+          probed[0] = t2.probeDistanceOther(s6, (byte)1);
         } else if (s6 < 0) {
           probed[0] = (short)(-t2.probeDistanceOther((short)(-s6), (byte)3));
         }
@@ -1041,35 +1041,35 @@ public final class Monster extends Walker {
       };
       if (stepX == 0) {
         if (stepY > 0) {
-          probed[1] = t2.probeDistance((short)stepY, (byte)2);
+          probed[1] = t2.probeDistance(stepY, (byte)2);
         } else if (stepY < 0) {
           probed[1] = (short)(-t2.probeDistance((short)(-stepY), (byte)0));
         }
       } else if (stepY == 0) {
         if (stepX > 0) {
-          probed[0] = t2.probeDistance((short)stepX, (byte)1);
+          probed[0] = t2.probeDistance(stepX, (byte)1);
         } else if (stepX < 0) {
           probed[0] = (short)(-t2.probeDistance((short)(-stepX), (byte)3));
         }
       } else if (Math.abs(stepX) <= Math.abs(stepY)) {
         if (stepX > 0) {
-          probed[0] = t2.probeDistance((short)stepX, (byte)1);
+          probed[0] = t2.probeDistance(stepX, (byte)1);
         } else if (stepX < 0) {
           probed[0] = (short)(-t2.probeDistance((short)(-stepX), (byte)3));
         }
         if (stepY > 0) {
-          probed[1] = t2.probeDistance((short)stepY, (byte)2);
+          probed[1] = t2.probeDistance(stepY, (byte)2);
         } else if (stepY < 0) {
           probed[1] = (short)(-t2.probeDistance((short)(-stepY), (byte)0));
         }
       } else {
         if (stepY > 0) {
-          probed[1] = t2.probeDistance((short)stepY, (byte)2);
+          probed[1] = t2.probeDistance(stepY, (byte)2);
         } else if (stepY < 0) {
           probed[1] = (short)(-t2.probeDistance((short)(-stepY), (byte)0));
         }
         if (stepX > 0) {
-          probed[0] = t2.probeDistance((short)stepX, (byte)1);
+          probed[0] = t2.probeDistance(stepX, (byte)1);
         } else if (stepX < 0) {
           probed[0] = (short)(-t2.probeDistance((short)(-stepX), (byte)3));
         }
@@ -1096,35 +1096,35 @@ public final class Monster extends Walker {
     final short stepX = dx;
     if (stepX == 0) {
       if (stepY > 0) {
-        t2.stepAndCheck((short)stepY, (byte)2);
+        t2.stepAndCheck(stepY, (byte)2);
       } else if (stepY < 0) {
         t2.stepAndCheck((short)(-stepY), (byte)0);
       }
     } else if (stepY == 0) {
       if (stepX > 0) {
-        t2.stepAndCheck((short)stepX, (byte)1);
+        t2.stepAndCheck(stepX, (byte)1);
       } else if (stepX < 0) {
         t2.stepAndCheck((short)(-stepX), (byte)3);
       }
     } else if (Math.abs(stepX) <= Math.abs(stepY)) {
       if (stepX > 0) {
-        t2.stepAndCheck((short)stepX, (byte)1);
+        t2.stepAndCheck(stepX, (byte)1);
       } else if (stepX < 0) {
         t2.stepAndCheck((short)(-stepX), (byte)3);
       }
       if (stepY > 0) {
-        t2.stepAndCheck((short)stepY, (byte)2);
+        t2.stepAndCheck(stepY, (byte)2);
       } else if (stepY < 0) {
         t2.stepAndCheck((short)(-stepY), (byte)0);
       }
     } else {
       if (stepY > 0) {
-        t2.stepAndCheck((short)stepY, (byte)2);
+        t2.stepAndCheck(stepY, (byte)2);
       } else if (stepY < 0) {
         t2.stepAndCheck((short)(-stepY), (byte)0);
       }
       if (stepX > 0) {
-        t2.stepAndCheck((short)stepX, (byte)1);
+        t2.stepAndCheck(stepX, (byte)1);
       } else if (stepX < 0) {
         t2.stepAndCheck((short)(-stepX), (byte)3);
       }
@@ -1789,7 +1789,7 @@ public final class Monster extends Walker {
     int total = 0;
     if (this.stage == 0) {
       final short kind;
-      return kind = (short)BattleView.selectedSkillId;
+      return kind = BattleView.selectedSkillId;
     }
     if (!this.aggressive && GameData.teamData[indexOfType(this.stage)][13] > 0 && GameCanvas.heroes[findLowestHpOwner()].hp > 0
         && GameCanvas.heroes[findLowestHpOwner()].hp <= GameCanvas.heroes[findLowestHpOwner()].getMaxHp() / 3) {

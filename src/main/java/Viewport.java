@@ -16,7 +16,7 @@ public final class Viewport {
 
     public final void reset() {
         this.viewWidth = GameCanvas.screenWidth;
-        this.offset = (short) 0;
+        this.offset = 0;
     }
 
     public final boolean scrollToward(int target, int speed) {
@@ -46,7 +46,7 @@ public final class Viewport {
 
     public final void clampOffset(int pos) {
         if (pos <= (this.viewWidth >> 1) - 40) {
-            this.offset = (short) 0;
+            this.offset = 0;
         } else if (pos >= (worldWidth - (this.viewWidth >> 1)) - 40) {
             this.offset = (short) (worldWidth - this.viewWidth);
         } else {

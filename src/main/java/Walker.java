@@ -172,32 +172,32 @@ public class Walker {
         }
         if (Math.abs(dx) < Math.abs(dy)) {
             if (dy > 0) {
-                this.direction = (byte) 2;
+                this.direction = 2;
                 return;
             } else {
-                this.direction = (byte) 0;
+                this.direction = 0;
                 return;
             }
         }
         if (Math.abs(dx) > Math.abs(dy)) {
             if (dx > 0) {
-                this.direction = (byte) 1;
+                this.direction = 1;
                 return;
             } else {
-                this.direction = (byte) 3;
+                this.direction = 3;
                 return;
             }
         }
         switch (this.direction) {
             case 1:
                 if (dx < 0) {
-                    this.direction = (byte) 3;
+                    this.direction = 3;
                     return;
                 }
                 return;
             case 3:
                 if (dx > 0) {
-                    this.direction = (byte) 1;
+                    this.direction = 1;
                     return;
                 }
                 return;
@@ -485,8 +485,8 @@ public class Walker {
 
     public final void setAnimation(short animIndex) {
         this.animIndex = animIndex;
-        this.animFrame = (short) 0;
-        this.frameTick = (short) 0;
+        this.animFrame = 0;
+        this.frameTick = 0;
         this.animDone = false;
     }
 
@@ -539,35 +539,35 @@ public class Walker {
         short deltaX2 = (short) stepDx;
         if (deltaX2 == 0) {
             if (deltaY2 > 0) {
-                stepInDirection((short) deltaY2, (byte) 2);
+                stepInDirection(deltaY2, (byte) 2);
             } else if (deltaY2 < 0) {
                 stepInDirection((short) (-deltaY2), (byte) 0);
             }
         } else if (deltaY2 == 0) {
             if (deltaX2 > 0) {
-                stepInDirection((short) deltaX2, (byte) 1);
+                stepInDirection(deltaX2, (byte) 1);
             } else if (deltaX2 < 0) {
                 stepInDirection((short) (-deltaX2), (byte) 3);
             }
         } else if (Math.abs(deltaX2) <= Math.abs(deltaY2)) {
             if (deltaX2 > 0) {
-                stepInDirection((short) deltaX2, (byte) 1);
+                stepInDirection(deltaX2, (byte) 1);
             } else if (deltaX2 < 0) {
                 stepInDirection((short) (-deltaX2), (byte) 3);
             }
             if (deltaY2 > 0) {
-                stepInDirection((short) deltaY2, (byte) 2);
+                stepInDirection(deltaY2, (byte) 2);
             } else if (deltaY2 < 0) {
                 stepInDirection((short) (-deltaY2), (byte) 0);
             }
         } else {
             if (deltaY2 > 0) {
-                stepInDirection((short) deltaY2, (byte) 2);
+                stepInDirection(deltaY2, (byte) 2);
             } else if (deltaY2 < 0) {
                 stepInDirection((short) (-deltaY2), (byte) 0);
             }
             if (deltaX2 > 0) {
-                stepInDirection((short) deltaX2, (byte) 1);
+                stepInDirection(deltaX2, (byte) 1);
             } else if (deltaX2 < 0) {
                 stepInDirection((short) (-deltaX2), (byte) 3);
             }
