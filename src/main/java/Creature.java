@@ -17,10 +17,10 @@ public final class Creature extends Walker {
     public byte state = -1;
     public short pendingAction = -1;
     /** 攻击判定框（命中帧才有） */
-    public int[] shadowRect = null;
+    public int[] strikeRect = null;
     private int[] bodyRect = null;
     public CartoonResource cartoon = null;
-    public Sprite bodyAnim = new Sprite();
+    public Sprite hitAnim = new Sprite();
     public Sprite attackAnim = new Sprite();
     public Sprite hurtAnim = new Sprite();
 
@@ -76,7 +76,7 @@ public final class Creature extends Walker {
     }
 
     /** 攻击力 */
-    public final short getSpeed() {
+    public final short getAttack() {
         return (short) (stat(3) * level + stat(4));
     }
 
@@ -85,7 +85,7 @@ public final class Creature extends Walker {
     }
 
     /** 技能编号，-1 为无 */
-    public final short getKind() {
+    public final short getSkillId() {
         return stat(13);
     }
 
@@ -152,7 +152,7 @@ public final class Creature extends Walker {
         enabled = true;
         active = true;
         moving = false;
-        shadowRect = null;
+        strikeRect = null;
         bodyRect = null;
         initFrames();
     }
@@ -169,7 +169,7 @@ public final class Creature extends Walker {
                 break;
             case 6:
                 setAction((byte) 7);
-                bodyAnim.setAnimation((short) 0);
+                hitAnim.setAnimation((short) 0);
                 break;
             case 7:
                 setAction((byte) 50);
@@ -223,7 +223,7 @@ public final class Creature extends Walker {
                     }
                     if (++aiTimer >= stat(11)) {
                         aiTimer = 0;
-                        setState(getKind() != -1 && Blitter.nextRandom(100) < 30 ? (byte) 11 : (byte) 3);
+                        setState(getSkillId() != -1 && Blitter.nextRandom(100) < 30 ? (byte) 11 : (byte) 3);
                     }
                 }
                 break;
@@ -276,16 +276,16 @@ public final class Creature extends Walker {
             g.drawImage(GameMenu.roleShadowImage, x, battleY, 3);
         }
         drawFrame(g, x, battleY);
-        shadowRect = null;
+        strikeRect = null;
         bodyRect = null;
         if (CartoonResource.getQuadCount(cartoon, animIndex, animFrame, 0) > 0 && (state == 3 || state == 11)) {
-            shadowRect = Walker.computeHitBox(cartoon, animIndex, animFrame, 0, 0, x, battleY, mirrored, false);
+            strikeRect = Walker.computeHitBox(cartoon, animIndex, animFrame, 0, 0, x, battleY, mirrored, false);
         }
         if (CartoonResource.getQuadCount(cartoon, animIndex, animFrame, 1) > 0) {
             bodyRect = Walker.computeHitBox(cartoon, animIndex, animFrame, 1, 0, x, battleY, mirrored, false);
         }
         if (state == 6) {
-            bodyAnim.drawIfVisible(g, active, x, battleY - 20);
+            hitAnim.drawIfVisible(g, active, x, battleY - 20);
         }
         // 伤害数字上飘
         for (int i = 0; i < waypoints.length; i++) {

@@ -7,11 +7,6 @@ public final class DialogScreen {
     /** 闪屏剩余帧数 */
     private static int flashTicks = 0;
 
-    /** 文字换行 */
-    public static String[] wrapText(String text, int width, int unused) {
-        return GameMenu.wrapText(text, width);
-    }
-
     /** 准备对话：清空文字与逐字进度 */
     public static void beginText(ScriptStep s) {
         s.text = "";
@@ -112,10 +107,6 @@ public final class DialogScreen {
         s.progress = 0;
     }
 
-    public static void drawRewardPopup(ScriptStep s, Graphics g) {
-        drawItemList(s, g);
-    }
-
     /** 弹窗展开后计满24帧，确认键关闭 */
     public static void updateCountdown(ScriptStep s, boolean drawOnly) {
         if (ScriptStep.popupScale <= 1 && !drawOnly) {
@@ -131,17 +122,9 @@ public final class DialogScreen {
     }
 
     /** 指令27：结果面板，文字为 args[2] */
-    public static void complete(ScriptStep s) {
+    public static void openResultPanel(ScriptStep s) {
         splitLines(s, s.args[2]);
         s.text = "";
-    }
-
-    public static void drawResultPanel(ScriptStep s, Graphics g) {
-        drawItemList(s, g);
-    }
-
-    public final void updateResultPanel(ScriptStep s) {
-        updateCountdown(s, false);
     }
 
     /** 指令30：剧情变量 args[2] 设为 args[3] */
@@ -154,10 +137,6 @@ public final class DialogScreen {
         s.finished = true;
     }
 
-    public static void setPosition(ScriptStep s) {
-        s.finished = true;
-    }
-
     /** 指令36：精灵(args[2],args[3])做动作 args[4]，动画播完结束 */
     public static void startAction(ScriptStep s) {
         Walker actor = GameCanvas.findSprite(s.args[2], s.args[3]);
@@ -167,7 +146,7 @@ public final class DialogScreen {
         }
     }
 
-    public static void updateMovement(ScriptStep s, boolean drawOnly) {
+    public static void waitActionEnd(ScriptStep s, boolean drawOnly) {
         Walker actor = GameCanvas.findSprite(s.args[2], s.args[3]);
         if (!drawOnly && (actor == null || actor.isAnimDone())) {
             s.finished = true;
@@ -175,7 +154,7 @@ public final class DialogScreen {
     }
 
     /** 指令38：闪屏 args[2] 帧 */
-    public static void initFlashBuffer(ScriptStep s) {
+    public static void startFlash(ScriptStep s) {
         flashTicks = s.args.length > 2 ? s.args[2] : 8;
     }
 
@@ -186,7 +165,7 @@ public final class DialogScreen {
         }
     }
 
-    public static void flashPalette(ScriptStep s) {
+    public static void updateFlash(ScriptStep s) {
         if (--flashTicks <= 0) {
             s.finished = true;
         }

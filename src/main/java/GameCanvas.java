@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 14:
                 // 通关后的故事情节
-                textPageLines = DialogScreen.wrapText(storyText, charWidth * 10, 0);
+                textPageLines = GameMenu.wrapText(storyText, charWidth * 10);
                 drawEndingStory(screen, textPageLines, 40, 10, (byte) 24);
                 break;
 
@@ -1870,7 +1870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 通关
         if (vars[0] == 50) {
             if (!pauseMenuOpen) {
-                textPageLines = DialogScreen.wrapText(storyText, charWidth * 10, 0);
+                textPageLines = GameMenu.wrapText(storyText, charWidth * 10);
                 setState((byte) 14);
                 for (int i = 0; i < companions.length; i++) {
                     companions[i] = null;
@@ -2345,7 +2345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         enemy.level = (short) level;
                     }
                     Creature creature = BattleView.enemies[s];
-                    creature.bodyAnim.setAnimationSet(1);
+                    creature.hitAnim.setAnimationSet(1);
                     creature.attackAnim.setAnimationSet(13);
                     creature.hurtAnim.setAnimationSet(3);
                     for (int i = 0; i < creature.effects.length; i++) {

@@ -342,7 +342,7 @@ public final class Monster extends Walker {
       return false;
     } else {
       for (int m = 0; m < BattleView.enemies.length; m++) {
-        if (BattleView.enemies[m].shadowRect != null && bodyRect != null && TileMap.rectsOverlap(bodyRect[0], bodyRect[1], bodyRect[2], bodyRect[3], BattleView.enemies[m].shadowRect[0], BattleView.enemies[m].shadowRect[1], BattleView.enemies[m].shadowRect[2], BattleView.enemies[m].shadowRect[3])) {
+        if (BattleView.enemies[m].strikeRect != null && bodyRect != null && TileMap.rectsOverlap(bodyRect[0], bodyRect[1], bodyRect[2], bodyRect[3], BattleView.enemies[m].strikeRect[0], BattleView.enemies[m].strikeRect[1], BattleView.enemies[m].strikeRect[2], BattleView.enemies[m].strikeRect[3])) {
           BattleView.enemies[m].hitTimer++;
           if (BattleView.enemies[m].state == 11) {
             this.moving = true;
@@ -351,9 +351,9 @@ public final class Monster extends Walker {
             final Creature targetRef = target;
             final Creature targetRef2 = target;
             short baseValue = 0;
-            if (targetRef2.getKind() != -1) {
+            if (targetRef2.getSkillId() != -1) {
               final short[][] skills = GameData.skillData;
-              final short kind = targetRef2.getKind();
+              final short kind = targetRef2.getSkillId();
               short found = -1;
               for (short row = 0; row < GameData.skillData.length; row++) {
                 if (GameData.skillData[row][0] == kind) {
@@ -363,7 +363,7 @@ public final class Monster extends Walker {
               baseValue = skills[found][1];
             }
             final short found2 = baseValue;
-            final short speed = targetRef.getSpeed();
+            final short speed = targetRef.getAttack();
             final short defense = GameCanvas.heroes[targetIdx].getDefense();
             int bonus = 0;
             GameCanvas.heroes[targetIdx].criticalHit = 0;
@@ -437,7 +437,7 @@ public final class Monster extends Walker {
 
             }
             final int extra = bonus;
-            final short speed = targetRef.getSpeed();
+            final short speed = targetRef.getAttack();
             final short defense = GameCanvas.heroes[targetIdx].getDefense();
             final short mult;
             final short multRef = mult = GameData.enemyData[Creature.indexOfEnemy(targetRef.stage)][7];

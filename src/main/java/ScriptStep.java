@@ -1094,7 +1094,7 @@ public final class ScriptStep {
                         firstRun = false;
                         DialogScreen.learnSkill(this);
                     }
-                    DialogScreen.drawRewardPopup(this,GameCanvas.instance.graphics);
+                    DialogScreen.drawItemList(this,GameCanvas.instance.graphics);
                     DialogScreen.updateCountdown(this,drawOnly);
                     break;
                 case 25:
@@ -1113,10 +1113,10 @@ public final class ScriptStep {
                 case 27: {
                     if (firstRun) {
                         firstRun = false;
-                        DialogScreen.complete(this);
+                        DialogScreen.openResultPanel(this);
                     }
-                    DialogScreen.drawResultPanel(this, GameCanvas.instance.graphics);
-                    GameCanvas.instance.textLayout.updateResultPanel(this);
+                    DialogScreen.drawItemList(this,GameCanvas.instance.graphics);
+                    DialogScreen.updateCountdown(this, false);
                     break;
                 }
                 case 28: {
@@ -1159,7 +1159,7 @@ public final class ScriptStep {
                 case 33: {
                     if (firstRun) {
                         firstRun = false;
-                        DialogScreen.setPosition(this);
+                        DialogScreen.finishState(this);
                     }
                     break;
 
@@ -1182,7 +1182,7 @@ public final class ScriptStep {
                         firstRun = false;
                         DialogScreen.startAction(this);
                     }
-                    DialogScreen.updateMovement(this,drawOnly);
+                    DialogScreen.waitActionEnd(this,drawOnly);
                     break;
                 case 37:
                     if (firstRun) {
@@ -1195,10 +1195,10 @@ public final class ScriptStep {
                 case 38: {
                     if (firstRun) {
                         firstRun = false;
-                        DialogScreen.initFlashBuffer(this);
+                        DialogScreen.startFlash(this);
                     }
                     DialogScreen.drawFlash(GameCanvas.instance.graphics);
-                    DialogScreen.flashPalette(this);
+                    DialogScreen.updateFlash(this);
                     break;
                 }
             }

@@ -135,7 +135,7 @@ public class BattleTest {
         GameDriver.freeze();
         Object partner = ((Object[]) GameDriver.get("GameCanvas", "heroes"))[1];
         // the enemy's strike box lies on the partner's body box
-        GameDriver.set(enemy(), "shadowRect", ((int[]) GameDriver.get(partner, "bodyRect")).clone());
+        GameDriver.set(enemy(), "strikeRect", ((int[]) GameDriver.get(partner, "bodyRect")).clone());
         int hp = ((Number) GameDriver.get(partner, "hp")).intValue();
         int slot = ((Number) GameDriver.get(partner, "stepIndex")).intValue();
         GameDriver.call(partner, "update");
