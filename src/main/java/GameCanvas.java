@@ -1517,42 +1517,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keysHeld |= 0x20000;
                 break;
             // 井号
-            case 35:
+            case Canvas.KEY_POUND:
                 keysHeld |= 0x10000;
                 break;
             // 星号
-            case 42:
+            case Canvas.KEY_STAR:
                 keysHeld |= 0x8000;
                 break;
             // 数字键 0-9
-            case 48:
+            case Canvas.KEY_NUM0:
                 keysHeld |= 1;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 keysHeld |= 2;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 keysHeld |= 4;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 keysHeld |= 8;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 keysHeld |= 0x10;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 keysHeld |= 0x20;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 keysHeld |= 0x40;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 keysHeld |= 0x80;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 keysHeld |= 0x100;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 keysHeld |= 0x200;
                 break;
             default:
@@ -1560,8 +1560,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // 软键与数字键 2/4/5/6/8 不再映射为方向
-        if (keyCode != -6 && keyCode != -7 && keyCode != 50 && keyCode != 52 && keyCode != 54 && keyCode != 56
-                && keyCode != 53) {
+        if (keyCode != -6 && keyCode != -7 && keyCode != Canvas.KEY_NUM2 && keyCode != Canvas.KEY_NUM4
+                && keyCode != Canvas.KEY_NUM6 && keyCode != Canvas.KEY_NUM8 && keyCode != Canvas.KEY_NUM5) {
             switch (getGameAction(keyCode)) {
                 case Canvas.UP:
                     keysHeld |= 0x800;
@@ -1600,40 +1600,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -6:
                 keysHeld &= ~0x20000;
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 keysHeld &= ~0x10000;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 keysHeld &= ~0x8000;
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 keysHeld &= ~1;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 keysHeld &= ~2;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 keysHeld &= ~4;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 keysHeld &= ~8;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 keysHeld &= ~0x10;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 keysHeld &= ~0x20;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 keysHeld &= ~0x40;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 keysHeld &= ~0x80;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 keysHeld &= ~0x100;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 keysHeld &= ~0x200;
                 break;
             default:
