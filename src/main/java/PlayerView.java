@@ -16,14 +16,14 @@ public final class PlayerView extends Walker
 		default:
 			return;
 		
-		case 5: // '\005'
+		case 5:
 			graphics.setClip(pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, 22, 24);
 			switch(action)
 			{			
-			case 0: // '\0'
+			case 0:
 				graphics.drawImage(closedImage, pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, 0);
 				break;
-			case 1: // '\001'
+			case 1:
 				graphics.drawImage(openImage, pixelX - TileMap.cameraX, pixelY - TileMap.cameraY, 0);
 				break;
 			}
@@ -36,18 +36,18 @@ public final class PlayerView extends Walker
 	{
 		switch(type)
 		{
-		case 0: // '\0'			
-		case 1: // '\001'
-		case 2: // '\002'			
-		case 3: // '\003'
-		case 5: // '\005'
-		case 7: // '\007'
-		case 8: // '\b'
-		case 9: // '\t'
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 5:
+		case 7:
+		case 8:
+		case 9:
 			return GameCanvas.instance.getFlagBits(type, subType, 1);
 		
-		case 4: // '\004'	
-		case 6: // '\006'	
+		case 4:
+		case 6:
 			return GameCanvas.instance.getFlagBits(type, subType, 2);			
 		
 		default:
@@ -59,21 +59,21 @@ public final class PlayerView extends Walker
 	{
 		switch(type)
 		{
-		case 0: // '\0'
-		case 1: // '\001'
-		case 2: // '\002'
-		case 3: // '\003'
-		case 5: // '\005'		
-		case 7: // '\007'		
-		case 8: // '\b'
-		case 9: // '\t'
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 5:
+		case 7:
+		case 8:
+		case 9:
 			GameCanvas.instance.setFlagBits(type, subType, value, 1);			
 			return;
 		}
 		switch(type)
 		{		
-		case 4: // '\004'
-		case 6: // '\006'
+		case 4:
+		case 6:
 			GameCanvas.instance.setFlagBits(type, subType, value, 2);		
 			return;
 		}
