@@ -100,7 +100,7 @@ public class ExploreTest {
     @Test
     public void f_pathAroundTheMapIsTheShortest() {
         // from column 1, row 1 to column 3, row 16 on map 6: 2 + 15 steps, 18 tiles
-        int[][] path = (int[][]) GameDriver.call(GameDriver.get(GameDriver.canvas(), "input"), "findPath", 1, 1, 3, 16);
+        int[][] path = (int[][]) GameDriver.call(GameDriver.get(GameDriver.canvas(), "pathFinder"), "findPath", 1, 1, 3, 16);
         assertEquals(18, path.length);
     }
 
